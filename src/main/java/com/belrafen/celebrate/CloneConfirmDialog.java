@@ -1,0 +1,142 @@
+package com.belrafen.celebrate;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+/**
+ * Fixed-text confirmation for cloning. Both buttons report to the host, and an optional "see more"
+ * button opens ActivityUriPermits.
+ */
+public class CloneConfirmDialog extends androidx.fragment.app.c {
+
+	private Dialog dialog = null;
+	private CloneListener listener;
+	private boolean showSeeMore = false;
+
+	public CloneConfirmDialog() {
+	}
+
+	public interface CloneListener {
+		void onDateSelected(androidx.fragment.app.c dialog);
+
+		void onNegative(androidx.fragment.app.c dialog);
+	}
+
+	@Override
+	public void P() {
+		if (k0() != null && y()) {
+			k0().setDismissMessage(null);
+		}
+		super.P();
+	}
+
+	@Override
+	public void T() {
+		super.T();
+		dialog = k0();
+		
+		if (dialog != null && dialog.getWindow() != null) {
+			// Outside taps do not cancel, so a tap-driven choice always goes through onNegative or
+			// onDateSelected.
+			dialog.setCanceledOnTouchOutside(false);
+
+			// Clear the not focusable and the alternate input method flags from the window
+			dialog.getWindow().clearFlags(
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		}
+	}
+
+	@Override
+	public Dialog n(Bundle savedInstanceState) {
+		final Context context = g0();
+		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+
+		// Obtain the view of the dialog.
+		View view = View.inflate(context, R.layout.dialog_confirm, null);
+
+		// Set the main message.
+		TextView dialogMsg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
+		dialogMsg.setText(R.string.confirm_clone_msg);
+
+		// Set the onClick event for the NEGATIVE button.
+		TextView negativeButton = (TextView) view.findViewById(R.id.dialog_button_negative);
+		negativeButton.setText(R.string.cancel);
+		negativeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The host is told before the dialog is dismissed.
+				listener.onNegative(CloneConfirmDialog.this);
+				dialog.dismiss();
+			}
+		});
+
+		// Set the onClick event for the POSITIVE button.
+		TextView positiveButton = (TextView) view.findViewById(R.id.dialog_button_positive);
+		positiveButton.setText(R.string.continue_);
+		positiveButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				listener.onDateSelected(CloneConfirmDialog.this);
+				dialog.dismiss();
+			}
+		});
+
+		// Set the onClick event for the NEUTRAL button.
+		if (showSeeMore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			TextView seeMoreButton = (TextView) view.findViewById(R.id.dialog_button_neutral);
+			seeMoreButton.setVisibility(View.VISIBLE);
+			seeMoreButton.setText(R.string.button_see_more);
+			seeMoreButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(f0(), ActivityUriPermits.class);
+					// REORDER_TO_FRONT brings an existing ActivityUriPermits instance forward
+					// instead of stacking a new one. This button leaves the dialog open.
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					f0().startActivity(intent);
+				}
+			});
+		}
+
+		// Set the main view.
+		builder.b(view);
+
+		// Set the title bar.
+		ConstraintLayout titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
+		TextView dialogTitle = (TextView) titleView.findViewById(R.id.dialog_title);
+		dialogTitle.setText(R.string.confirm_clone_title);
+		builder.a(titleView);
+
+		return builder.a();
+	}
+
+	/**
+	 * Must be called before n() builds the view. A later call does not change a dialog that is
+	 * already built.
+	 */
+	void refreshSeeMoreFlag() {
+		showSeeMore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+	}
+
+	@Override
+	public void a(Context activity) {
+		super.a(activity);
+		// Verify that the host activity/fragment implements the callback interface
+		try {
+			// Keep the host as listener so we can send events to it.
+			listener = (CloneListener) activity;
+		} catch (ClassCastException e) {
+			// The activity/fragment doesn't implement the interface, throw exception.
+			throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+		}
+	}
+}

@@ -1,0 +1,258 @@
+package com.belrafen.celebrate;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.belrafen.celebrate.utils.AppSettings;
+import com.belrafen.celebrate.utils.ColorPalette;
+
+/**
+ * Grid of palette colors. The host activity, which must implement ColorPickerListener, reads the
+ * choice through getSelectedColorId after Save.
+ */
+public class ColorPickerDialogFragment extends DialogFragment {
+
+    private ColorPickerListener listener;
+    private Dialog dialog = null;
+    private View selectedView = null;
+    private Context context;
+    private GridView gridView;
+    /**
+     * When either folderColors or notesBgColor is set, the grid size comes from colors100 instead
+     * of customColors.
+     */
+    private boolean folderColors = false;
+    private boolean notesBgColor = false;
+    /**
+     * Position preselected when the grid is first drawn. It is restored from saved state after
+     * recreation.
+     */
+    private int selectedColorId;
+    private int accentColor;
+    private int strokeColor;
+
+    // Interface that must be implemented by the host activity ---------- ---------- ---------- ----------
+
+    public interface ColorPickerListener { void onColorSelected(DialogFragment fragment); }
+
+    // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
+
+    @Override
+    public void P() {
+        if (k0() != null && y()){ k0().setDismissMessage(null); }
+        super.P();
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        dialog = k0();
+        if(dialog != null && dialog.getWindow() != null){
+            // Outside taps do not cancel this dialog, so a choice in progress is not lost by a
+            // stray touch.
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        context = g0();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        // Restored before these fields are used below for the stroke color and the adapter's
+        // preselection.
+        if(savedInstanceState!=null){
+            selectedColorId = savedInstanceState.getInt("selectedColorId", 0);
+            folderColors = savedInstanceState.getBoolean("isFolderColors", false);
+            notesBgColor = savedInstanceState.getBoolean("isNotesBgColor", false);
+        }
+        accentColor = ContextCompat.getColor(context, R.color.colorAccent);
+        // Outline for unselected swatches. Note background swatches get a theme-dependent color;
+        // all others use the hint color.
+        if(notesBgColor){
+            if(AppSettings.isDarkMode) {
+                strokeColor = ContextCompat.getColor(context, R.color.textDarkGray);
+            }else{
+                strokeColor = ContextCompat.getColor(context, R.color.colorGris);
+            }
+        } else {
+            strokeColor = ContextCompat.getColor(context, R.color.textHint);
+        }
+
+        View view = View.inflate(context, R.layout.dialog_edit_cat, null);
+        view.findViewById(R.id.cat_edit_container).setVisibility(View.GONE);
+
+        gridView = view.findViewById(R.id.dialog_edit_cat_color_picker);
+        final ColorAdapter adapter = new ColorAdapter(selectedColorId);
+        gridView.setAdapter(adapter);
+        gridView.setVisibility(View.VISIBLE);
+
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+                View childView = ((FrameLayout) v).getChildAt(0);
+                // Tags hold the grid position as an Integer. Tapping the swatch that is already
+                // selected changes nothing.
+                if(selectedView==null || !childView.getTag().equals(selectedView.getTag())) {
+                    adapter.setSelectedIndex((Integer) childView.getTag());
+                    selectedView = childView;
+                    // Redraws all cells so the old swatch loses the accent stroke and the new one
+                    // gains it.
+                    gridView.invalidateViews();
+                }
+            }
+        });
+
+        TextView message_left = view.findViewById(R.id.dialog_button_negative);
+        message_left.setText(android.R.string.cancel);
+        message_left.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) { dialog.dismiss(); }
+        });
+
+        TextView message_right = view.findViewById(R.id.dialog_button_positive);
+        message_right.setText(R.string.save);
+        message_right.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The callback runs before dismiss, while selectedView still refers to the chosen
+                // swatch.
+                listener.onColorSelected(ColorPickerDialogFragment.this);
+                dialog.dismiss();
+            }
+        });
+
+        builder.b(view);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
+        TextView titleText = dialogTitle.findViewById(R.id.dialog_title);
+        titleText.setText(R.string.pick_color);
+        builder.a(dialogTitle);
+
+        return builder.a();
+    }
+
+    // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
+
+    int getSelectedColorId(){
+        // Returns the tag, i.e. the grid position, of the selected swatch, or 0 when no swatch was
+        // drawn as selected or tapped.
+        return (selectedView!=null ? (Integer) selectedView.getTag() : 0 );
+    }
+    void setSelectedColorId(int selectedColorId){ this.selectedColorId = selectedColorId; }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Verify that the host activity implements the callback interface
+        try {
+            listener = (ColorPickerListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // These keys must match the ones read in onCreateDialog.
+        outState.putBoolean("isFolderColors", folderColors);
+        outState.putBoolean("isNotesBgColor", notesBgColor);
+        outState.putInt("selectedColorId", selectedColorId);
+    }
+
+    // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
+
+    private class ColorAdapter extends BaseAdapter {
+
+        int selectedIndex;
+
+        ColorAdapter(int selectedIndex){
+            this.selectedIndex = selectedIndex;
+        }
+
+        void setSelectedIndex(int selectedIndex){
+            this.selectedIndex = selectedIndex;
+        }
+
+        @Override
+        public int getCount() {
+            // Positions run from 0 to count - 1, while getView always colors them through
+            // getCustomColor(pos).
+            if( folderColors || notesBgColor ) {
+                return ColorPalette.colors100.length;
+            } else {
+                return ColorPalette.customColors.size();
+            }
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return 0;
+        }
+
+        @Override
+        public View getView(int pos, View grid, ViewGroup parent) {
+
+            if (grid == null) {
+                // A recycled cell keeps its earlier tag, stroke and elevation, so every property
+                // below is set on both branches.
+                grid = View.inflate(context, R.layout.btn_colorpicker, null);
+            }
+            FrameLayout frameLayout = (FrameLayout) grid;
+            TextView colorButton = (TextView)frameLayout.getChildAt(0);
+            colorButton.setTag(pos);
+
+            // mutate gives this button its own drawable state, so color and stroke changes do not
+            // spread to other buttons sharing the background resource.
+            GradientDrawable currentBackground = (GradientDrawable)
+                    ((GradientDrawable) colorButton.getBackground().getCurrent()).mutate();
+            currentBackground.setColor(ColorPalette.getCustomColor(pos));
+
+            // the selected color gets the accent stroke and is raised
+            if (pos == selectedIndex){
+                currentBackground.setStroke(AppSettings.dp4Px, accentColor);
+                a.g.l.u.a(colorButton, AppSettings.dp3Px);
+                selectedView = colorButton;
+            } else {
+                currentBackground.setStroke(AppSettings.dp2Px, strokeColor);
+                a.g.l.u.a(colorButton, 0.0F);
+            }
+            colorButton.setBackground(currentBackground);
+
+            View darkCircle = frameLayout.findViewById(R.id.daynight);
+            // The circle is shown for every position in the folder and note palettes, and
+            // otherwise only for positions below customColorCount.
+            if(folderColors || notesBgColor || pos<ColorPalette.customColorCount) {
+                darkCircle.setVisibility(View.VISIBLE);
+            }else{
+                darkCircle.setVisibility(View.GONE);
+            }
+
+            return frameLayout;
+        }
+    }
+
+}

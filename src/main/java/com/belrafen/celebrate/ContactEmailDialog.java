@@ -1,0 +1,119 @@
+package com.belrafen.celebrate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+
+import com.belrafen.celebrate.utils.AppSettings;
+
+/**
+ * One-button dialog that explains how to make contact, then opens an e-mail app with a prefilled
+ * message.
+ */
+public class ContactEmailDialog extends DialogFragment {
+
+    private Dialog dialog = null;
+    private Intent emailIntent = null;
+
+    public ContactEmailDialog() { }
+
+    // Keep a retained dialog from sending its dismiss message
+    @Override
+    public void P() {
+        if (k0() != null && y())
+            k0().setDismissMessage(null);
+        super.P();
+    }
+
+    @Override
+    public void T() {
+        super.T();
+
+        dialog = k0();
+        if (dialog != null && dialog.getWindow() != null) {
+            // A touch outside does not dismiss it; only OK closes it.
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context ctx = g0();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+
+        View v = View.inflate(ctx, R.layout.dialog_confirm, null);
+        TextView message = v.findViewById(R.id.dialog_confirm_msg);
+        // The message is filled in with the app name and the version string.
+        message.setText(a(R.string.dialog_contact_email_text,
+                new Object[]{a(R.string.app_name), "1.3.1"}));
+
+        // Hide negative button
+        v.findViewById(R.id.dialog_button_negative).setVisibility(View.GONE);
+
+        // Ok opens the e-mail app
+        TextView okButton = v.findViewById(R.id.dialog_button_positive);
+        okButton.setText(android.R.string.ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Activity activity = f0();
+
+                // An intent supplied through setEmailIntent is used as given. Otherwise one is
+                // built on the first click and reused afterwards.
+                if (emailIntent == null) {
+                    // The serial code goes after a plus sign in the recipient's local part.
+                    String name = AppSettings.buildSerialCode(activity);
+                    String emailTo = "contact" + "+" + name + "@mail.example";
+                    Uri uri = Uri.parse("mailto:" + emailTo);
+
+                    emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Example" + " " + activity.getString(R.string.app_name) + " " + "1.3.1");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.contact_email_body));
+                }
+
+                // From Android 11 the intent starts directly, and that throws
+                // ActivityNotFoundException when no app handles mailto. Earlier versions show a
+                // chooser that has the same title as this dialog.
+                if (AppSettings.isAndroid11OrLater)
+                    activity.startActivity(emailIntent);
+                else
+                    activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.contact_email_chooser)));
+
+                dialog.dismiss();
+            }
+        });
+
+        builder.b(v);
+
+        ConstraintLayout title = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ((TextView) title.findViewById(R.id.dialog_title)).setText(R.string.contact_email_chooser);
+        ImageView iv = title.findViewById(R.id.dialog_title_icon);
+        iv.setImageResource(R.drawable.ic_feedback);
+        iv.setVisibility(View.VISIBLE);
+
+        builder.a(title);
+
+        return builder.a();
+    }
+
+    /**
+     * Replaces the built intent. It only takes effect if called before OK is tapped.
+     */
+    void setEmailIntent(Intent intent) {
+        emailIntent = intent;
+    }
+}

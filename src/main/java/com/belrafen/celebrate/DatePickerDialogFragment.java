@@ -1,0 +1,164 @@
+package com.belrafen.celebrate;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CalendarView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+
+import com.belrafen.celebrate.utils.AppSettings;
+
+import java.util.Calendar;
+
+/**
+ * Calendar dialog that reports the picked date to the host activity, which must implement
+ * DatePickerListener. It can hand over to DateInputDialog instead.
+ */
+public class DatePickerDialogFragment extends DialogFragment {
+
+    private DatePickerListener listener;
+    private Dialog dialog = null;
+    private CalendarView calendarView = null;
+    private Calendar calendar = Calendar.getInstance();
+    /**
+     * 0 means no preset date. The calendar then opens on its default date, and the text dialog
+     * receives no initial time.
+     */
+    private long selectedMillis = 0;
+    /**
+     * null means the calendar has no lower bound.
+     */
+    private Long minDateMillis = null;
+
+    // Interface that must be implemented by the host activity ---------- ---------- ---------- ----------
+
+    public interface DatePickerListener { void onDateSelected(DialogFragment fragment); }
+
+    // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
+
+    @Override
+    public void P() {
+        if (k0() != null && y()){ k0().setDismissMessage(null); }
+        super.P();
+    }
+
+
+    @Override
+    public void T() {
+        super.T();
+        dialog = k0();
+        if(dialog != null && dialog.getWindow() != null){
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        Context context = g0();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        View root = View.inflate(context, R.layout.dialog_calendar, null);
+        calendarView = root.findViewById(R.id.calendar);
+        calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
+            @Override
+            public void onSelectedDayChange(CalendarView view, int year, int month, int day) {
+                // Hour, minute and second are set to 0, so the stored time falls at the start of
+                // the chosen day.
+                calendar.set(year, month, day, 0, 0, 0);
+            }
+        });
+        if(selectedMillis!=0) {
+            calendarView.setDate(selectedMillis);
+        }
+        if(minDateMillis!=null){
+            calendarView.setMinDate(minDateMillis);
+        }
+
+        TextView message_left = root.findViewById(R.id.dialog_button_negative);
+        message_left.setText(android.R.string.cancel);
+        message_left.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) { dialog.dismiss(); }
+        });
+
+        TextView message_right = root.findViewById(R.id.dialog_button_positive);
+        message_right.setText(android.R.string.ok);
+        message_right.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                selectedMillis = calendar.getTimeInMillis();
+                // The listener reads the result through getSelectedMillis, so selectedMillis must
+                // be assigned before this call.
+                listener.onDateSelected(DatePickerDialogFragment.this);
+                dialog.dismiss();
+            }
+        });
+
+        // switches to the text input dialog and remembers that choice
+        TextView message_middle = root.findViewById(R.id.dialog_button_neutral);
+        message_middle.setText(R.string.text);
+        message_middle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DateInputDialog dialogFragment = new DateInputDialog();
+                dialogFragment.h(true);
+                // The preset time and the minimum are passed on only when a date was preset. A
+                // minimum on its own is not forwarded.
+                if (selectedMillis > 0) {
+                    dialogFragment.setTimeMillis(selectedMillis);
+                    if (minDateMillis != null){
+                        dialogFragment.setFromMillis(minDateMillis);
+                    }
+                }
+                dialogFragment.a(f0().g(), "DialogDateInput");
+                f0().g().n();
+                AppSettings.setIntPreference(f(), 1, 1);
+                dialog.dismiss();
+            }
+        });
+        message_middle.setVisibility(View.VISIBLE);
+
+        builder.b(root);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        TextView titleText = dialogTitle.findViewById(R.id.dialog_title);
+        titleText.setText(R.string.dialog_datepicker_pickdate);
+        builder.a(dialogTitle);
+
+        return builder.a();
+    }
+
+    // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
+
+    long getSelectedMillis(){ return selectedMillis; }
+    void setMinDateMillis(Long minDateMillis){ this.minDateMillis = minDateMillis; }
+    void setSelectedMillis(long selectedMillis){ this.selectedMillis = selectedMillis; }
+
+    /**
+     * Fails as soon as the fragment is attached to a host without the callback, rather than when
+     * OK is pressed.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Verify that the host activity implements the callback interface
+        try {
+            listener = (DatePickerListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+        }
+    }
+
+
+
+
+}

@@ -1,0 +1,63 @@
+package com.belrafen.celebrate.utils;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+
+public class MediaUriUtils {
+
+    public static boolean isExternalFileUri(String uriString) {
+        return uriString.startsWith("content://media/external/file/");
+    }
+
+    public static boolean isMediaUri(String path) {
+        return path.startsWith("content://media")
+                || path.contains("content%3A%2F%2Fmedia");
+    }
+
+    public static boolean isContentUri(String path) {
+        return path.startsWith("content://");
+    }
+
+    public static String toExternalImagesUri(String uriString) {
+        return uriString.replace("external/file", "external/images/media");
+    }
+
+    /**
+     * Content URIs go through the content resolver. Anything else is treated as a plain filesystem
+     * path.
+     */
+    public static void deleteGalleryEntry(Context context, String subject) {
+        if (isContentUri(subject)) {
+            Uri uri = Uri.parse(subject);
+            boolean infoIsValid = false;
+
+            try {
+                a.j.a.a_2 info = a.j.a.a_2.a(context, uri);
+
+                if (info != null) {
+                    infoIsValid = info.a();
+                }
+
+                // A row is deleted through the resolver only for media URIs, and only when a() did
+                // not return true.
+                if (!infoIsValid && isMediaUri(subject)) {
+                    context.getContentResolver().delete(uri, null, null);
+                }
+            } catch (Exception ex) {
+                // Any failure is logged and swallowed, so callers never see an exception.
+                FileStorage.writeLog(context, "mediaUtils", "deleteEmptyGalleryUri: " + subject + "; " + ex.getMessage());
+            }
+        } else {
+            // Delete actual file with File
+
+            File file = new File(subject);
+
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.belrafen.celebrate.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.belrafen.celebrate.CelebrateDatabase;
+import com.belrafen.celebrate.utils.AppSettings;
+import com.belrafen.celebrate.utils.CalendarHelper;
+
+/**
+ * Home screen calendar widget. Every entry point goes through refresh, which hands the drawing to
+ * WidgetCalendarService.
+ */
+public class WidgetCalendar extends AppWidgetProvider {
+    
+    private static int lastUpdate;
+    
+    /**
+     * When first is true (onUpdate), it redraws and reschedules reminders at most once per key
+     * from toDateKey(0), and stores that key under "WidgetUpDate". Other callers always redraw and
+     * never reschedule.
+     */
+    protected static synchronized void refresh(Context context, boolean first) {
+        boolean members = true;
+        if (first) {
+            // Zero means the key has not been read in this process yet. The stored value survives
+            // process restarts.
+            if (lastUpdate == 0) {
+                lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetUpDate", 0);
+            }
+            int todayDay = CalendarHelper.toDateKey(0);
+            if (todayDay <= lastUpdate) {
+                members = false;
+            }
+            if (members) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                editor.putInt("WidgetUpDate", todayDay);
+                editor.apply();
+                lastUpdate = todayDay;
+            }
+        } else {
+            // Records the key, so an onUpdate with the same key afterwards skips the redraw.
+            lastUpdate = CalendarHelper.toDateKey(0);
+        }
+        if (members) {
+            WidgetCalendarService.enqueue(context, new Intent(context, WidgetCalendarService.class));
+            if (first) {
+                AppSettings.loadSettings(context);
+                CelebrateDatabase.getInstance(context).rescheduleReminders(context);
+            }
+        }
+    }
+    
+    @Override
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
+                                          int appWidgetId, Bundle newOptions) {
+        refresh(context, false);
+    }
+    
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if ("MidnightAlarm".equals(intent.getAction())) {
+            refresh(context, false);
+        } else {
+            super.onReceive(context, intent);
+        }
+    }
+    
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        refresh(context, true);
+    }
+}
