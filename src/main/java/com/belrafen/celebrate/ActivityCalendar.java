@@ -280,8 +280,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
         findViewById(R.id.button_filter).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                new CategoryFilterDialog().a(g(), "DialogFilters");
-                g().n();
+                new CategoryFilterDialog().show(getSupportFragmentManager(), "DialogFilters");
+                getSupportFragmentManager().executePendingTransactions();
             }
         });
         updateFilterIcon();
@@ -322,8 +322,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 else {
                     PremiumDialogFragment dialog = new PremiumDialogFragment();
                     dialog.setMessageRes(R.string.dialog_premium_search);
-                    dialog.h(true);
-                    dialog.a(self.g(), "DialogConfirm");
+                    dialog.setCancelable(true);
+                    dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                 }
             }
         });
@@ -377,8 +377,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 dialog.setOptions(CalendarHelper.monthNames);
                 dialog.setOptionValues(CalendarHelper.monthNames);
                 dialog.setSelectedIndex(monthIndex);
-                dialog.h(true);
-                dialog.a(g(), "DialogOptions");
+                dialog.setCancelable(true);
+                dialog.show(getSupportFragmentManager(), "DialogOptions");
             }
         };
         searchMonth.setOnClickListener(onClickMonth);
@@ -393,9 +393,9 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         textSearchBox.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-        textSearchBox.setOnQueryTextListener(new SearchView.l() {
+        textSearchBox.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // An empty newText clears searchText only when one character was left, that is,
                 // when the last character was deleted. Other empty updates keep the previous text
                 // and still rerun the search.
@@ -418,7 +418,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchText = query;
                 searchEvents();
                 clearSearchFocus();
@@ -665,7 +665,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     ConfirmDialog2 dialog = new ConfirmDialog2();
                     dialog.setMessageAndTitle(R.string.welcome, R.string.welcome_message);
                     dialog.setIconRes(R.drawable.ic_feedback);
-                    dialog.a(g(), "DialogComment");
+                    dialog.show(getSupportFragmentManager(), "DialogComment");
                     AppSettings.setBooleanPreference(self, 4, false);
                 } catch (IllegalStateException ignored) { }
             }
@@ -684,8 +684,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     // rating dialog then appears on the next online resume.
                     if (AppSettings.ratingPrompted) {
                         AppSettings.rateReminderDue = false;
-                        (new RateAppDialogFragment()).a(g(), "DialogRateApp");
-                        g().n();
+                        (new RateAppDialogFragment()).show(getSupportFragmentManager(), "DialogRateApp");
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     else if (AppSettings.rateReminderDue)
                         AppSettings.ratingPrompted = true;
@@ -747,7 +747,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     }
 
     @Override
-    public void onDateSelected(androidx.fragment.app.c dialog) {
+    public void onDateSelected(androidx.fragment.app.DialogFragment dialog) {
         // Dialogs are told apart by exact class, so a subclass of one of them matches no branch.
         if (CategoryFilterDialog.class.equals(dialog.getClass())) {
             updateFilterIcon();
@@ -932,13 +932,13 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             if (gotFromCache) {
                 dayOfMonth = calendarDay.getDay();
                 month = calendarDay.getMonth();
-                fullDate = calendarDay.getDate();
+                fullDate = calendarDay.getDateKey();
             }
             else {
                 dayOfMonth = gridCalendar.get(Calendar.DAY_OF_MONTH);
                 month = gridCalendar.get(Calendar.MONTH);
                 fullDate = CalendarHelper.toDateKey(gridCalendar.getTimeInMillis());
-                calendarDay.setDate(fullDate, dayOfMonth, month);
+                calendarDay.set(fullDate, month, dayOfMonth);
             }
 
             // The grid click handlers read the date key from this tag.
@@ -949,27 +949,27 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     R.drawable.bg_calendar_odd;
 
             // Style current month
-            holder.dayNumber.setText(String.valueOf(dayOfMonth));
+            holder.dateText.setText(String.valueOf(dayOfMonth));
             // Only cells in currentMonth reach the today check. Matching the day of month alone is
             // enough while the grid covers less than a year (14 weeks by default).
             if (month != currentMonth) {
-                holder.dayNumber.setTextColor(colorGrey);
-                holder.dayNumber.setTypeface(holder.dayNumber.getTypeface(), Typeface.NORMAL);
+                holder.dateText.setTextColor(colorGrey);
+                holder.dateText.setTypeface(holder.dateText.getTypeface(), Typeface.NORMAL);
             }
             else if (dayOfMonth == todayDay) {
-                holder.dayNumber.setTextColor(colorBlack);
-                holder.dayNumber.setTypeface(holder.dayNumber.getTypeface(), Typeface.BOLD);
+                holder.dateText.setTextColor(colorBlack);
+                holder.dateText.setTypeface(holder.dateText.getTypeface(), Typeface.BOLD);
                 backgroundId = R.drawable.bg_calendar_today;
             }
 
             // Style borders
             if (gotFromCache) {
-                if (calendarDay.hasBottomBorder())
+                if (calendarDay.isSelected())
                     holder.bottomBorder.setBackgroundColor(colorBlack);
                 else
                     holder.bottomBorder.setBackgroundColor(colorHint);
 
-                if (calendarDay.hasRightBorder())
+                if (calendarDay.isMarked())
                     holder.rightBorder.setBackgroundColor(colorBlack);
                 else
                     holder.rightBorder.setBackgroundColor(colorHint);
@@ -982,7 +982,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     gridCalendar.add(Calendar.DAY_OF_MONTH, 1);
                     if (gridCalendar.get(Calendar.MONTH) != month) {
                         holder.rightBorder.setBackgroundColor(colorBlack);
-                        calendarDay.setRightBorder();
+                        calendarDay.mark();
                     } else
                         holder.rightBorder.setBackgroundColor(colorHint);
                     gridCalendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -994,7 +994,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     gridCalendar.add(Calendar.DAY_OF_MONTH, 7);
                     if (gridCalendar.get(Calendar.MONTH) != month) {
                         holder.bottomBorder.setBackgroundColor(colorBlack);
-                        calendarDay.setBottomBorder();
+                        calendarDay.select();
                     } else
                         holder.bottomBorder.setBackgroundColor(colorHint);
                     gridCalendar.add(Calendar.DAY_OF_MONTH, -7);
@@ -1002,18 +1002,18 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     holder.bottomBorder.setBackgroundColor(colorHint);
             }
 
-            holder.cell.setBackground(ContextCompat.getDrawable(context, backgroundId));
+            holder.view.setBackground(ContextCompat.getDrawable(context, backgroundId));
 
             // Prepare icons
             holder.icon1.setVisibility(View.GONE);
             holder.icon2.setVisibility(View.GONE);
             holder.icon3.setVisibility(View.GONE);
-            holder.extraCount.setVisibility(View.GONE);
+            holder.countText.setVisibility(View.GONE);
 
             if (gotFromCache) {
-                if (calendarDay.hasIcons()) {
-                    List<Integer> icons = calendarDay.getIcons(), colors = calendarDay.getColors();
-                    int extras = calendarDay.getExtraCount();
+                if (calendarDay.hasEvents()) {
+                    List<Integer> icons = calendarDay.getEventIds(), colors = calendarDay.getSourceIds();
+                    int extras = calendarDay.getTotalCount();
 
                     holder.icon1.setImageResource(icons.get(0));
                     holder.icon1.setColorFilter(colors.get(0));
@@ -1030,8 +1030,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     }
                     if (extras > 0) {
                         // Same format as in the uncached branch, for example "+2".
-                        holder.extraCount.setText(String.format(Locale.getDefault(), "+%1d", extras));
-                        holder.extraCount.setVisibility(View.VISIBLE);
+                        holder.countText.setText(String.format(Locale.getDefault(), "+%1d", extras));
+                        holder.countText.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -1049,7 +1049,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     int extras = 0;
 
                     shownIcons.add(currentEvent.getIconRes());
-                    shownColors.add(currentEvent.getColor());
+                    shownColors.add(currentEvent.getThemeColor());
                     // This loop consumes every following event on the same day. The first event of
                     // a later day is left in currentEvent for the next cell to pick up.
                     while (eventIterator.hasNext() && currentEvent.getDay() == dayOfMonth) {
@@ -1061,7 +1061,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                                 extras++;
                             else {
                                 shownIcons.add(currentEvent.getIconRes());
-                                shownColors.add(currentEvent.getColor());
+                                shownColors.add(currentEvent.getThemeColor());
                             }
                     }
 
@@ -1082,13 +1082,13 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                         holder.icon3.setVisibility(View.VISIBLE);
                     }
                     if (extras > 0) {
-                        holder.extraCount.setText(String.format(Locale.getDefault(), "+%1d", extras));
-                        holder.extraCount.setVisibility(View.VISIBLE);
+                        holder.countText.setText(String.format(Locale.getDefault(), "+%1d", extras));
+                        holder.countText.setVisibility(View.VISIBLE);
                     }
                     else
-                        holder.extraCount.setVisibility(View.GONE);
+                        holder.countText.setVisibility(View.GONE);
 
-                    calendarDay.setIcons(shownIcons, shownColors, extras);
+                    calendarDay.setIds(shownIcons, shownColors, extras);
                 }
             }
 
@@ -1125,7 +1125,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         void setEvents(List<Event> events, boolean upcoming) {
             if (!events.isEmpty() && upcoming) {
                 int i;
-                for (i = 0; i < events.size() && events.get(i).getDate() < todayNumber; i++) {}
+                for (i = 0; i < events.size() && events.get(i).getDateKey() < todayNumber; i++) {}
                 events = events.subList(i, events.size());
             }
 
@@ -1185,7 +1185,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 // day label, dayStart shows the month label.
                 monthStart.put(i, list.get(i).getDay() != lastDay);
                 if (list.get(i).getDay() != lastDay)
-                    positionByDay.put(list.get(i).getDate(), ++lastPositionWithHeader);
+                    positionByDay.put(list.get(i).getDateKey(), ++lastPositionWithHeader);
                 else
                     lastPositionWithHeader++;
                 lastDay = list.get(i).getDay();
@@ -1207,76 +1207,76 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         @Override
         public void onBindViewHolder(final EventViewHolder holder, int position) {
             if (position == 0) {
-                holder.dayLabel.setVisibility(View.GONE);
+                holder.dateText.setVisibility(View.GONE);
                 holder.icon.setImageResource(R.drawable.ic_add);
                 holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
                 holder.icon.setVisibility(View.VISIBLE);
-                holder.title.setVisibility(View.VISIBLE);
-                holder.title.setText(R.string.add_event);
-                holder.badge.setVisibility(View.GONE);
+                holder.nameText.setVisibility(View.VISIBLE);
+                holder.nameText.setText(R.string.add_event);
+                holder.notes.setVisibility(View.GONE);
 
-                holder.row.setOnClickListener(new View.OnClickListener() {
+                holder.view.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         Intent intent = new Intent(getBaseContext(), ActivityEditEvent.class);
                         startActivityForResult(intent, 0);
                     }
                 });
-                holder.row.setBackground(null);
+                holder.view.setBackground(null);
             }
             else if (position <= events.size()) {
-                holder.eventIndex = holder.f() - 1;
-                final Event event = events.get(holder.eventIndex);
+                holder.position = holder.getAdapterPosition() - 1;
+                final Event event = events.get(holder.position);
 
-                if (monthStart.get(holder.eventIndex)) {
-                    holder.dayLabel.setVisibility(View.VISIBLE);
-                    holder.dayLabel.setText(String.format(Locale.getDefault(), "%1$d:", event.getDay()));
-                    if (event.getDate() == todayNumber)
-                        holder.dayLabel.setTextColor(colorBlack);
+                if (monthStart.get(holder.position)) {
+                    holder.dateText.setVisibility(View.VISIBLE);
+                    holder.dateText.setText(String.format(Locale.getDefault(), "%1$d:", event.getDay()));
+                    if (event.getDateKey() == todayNumber)
+                        holder.dateText.setTextColor(colorBlack);
                     else
-                        holder.dayLabel.setTextColor(colorNormal);
-                    holder.daySpacer.setVisibility(View.VISIBLE);
+                        holder.dateText.setTextColor(colorNormal);
+                    holder.borderTop.setVisibility(View.VISIBLE);
                 }
                 else {
-                    holder.dayLabel.setVisibility(View.INVISIBLE);
-                    holder.daySpacer.setVisibility(View.GONE);
+                    holder.dateText.setVisibility(View.INVISIBLE);
+                    holder.borderTop.setVisibility(View.GONE);
                 }
 
-                if (dayStart.get(holder.eventIndex)) {
-                    holder.monthLabel.setVisibility(View.VISIBLE);
+                if (dayStart.get(holder.position)) {
+                    holder.monthText.setVisibility(View.VISIBLE);
                     holder.monthAccent.setVisibility(View.VISIBLE);
-                    holder.monthLabel.setText(CalendarHelper.formatMonthYear(event.getDate()));
+                    holder.monthText.setText(CalendarHelper.formatMonthYear(event.getDateKey()));
                     int backgroundId = R.color.colorCalendarEven;
                     int labelId = R.color.colorCalendarEvenAccent;
                     if (event.getMonth() % 2 == currentMonth % 2) {
                         backgroundId = R.color.colorCalendarOdd;
                         labelId = R.color.colorCalendarOddAccent;
                     }
-                    holder.monthLabel.setBackgroundColor(ContextCompat.getColor(context, backgroundId));
+                    holder.monthText.setBackgroundColor(ContextCompat.getColor(context, backgroundId));
                     holder.monthAccent.setBackgroundColor(ContextCompat.getColor(context, labelId));
                 }
                 else {
-                    holder.monthLabel.setVisibility(View.GONE);
+                    holder.monthText.setVisibility(View.GONE);
                     holder.monthAccent.setVisibility(View.GONE);
                 }
 
                 holder.icon.setImageResource(event.getIconRes());
-                holder.icon.setColorFilter(event.getColor());
-                holder.title.setText(event.getName());
+                holder.icon.setColorFilter(event.getThemeColor());
+                holder.nameText.setText(event.getDisplayTitle());
                 CalendarHelper.applyTextStyle(self,
-                        event.getTextStyle(), holder.title);
-                if (event.hasBadge())
-                    holder.badge.setVisibility(View.VISIBLE);
+                        event.getTitleListFont(), holder.nameText);
+                if (event.hasAttachments())
+                    holder.notes.setVisibility(View.VISIBLE);
                 else
-                    holder.badge.setVisibility(View.GONE);
+                    holder.notes.setVisibility(View.GONE);
 
-                holder.eventContent.setOnClickListener(new View.OnClickListener() {
+                holder.body.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         Intent intent = new Intent(getBaseContext(), ActivityShowEvent.class);
                         intent.putExtra("eventId", event.getId());
                         startActivityForResult(intent, 0);
                     }
                 });
-                holder.eventContent.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.body.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override public boolean onLongClick(View v) {
                         Intent intent = new Intent(getBaseContext(), ActivityEditEvent.class);
                         intent.putExtra("eventId", event.getId());
@@ -1286,10 +1286,10 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 });
             }
             else {
-                holder.dayLabel.setVisibility(View.GONE);
+                holder.dateText.setVisibility(View.GONE);
                 holder.icon.setVisibility(View.GONE);
-                holder.title.setVisibility(View.GONE);
-                holder.badge.setVisibility(View.GONE);
+                holder.nameText.setVisibility(View.GONE);
+                holder.notes.setVisibility(View.GONE);
             }
         }
     }

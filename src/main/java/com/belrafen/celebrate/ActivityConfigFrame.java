@@ -69,8 +69,8 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
             }
             if (this.currentFragment != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frag_container, this.currentFragment);
-                transaction.a();
+                transaction.replace(R.id.frag_container, this.currentFragment);
+                transaction.commit();
                 this.titleView.setText(str);
             }
         }

@@ -101,7 +101,7 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
                 }
                 ContactEmailDialog contactEmailDialog = new ContactEmailDialog();
                 contactEmailDialog.setEmailIntent(intent2);
-                contactEmailDialog.h(true);
+                contactEmailDialog.setCancelable(true);
                 contactEmailDialog.show(ActivityDamapio.this.getSupportFragmentManager(), "DialogEmailInstructions");
             }
         });
@@ -114,7 +114,7 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
                 // ignored.
                 try {
                     FeedbackShareDialog feedbackShareDialog = new FeedbackShareDialog();
-                    feedbackShareDialog.h(true);
+                    feedbackShareDialog.setCancelable(true);
                     feedbackShareDialog.show(ActivityDamapio.this.getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException unused) {
                 }

@@ -129,9 +129,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     boolean isBirthday = false;
     boolean hasName = false;
     int eventDate = 0;
-    int maxAge = AppSettings.defaultMaxAge;
+    int maxAge = AppSettings.currentYear;
     /**
-     * Despite the name, this holds a color id. It is compared with Category.getColorId() and is
+     * Despite the name, this holds a color id. It is compared with Category.getColorIndex() and is
      * passed to the color dialog.
      */
     int categoryId;
@@ -151,7 +151,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
      */
     String variableDate = "";
     String titleStyle = AppSettings.defaultTitleStyle;
-    String notesStyle = AppSettings.defaultNotesStyle;
+    String notesStyle = AppSettings.defaultTextStyle;
     int lockedColor;
 
     /**
@@ -225,8 +225,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             // here.
             isVariableDate = true;
             VariableDateDialog picker = (VariableDateDialog) dialog;
-            eventDate = picker.getDate();
-            variableDate = picker.getVariableDate();
+            eventDate = picker.getDateValue();
+            variableDate = picker.getDateText();
             updateDateText();
 
         } else if (EditCategoryDialog.class.equals(dialog.getClass())) {
@@ -247,11 +247,11 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     if (!tempCategory.hasIcon()) {
                         // A new category without an icon borrows the icon and style of category 1.
                         Category c1 = CategoryPanel.getCategory(1);
-                        tempCategory.setIcon(c1.getIcon());
-                        tempCategory.setStyle(c1.getStyle());
+                        tempCategory.setIconResId(c1.getIconResId());
+                        tempCategory.setIconName(c1.getIconName());
                     }
                     CategoryPanel.addCategory(tempCategory);
-                    categoryStore.addSelection(tempCategory.getId());
+                    categoryStore.selectId(tempCategory.getId());
 
                     updateDisplayState(true, false);
                     updateFooterColors();
@@ -261,20 +261,20 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     longPressedCategoryView.setVisibility(View.GONE);
                     // Computed before removal, because after removal the selection can no longer
                     // be compared.
-                    boolean selected = categoryStore.getSelected().getId() == tempCategory.getId();
+                    boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
                     CategoryPanel.removeCategory(tempCategory);
-                    tempCategory.setStyle(null);
+                    tempCategory.setName(null);
                     if (selected) {
                         // Category 1 is the fallback selection whenever the selected category
                         // disappears.
-                        categoryStore.select(1);
+                        categoryStore.setSelectedId(1);
                         updateDisplayState(true, false);
                     }
 
                 } else {
                     // update category
                     boolean forceToSelect = categoryStore.isMultiSelection()
-                            || categoryStore.getSelected().getId() != tempCategory.getId();
+                            || categoryStore.getSelectedCategory().getId() != tempCategory.getId();
                     updateDisplayState(forceToSelect, !forceToSelect);
                 }
                 new SaveCategoryTask(this).execute(tempCategory);
@@ -289,7 +289,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 CelebrateDatabase db = CelebrateDatabase.getInstance(this);
                 db.deleteEventById(dialog1.getEventId());
                 AppSettings.needsSync = true;
-                WidgetUpdater.update(this);
+                WidgetUpdater.updateAll(this);
                 // Leaves the screen, because the event being edited no longer exists.
                 exitOrHideKeyboard();
             } else if (dialog1.getTitleRes() == R.string.disclaimer_title) {
@@ -303,14 +303,14 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 // confirm delete category
                 EditCategoryDialog dialog2 = dialog1.getCallback();
                 Category tempCategory = dialog2.getCategory();
-                dialog2.j0();
-                tempCategory.setStyle(null);
+                dialog2.dismiss();
+                tempCategory.setName(null);
                 longPressedCategoryView.setVisibility(View.GONE);
-                boolean selected = categoryStore.getSelected().getId() == tempCategory.getId();
+                boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
                 CategoryPanel.removeCategory(tempCategory);
-                tempCategory.setStyle(null);
+                tempCategory.setName(null);
                 if (selected) {
-                    categoryStore.select(1);
+                    categoryStore.setSelectedId(1);
                     updateDisplayState(true, false);
                 }
                 // updates DB
@@ -381,7 +381,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             float footerWidth = getResources().getDimension(R.dimen.footer);
             catWidth -= footerWidth;
         }
-        categoryStore.build(this, categoryContainer, catWidth, true, selectDefault, forceSelect);
+        categoryStore.layoutCategories(this, categoryContainer, catWidth, true, selectDefault, forceSelect);
         for (final ViewGroup v : categoryStore.getCategoryViews()) {
             // View tags have the form "cat<id>". substring(3) cuts off the "cat" prefix, for
             // example "cat12" gives 12.
@@ -395,7 +395,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 public void onClick(View view) {
                     hideKeyboard();
                     // Deselects the previously chosen view first, then activates the tapped one.
-                    toggleCategorySelection(selectedCategoryView, categoryStore.getSelected());
+                    toggleCategorySelection(selectedCategoryView, categoryStore.getSelectedCategory());
                     toggleCategorySelection(v, category);
                     selectedCategoryView = v;
                     applyCategoryColor(category);
@@ -418,25 +418,25 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     longPressedCategoryView = (ViewGroup) v;
 
                     EditCategoryDialog dialog = new EditCategoryDialog();
-                    dialog.h(true);
+                    dialog.setCancelable(true);
                     dialog.setCategory(category);
-                    dialog.a(g(), "DialogEditCat");
-                    g().n();
+                    dialog.show(getSupportFragmentManager(), "DialogEditCat");
+                    getSupportFragmentManager().executePendingTransactions();
                     return true;
                 }
             });
 
         }
-        FrameLayout addCategory = categoryStore.getAddButton();
+        FrameLayout addCategory = categoryStore.getMoreButton();
         if (addCategory != null) {
             addCategory.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     hideKeyboard();
                     EditCategoryDialog dialog = new EditCategoryDialog();
-                    dialog.h(true);
-                    dialog.a(g(), "DialogNewCat");
-                    g().n();
+                    dialog.setCancelable(true);
+                    dialog.show(getSupportFragmentManager(), "DialogNewCat");
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             });
         }
@@ -518,9 +518,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     // app needs access to import photos
                     try {
                         CloneConfirmDialog dialog = new CloneConfirmDialog();
-                        dialog.initContent();
-                        dialog.h(true);
-                        dialog.a(activity.g(), "DialogContentClone");
+                        dialog.refreshSeeMoreFlag();
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogContentClone");
                     } catch (IllegalStateException ignore) {
 
                     }
@@ -634,7 +634,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 }
                 // An event always gets a category. Category 1 is used when none is selected.
                 if (!categoryStore.hasSelection()) {
-                    categoryStore.addSelection(1);
+                    categoryStore.selectId(1);
                 }
                 Event event = buildEventFromForm();
                 CelebrateDatabase db = CelebrateDatabase.getInstance(activity);
@@ -663,7 +663,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                 }
-                WidgetUpdater.update(activity);
+                WidgetUpdater.updateAll(activity);
                 finish();
             }
         });
@@ -779,8 +779,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     try {
                         PremiumDialogFragment dialog = new PremiumDialogFragment();
                         dialog.setMessageRes(R.string.dialog_premium_text_styles);
-                        dialog.h(true);
-                        dialog.a(activity.g(), "DialogConfirm");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 
                     } catch (IllegalStateException ignore) {
 
@@ -873,8 +873,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     try {
                         PremiumDialogFragment dialog = new PremiumDialogFragment();
                         dialog.setMessageRes(R.string.dialog_premium_text_styles);
-                        dialog.h(true);
-                        dialog.a(activity.g(), "DialogConfirm");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 
                     } catch (IllegalStateException ignore) {
 
@@ -935,7 +935,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
         // The year/age row is shown for new events, and for edited ones only if they have a year
         // or are of the anniversary type.
-        if (!editMode || editingEvent.hasYear() || editingEvent.getCategoryType() == Event.ANNIVERSARY) {
+        if (!editMode || editingEvent.hasBirthYear() || editingEvent.getType() == Event.TYPE_ANNIVERSARY) {
             // make visible by default (new event or existing event for which category allows it)
             yearAgeContainer.setVisibility(View.VISIBLE);
 
@@ -1023,8 +1023,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             // Filling the year last lets the watcher above fill the age field as well.
             if (editingEvent != null) {
-                if (editingEvent.hasYear()) {
-                    yearField.setText(String.valueOf(editingEvent.getYear()));
+                if (editingEvent.hasBirthYear()) {
+                    yearField.setText(String.valueOf(editingEvent.getBirthYear()));
                 }
             }
 
@@ -1048,8 +1048,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     try {
                         PremiumDialogFragment dialog = new PremiumDialogFragment();
                         dialog.setMessageRes(R.string.dialog_premium_pics);
-                        dialog.h(true);
-                        dialog.a(activity.g(), "DialogConfirm");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 
                     } catch (IllegalStateException ignore) {
 
@@ -1073,8 +1073,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     try {
                         ConfirmDialog dialog = new ConfirmDialog();
                         dialog.setLabels(R.string.disclaimer_title, R.string.warning_images, R.string.continue_);
-                        dialog.a(g(), "DialogInfo");
-                        AppSettings.setFlag(activity, 9, false);
+                        dialog.show(getSupportFragmentManager(), "DialogInfo");
+                        AppSettings.setBooleanPreference(activity, 9, false);
 
                     } catch (IllegalStateException ignore) {
 
@@ -1091,8 +1091,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         try {
                             ConfirmDialog dialog = new ConfirmDialog();
                             dialog.setLabels(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-                            dialog.h(true);
-                            dialog.a(activity.g(), "DialogConfirm");
+                            dialog.setCancelable(true);
+                            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
 
                         } catch (IllegalStateException ignore) {
 
@@ -1120,8 +1120,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     OnlineMediaDialog dialog = new OnlineMediaDialog();
                     // A single url field, which is why only the first url is read on return.
                     dialog.setUrlFieldCount(1);
-                    dialog.h(true);
-                    dialog.a(activity.g(), "DialogOnlineMedia");
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogOnlineMedia");
 
                 } catch (IllegalStateException ignore) {
 
@@ -1139,10 +1139,10 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             @Override
             public void onClick(View v) {
                 EditCategoryDialog dialog = new EditCategoryDialog();
-                dialog.h(true);
-                dialog.setColorId(categoryId);
-                dialog.a(g(), "DialogEditCat");
-                g().n();
+                dialog.setCancelable(true);
+                dialog.setColorOnlyMode(categoryId);
+                dialog.show(getSupportFragmentManager(), "DialogEditCat");
+                getSupportFragmentManager().executePendingTransactions();
             }
         });
 
@@ -1155,9 +1155,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     ConfirmDialog dialog = new ConfirmDialog();
                     dialog.setLabels(R.string.dialog_confirm_delete, R.string.dialog_delete_event, R.string.delete);
                     dialog.setEventId(editingEvent.getId());
-                    dialog.h(true);
-                    dialog.a(g(), "DialogConfirmDelete");
-                    g().n();
+                    dialog.setCancelable(true);
+                    dialog.show(getSupportFragmentManager(), "DialogConfirmDelete");
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             });
 
@@ -1171,7 +1171,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // New events start with the reminder on. Edited ones keep it only if their stored reminder
         // is -1 or above.
         if (editingEvent != null) {
-            reminderMinutes = editingEvent.getReminder();
+            reminderMinutes = editingEvent.getReminderId();
             reminderCheckbox.setChecked(reminderMinutes > -1);
         }
         findViewById(R.id.add_reminder).setOnClickListener(new View.OnClickListener() {
@@ -1252,26 +1252,26 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
     void loadEventFields() {
         if (editingEvent != null) {
-            eventDate = editingEvent.getDate();
-            isVariableDate = editingEvent.isVariableDate();
+            eventDate = editingEvent.getDateKey();
+            isVariableDate = editingEvent.isRecurring();
             if (isVariableDate) {
-                variableDate = editingEvent.getVariableDate();
+                variableDate = editingEvent.getRecurringSpec();
             }
 
-            categoryStore.select(editingEvent.getCategoryId());
+            categoryStore.setSelectedId(editingEvent.getCategoryId());
 
-            nameField.setText(editingEvent.getName());
-            titleStyle = editingEvent.getTitleStyle();
+            nameField.setText(editingEvent.getTitle());
+            titleStyle = editingEvent.getTitleFont();
             hasName = true;
 
             if (editingEvent.hasNotes()) {
                 notesField.setText(editingEvent.getNotes());
             }
-            notesStyle = editingEvent.getNotesStyle();
+            notesStyle = editingEvent.getTextFont();
 
-            if (editingEvent.hasPhoto()) {
-                photoPath = editingEvent.getPhotoPath();
-                photoType = editingEvent.getPhotoType();
+            if (editingEvent.hasUri()) {
+                photoPath = editingEvent.getUri();
+                photoType = editingEvent.getUriRowId();
             }
             if (editingEvent.hasLink()) {
                 linkField.setText(editingEvent.getLink());
@@ -1279,21 +1279,21 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             // Color fallback order: the event's own color, then its category's color, then the
             // color of category 1. A new event gets a color from ColorPalette.
-            categoryId = editingEvent.getColorId();
+            categoryId = editingEvent.getColorIndex();
             if (categoryId == -1) {
                 if (editingEvent.getCategory() != null) {
-                    categoryId = editingEvent.getCategory().getColorId();
+                    categoryId = editingEvent.getCategory().getColorIndex();
                 } else {
-                    categoryId = CategoryPanel.getCategory(1).getColorId();
+                    categoryId = CategoryPanel.getCategory(1).getColorIndex();
                 }
             }
 
-            showYearAgeFlag = editingEvent.hasYear();
-            maxAge = editingEvent.getMaxAge();
-            isBirthday = editingEvent.isBirthday();
+            showYearAgeFlag = editingEvent.hasBirthYear();
+            maxAge = editingEvent.getYear();
+            isBirthday = editingEvent.isEnabled();
 
         } else {
-            categoryId = ColorPalette.pickColorId();
+            categoryId = ColorPalette.randomColorIndex();
         }
     }
 
@@ -1338,14 +1338,14 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             calendarIcon.setImageResource(R.drawable.ic_date_vble);
             // With no code yet, one is derived from eventDate and kept for saving.
             if (variableDate.isEmpty()) {
-                dateString = CalendarHelper.describeVariableDate(eventDate);
-                variableDate = CalendarHelper.toVariableDateCode(eventDate);
+                dateString = CalendarHelper.formatWeekdayLabel(eventDate);
+                variableDate = CalendarHelper.formatMonthWeekDay(eventDate);
             } else {
-                dateString = CalendarHelper.formatVariableDate(variableDate);
+                dateString = CalendarHelper.formatDateSpec(variableDate);
             }
         } else {
             calendarIcon.setImageResource(R.drawable.ic_date_fix);
-            dateString = CalendarHelper.formatDate(eventDate);
+            dateString = CalendarHelper.formatShortDate(eventDate);
         }
         calendarIcon.setColorFilter(ContextCompat.getColor(activity, R.color.colorBlancoLight));
         dateText.setText(dateString);
@@ -1368,47 +1368,47 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // calendar picker and typed input.
         if (isVariableDate) {
             VariableDateDialog dialog = new VariableDateDialog();
-            dialog.h(true);
+            dialog.setCancelable(true);
             if (!variableDate.isEmpty()) {
-                dialog.setVariableDate(eventDate, variableDate);
+                dialog.setDateFromParts(eventDate, variableDate);
             } else {
-                dialog.setDate(eventDate);
+                dialog.setDateFromValue(eventDate);
             }
-            dialog.a(g(), "DialogCalendar");
-            g().n();
+            dialog.show(getSupportFragmentManager(), "DialogCalendar");
+            getSupportFragmentManager().executePendingTransactions();
 
         } else if (AppSettings.dateInputFormat == 0) {
-            // Devices up to API 22 use OldDatePickerDialog, which reports back through setListener
-            // and setDateMillis.
+            // Devices up to API 22 use DatePickerFragment, which reports back through setListener
+            // and setDateFromMillis.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 DatePickerDialogFragment datePickerFragment = new DatePickerDialogFragment();
-                datePickerFragment.h(true);
+                datePickerFragment.setCancelable(true);
                 // An eventDate of 0 or less is not passed, so the picker opens on its own default.
                 if (eventDate > 0) {
-                    datePickerFragment.setDateMillis(CalendarHelper.toMillis(eventDate));
+                    datePickerFragment.setSelectedMillis(CalendarHelper.dateKeyToMillis(eventDate));
                 }
-                datePickerFragment.a(g(), "DialogCalendar");
-                g().n();
+                datePickerFragment.show(getSupportFragmentManager(), "DialogCalendar");
+                getSupportFragmentManager().executePendingTransactions();
 
             } else {
-                OldDatePickerDialog oldDatePicker = new OldDatePickerDialog();
-                oldDatePicker.h(true);
+                DatePickerFragment oldDatePicker = new DatePickerFragment();
+                oldDatePicker.setCancelable(true);
                 oldDatePicker.setListener(activity);
                 if (eventDate > 0) {
-                    oldDatePicker.setDateMillis(CalendarHelper.toMillis(eventDate));
+                    oldDatePicker.setSelectedMillis(CalendarHelper.dateKeyToMillis(eventDate));
                 }
-                oldDatePicker.a(g(), "DialogOldDatePicker");
-                g().n();
+                oldDatePicker.show(getSupportFragmentManager(), "DialogOldDatePicker");
+                getSupportFragmentManager().executePendingTransactions();
             }
 
         } else {
             DateInputDialog dateInputDialog = new DateInputDialog();
-            dateInputDialog.h(true);
+            dateInputDialog.setCancelable(true);
             if (eventDate > 0) {
-                dateInputDialog.setDateMillis(CalendarHelper.toMillis(eventDate));
+                dateInputDialog.setTimeMillis(CalendarHelper.dateKeyToMillis(eventDate));
             }
-            dateInputDialog.a(g(), "DialogDateInput");
-            g().n();
+            dateInputDialog.show(getSupportFragmentManager(), "DialogDateInput");
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -1623,32 +1623,32 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     /* Record last relevant content */
     private Event buildEventFromForm() {
         Event event = new Event();
-        event.setDate(eventDate);
+        event.setDateKey(eventDate);
         if (isVariableDate) {
-            event.setVariableDate(variableDate);
+            event.setRecurringSpec(variableDate);
         } else {
-            event.setVariableDate("");
+            event.setRecurringSpec("");
         }
         // An empty year field is saved as 99999. The field must otherwise hold digits that fit in
         // an int.
-        event.setYear(yearField.getText().length() > 0 ? Integer.parseInt(yearField.getText().toString()) : 99999);
-        event.setBirthday(isBirthday);
-        event.setCategoryId(categoryStore.getSelected().getId());
+        event.setBirthYear(yearField.getText().length() > 0 ? Integer.parseInt(yearField.getText().toString()) : 99999);
+        event.setEnabled(isBirthday);
+        event.setCategoryId(categoryStore.getSelectedCategory().getId());
         // The color is stored only when it differs from the selected category's own color.
-        if (categoryId != categoryStore.getSelected().getColorId()) {
-            event.setColorId(categoryId);
+        if (categoryId != categoryStore.getSelectedCategory().getColorIndex()) {
+            event.setColorIndex(categoryId);
         }
-        event.setName(nameField.getText().toString().trim());
-        event.setTitleStyle(titleStyle);
+        event.setTitle(nameField.getText().toString().trim());
+        event.setTitleFont(titleStyle);
 
         String notesContent = notesField.getText().toString().trim();
         if (!notesContent.isEmpty()) {
             event.setNotes(notesContent);
         }
-        event.setNotesStyle(notesStyle);
+        event.setTextFont(notesStyle);
 
-        event.setPhotoPath(photoPath);
-        event.setPhotoType(photoType);
+        event.setUri(photoPath);
+        event.setUriRowId(photoType);
         event.setLink(linkField.getText().toString().trim());
 
         int reminder = -1;
@@ -1657,7 +1657,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             // as -1.
             reminder = reminderMinutes > -1 ? reminderMinutes : 0;
         }
-        event.setReminder(reminder);
+        event.setReminderId(reminder);
 
         // The id is copied only in edit mode, so the save inserts or updates the matching row.
         if (editMode && editingEvent != null && editingEvent.getId() > -1) {
@@ -1763,13 +1763,13 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             // color swatch is updated.
             category = new Category("", categoryId, 0);
         } else {
-            categoryId = category.getColorId();
+            categoryId = category.getColorIndex();
         }
         // mutate() keeps the color change from reaching other views that share the same drawable
         // state.
         GradientDrawable drawable = (GradientDrawable) colorIcon.getBackground().getCurrent().mutate();
-        drawable.setColor(category.getColor());
-        drawable.setStroke(AppSettings.strokeWidth, category.getDarkColor());
+        drawable.setColor(category.getBackgroundColor());
+        drawable.setStroke(AppSettings.strokeWidth, category.getAccentColor());
         colorIcon.setBackground(drawable);
     }
 
@@ -1779,21 +1779,21 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         GradientDrawable drawable = (GradientDrawable) categoryView.getBackground().getCurrent().mutate();
         if (categoryView.isActivated()) {
             categoryView.setActivated(false);
-            drawable.setColor(category.getLightColor());
-            a.g.l.u.a(categoryView, AppSettings.buttonElevation);
+            drawable.setColor(category.getFillColor());
+            androidx.core.view.ViewCompat.setElevation(categoryView, AppSettings.buttonElevation);
         } else {
             categoryView.setActivated(true);
-            drawable.setColor(category.getDarkColor());
-            a.g.l.u.a(categoryView, AppSettings.buttonElevationSelected);
+            drawable.setColor(category.getAccentColor());
+            androidx.core.view.ViewCompat.setElevation(categoryView, AppSettings.buttonElevationSelected);
             // Only activation updates the stored selection. Deactivation changes the look alone.
-            categoryStore.select(category.getId());
+            categoryStore.setSelectedId(category.getId());
         }
         categoryView.setBackground(drawable);
 
         // label background follows the selection state
         GradientDrawable textDrawable = (GradientDrawable) buttonText.getBackground().getCurrent().mutate();
         if (categoryView.isActivated()) {
-            textDrawable.setColor(category.getColor());
+            textDrawable.setColor(category.getBackgroundColor());
         } else {
             textDrawable.setColor(ContextCompat.getColor(activity, R.color.colorBlanco));
         }
@@ -1858,7 +1858,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 return null;
             }
             if (pendingImagePath != null) {
-                MediaUriUtils.deleteMedia(activity, pendingImagePath);
+                MediaUriUtils.deleteGalleryEntry(activity, pendingImagePath);
                 pendingImagePath = null;
             }
             return null;
@@ -1903,7 +1903,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         // If the last path segment has no extension, a file name is built from the
                         // resolver and MIME type.
                         fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mime_type) : fileName;
-                        savedPath = FileStorage.saveStream(activ, fileStream, fileName);
+                        savedPath = FileStorage.saveToStorage(activ, fileStream, fileName);
                         if (savedPath != null) {
                             // Written from the background thread. The preview is refreshed in
                             // onPostExecute.
@@ -2007,10 +2007,10 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             if (isNewCategory) {
                 // Replaces the temporary -1 in the selection with the stored id.
-                activity.categoryStore.removeSelection(Integer.valueOf(-1));    // drop the temporary id
-                activity.categoryStore.addSelection(newCategoryId);
+                activity.categoryStore.deselectId(Integer.valueOf(-1));    // drop the temporary id
+                activity.categoryStore.selectId(newCategoryId);
             } else {
-                boolean forceToSelect = activity.categoryStore.isMultiSelection() || activity.categoryStore.getSelected().getId() != category.getId();
+                boolean forceToSelect = activity.categoryStore.isMultiSelection() || activity.categoryStore.getSelectedCategory().getId() != category.getId();
                 activity.updateDisplayState(forceToSelect, !forceToSelect);
             }
         }

@@ -43,14 +43,14 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
             // Selecting every category resets the whole database instead of deleting one by one.
             // Purchased SKUs are saved first, so the reset does not lose them.
             if (this.selectedIds.size() == CategoryPanel.getCategoryIds().size()) {
-                AppSettings.savePurchasedSkus(ActivityManageSpace.this, this.store.getPurchasedSkus());
+                AppSettings.resetSkuStatuses(ActivityManageSpace.this, this.store.getPurchasedSkus());
                 this.store.resetDatabase(ActivityManageSpace.this);
             } else {
                 for (Integer id : this.selectedIds) {
                     int intValue = id;
                     // A per-category delete clears that category's SKU status; an empty SKU means
                     // there is nothing to clear.
-                    String sku = CategoryPanel.getCategory(intValue).getSku();
+                    String sku = CategoryPanel.getCategory(intValue).getTags();
                     if (!sku.isEmpty()) {
                         AppSettings.setSkuStatus(this, sku, 0);
                     }
@@ -174,8 +174,8 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
                 // The confirmation dialog appears only when at least one category is selected.
                 if (arrayList != null && arrayList.size() > 0) {
                     ConfirmDialog confirmDialog = new ConfirmDialog();
-                    confirmDialog.setTexts(R.string.dialog_confirm_delete, R.string.delete_celebrations, R.string.delete);
-                    confirmDialog.h(true);
+                    confirmDialog.setLabels(R.string.dialog_confirm_delete, R.string.delete_celebrations, R.string.delete);
+                    confirmDialog.setCancelable(true);
                     confirmDialog.show(ActivityManageSpace.this.getSupportFragmentManager(), "DialogConfirm");
                 }
             }
@@ -221,14 +221,14 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
         @Override
         public void onBindViewHolder(final CategoryViewHolder categoryViewHolder, int i) {
             final Category category = this.items.get(i);
-            categoryViewHolder.iconView.setImageResource(category.getIconRes());
-            categoryViewHolder.iconView.setColorFilter(category.getColor());
-            String str = category.getName() + " (" + category.getEventCount() + ")";
-            categoryViewHolder.nameView.setText(str);
+            categoryViewHolder.icon.setImageResource(category.getIconResId());
+            categoryViewHolder.icon.setColorFilter(category.getBackgroundColor());
+            String str = category.getName() + " (" + category.getCount() + ")";
+            categoryViewHolder.name.setText(str);
             boolean contains = ActivityManageSpace.this.selectedIds.contains(category.getId());
             categoryViewHolder.checkBox.setChecked(contains);
-            categoryViewHolder.rowView.setTag(Integer.valueOf(category.getId()));
-            categoryViewHolder.rowView.setOnClickListener(new View.OnClickListener() {
+            categoryViewHolder.view.setTag(Integer.valueOf(category.getId()));
+            categoryViewHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Kept as an Integer object so remove(Object) removes the id itself;

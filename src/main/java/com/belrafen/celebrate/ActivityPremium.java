@@ -17,17 +17,17 @@ import android.view.ViewStub;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belrafen.celebrate.utils.AppSettings;
 import com.belrafen.celebrate.utils.CalendarHelper;
 import com.belrafen.celebrate.widget.WidgetUpdater;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ActivityPremium extends ThemedActivity implements h, f {
+public class ActivityPremium extends ThemedActivity implements PurchasesUpdatedListener, ConsumeResponseListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +62,11 @@ public class ActivityPremium extends ThemedActivity implements h, f {
 
         bindViews();
 
-        b_2.b_3 billingClientBuilder = b_2.a(this);
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(this);
 
-        billingClientBuilder.a(this);
+        billingClientBuilder.setListener(this);
 
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
     }
 
     @Override
@@ -162,9 +162,9 @@ public class ActivityPremium extends ThemedActivity implements h, f {
             if (!billingReady) return;
 
             if (skuDetails.get(sku) != null) {
-                e.b_2 getDetailsParamsBuilder = e.i();
-                getDetailsParamsBuilder.a(skuDetails.get(sku));
-                billingClient.a(activity, getDetailsParamsBuilder.a());
+                BillingFlowParams.Builder getDetailsParamsBuilder = BillingFlowParams.newBuilder();
+                getDetailsParamsBuilder.setSkuDetails(skuDetails.get(sku));
+                billingClient.launchBillingFlow(activity, getDetailsParamsBuilder.build());
             }
         } //END if isPurchased
 
@@ -182,7 +182,7 @@ public class ActivityPremium extends ThemedActivity implements h, f {
         AppSettings.setBooleanPreference(activity, 3, false);
         AppSettings.resetPurchaseState();
 
-        List<g> purchases = billingClient.a("inapp").a();
+        List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
         if (purchases == null) {
             purchases = new ArrayList<>();
         }
@@ -194,18 +194,18 @@ public class ActivityPremium extends ThemedActivity implements h, f {
                 newFragment.setTitleAndMessage(getString(R.string.premium_restore_purchases),
                         getString(extraMessage));
 
-                newFragment.a(g(), "DialogInfo");
+                newFragment.show(getSupportFragmentManager(), "DialogInfo");
 
             } catch (IllegalStateException ignored) {
             }
         } //END if showConfirmDialog
 
-        for (g purchase : purchases) {
-            String sku = purchase.f();
+        for (Purchase purchase : purchases) {
+            String sku = purchase.getSku();
 
             if (!AppSettings.isPurchased(sku)) {
-                String purchaseInfo = sku + ";" + purchase.a() + ";" + purchase.c() + ";" +
-                        purchase.d() + ";" + purchase.e() + ";";
+                String purchaseInfo = sku + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" +
+                        purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
                 AppSettings.purchaseSku(activity, sku, purchaseInfo);
                 updatePurchaseIcons();
 
@@ -224,18 +224,18 @@ public class ActivityPremium extends ThemedActivity implements h, f {
             }
         }
 
-        skuParamsBuilder.a(pendingSkus);
-        skuParamsBuilder.a("inapp");
+        skuParamsBuilder.setSkusList(pendingSkus);
+        skuParamsBuilder.setType("inapp");
 
-        billingClient.a(skuParamsBuilder.a(), new k() {
+        billingClient.querySkuDetailsAsync(skuParamsBuilder.build(), new SkuDetailsResponseListener() {
 
             @Override
-            public void a(int responseCode, List<i> prices) {
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> prices) {
                 // Process the result.
                 if (responseCode == 0) {
-                    for (i price : prices) {
-                        skuDetails.put(price.b(), price);
-                        setPriceText(price.b(), price.a());
+                    for (SkuDetails price : prices) {
+                        skuDetails.put(price.getSku(), price);
+                        setPriceText(price.getSku(), price.getPrice());
                     }
                 }
             }
@@ -244,10 +244,10 @@ public class ActivityPremium extends ThemedActivity implements h, f {
 
     public void startBillingConnection() {
 
-        billingClient.a(new d() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(int responseCode) {
+            public void onBillingSetupFinished(int responseCode) {
 
                 if (responseCode == 0) {
 
@@ -274,7 +274,7 @@ public class ActivityPremium extends ThemedActivity implements h, f {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
             }
         });
@@ -355,16 +355,16 @@ public class ActivityPremium extends ThemedActivity implements h, f {
     }  //END setPriceText()
 
     @Override
-    public void a(int responseCode, List<g> purchases) {
+    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 
         boolean thankYou = false;
 
         if (responseCode == 0 && purchases != null) {
-            for (g purchase : purchases) {
-                String sku = purchase.f();
+            for (Purchase purchase : purchases) {
+                String sku = purchase.getSku();
                 if (!AppSettings.isPurchased(sku)) {
-                    String purchaseInfo = sku + ";" + purchase.a() + ";" + purchase.c() + ";" +
-                            purchase.d() + ";" + purchase.e() + ";";
+                    String purchaseInfo = sku + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" +
+                            purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
                     AppSettings.purchaseSku(activity, sku, purchaseInfo);
 
                     if (sku.equals("d_clb_love")) {
@@ -383,14 +383,14 @@ public class ActivityPremium extends ThemedActivity implements h, f {
                     @Override
                     public void run() {
 
-                        m fm = g();
+                        FragmentManager fm = getSupportFragmentManager();
                         if (fm != null) {
                             try {
-                                InfoDialogFragment dialogFrag = new InfoDialogFragment();
-                                dialogFrag.setTitleAndMessage(R.string.thankyou, R.string.thankyou_message);
-                                dialogFrag.setIcon(R.drawable.ic_heart_full);
-                                dialogFrag.a(fm, "DialogComment");
-                                fm.n();
+                                ConfirmDialog2 dialogFrag = new ConfirmDialog2();
+                                dialogFrag.setMessageAndTitle(R.string.thankyou, R.string.thankyou_message);
+                                dialogFrag.setIconRes(R.drawable.ic_heart_full);
+                                dialogFrag.show(fm, "DialogComment");
+                                fm.executePendingTransactions();
                             } catch (IllegalStateException ignored) {
 
                             }
@@ -443,10 +443,10 @@ public class ActivityPremium extends ThemedActivity implements h, f {
 
         final HashSet<String> tokens = new HashSet<>();
 
-        f listener = new f() {
+        ConsumeResponseListener listener = new ConsumeResponseListener() {
 
             @Override
-            public void a(int responseCode, String purchaseToken) {
+            public void onConsumeResponse(int responseCode, String purchaseToken) {
                 if (responseCode == 0) {
                     tokens.remove(purchaseToken);
 
@@ -468,7 +468,7 @@ public class ActivityPremium extends ThemedActivity implements h, f {
                 String token = parts[3];
                 if (!token.isEmpty()) {
                     tokens.add(token);
-                    billingClient.a(token, listener);
+                    billingClient.consumeAsync(token, listener);
                 }
             }
 
@@ -479,7 +479,7 @@ public class ActivityPremium extends ThemedActivity implements h, f {
     } //END consumeAllPurchases()
 
     @Override
-    public void a(int responseCode, String purchaseToken) {
+    public void onConsumeResponse(int responseCode, String purchaseToken) {
 
         if (responseCode == 0) {
             Toast.makeText(activity, "Consumed", Toast.LENGTH_SHORT).show();
@@ -597,10 +597,10 @@ public class ActivityPremium extends ThemedActivity implements h, f {
             public void onClick(View v) {
 
                 try {
-                    InfoDialogFragment dialogFrag = new InfoDialogFragment();
-                    dialogFrag.setTitleAndMessage(R.string.premium_restore_purchases, R.string.premium_restore_purchases_info);
-                    dialogFrag.setIcon(R.drawable.ic_howto);
-                    dialogFrag.a(g(), "DialogInfo");
+                    ConfirmDialog2 dialogFrag = new ConfirmDialog2();
+                    dialogFrag.setMessageAndTitle(R.string.premium_restore_purchases, R.string.premium_restore_purchases_info);
+                    dialogFrag.setIconRes(R.drawable.ic_howto);
+                    dialogFrag.show(getSupportFragmentManager(), "DialogInfo");
                 } catch (IllegalStateException ignored) {
 
                 }
@@ -841,34 +841,34 @@ public class ActivityPremium extends ThemedActivity implements h, f {
 
     public static void syncPurchases(final Context c) {
 
-        h listener = new h() {
+        PurchasesUpdatedListener listener = new PurchasesUpdatedListener() {
             @Override
-            public void a(int i, List<g> list) {
+            public void onPurchasesUpdated(int i, List<Purchase> list) {
                 //do nothing
             }
         };
 
-        b_2.b_3 builder = b_2.a(c);
-        builder.a(listener);
+        BillingClient.Builder builder = BillingClient.newBuilder(c);
+        builder.setListener(listener);
 
-        final b_2 client = builder.a();
+        final BillingClient client = builder.build();
 
-        client.a(new d() {
+        client.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onBillingSetupFinished(int responseCode) {
                 if (responseCode == 0) {
 
-                    List<g> purchases = client.a("inapp").a();
+                    List<Purchase> purchases = client.queryPurchases("inapp").getPurchasesList();
                     if (purchases == null) {
                         purchases = new ArrayList<>();
                     }
 
                     AppSettings.clearCorruptedPurchases(c);
 
-                    for (g purchase : purchases) {
-                        String sku = purchase.f();
-                        String purchaseInfo = sku + ";" + purchase.a() + ";" + purchase.c() + ";" +
-                                purchase.d() + ";" + purchase.e() + ";";
+                    for (Purchase purchase : purchases) {
+                        String sku = purchase.getSku();
+                        String purchaseInfo = sku + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" +
+                                purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
                         AppSettings.purchaseSku(c, sku, purchaseInfo);
                     }
 
@@ -877,7 +877,7 @@ public class ActivityPremium extends ThemedActivity implements h, f {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 //do nothing
             }
         });
@@ -931,14 +931,14 @@ public class ActivityPremium extends ThemedActivity implements h, f {
 
     TextView premiumPriceLove;
 
-    b_2 billingClient;
+    BillingClient billingClient;
 
     boolean billingReady = false;
 
     List<String> pendingSkus = new ArrayList<>();
-    private Map<String, i> skuDetails = new HashMap<>();
+    private Map<String, SkuDetails> skuDetails = new HashMap<>();
 
-    j.b_2 skuParamsBuilder = j.c();
+    SkuDetailsParams.Builder skuParamsBuilder = SkuDetailsParams.newBuilder();
 
     int purchaseFailures = 0;
 

@@ -80,8 +80,8 @@ public class ActivitySettings extends ThemedActivity
 					try {
 						PremiumDialogFragment dialog = new PremiumDialogFragment();
 						dialog.setMessageRes(R.string.dialog_premium_text_styles);
-						dialog.h(true);
-						dialog.a(g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 					}
 				}
@@ -105,8 +105,8 @@ public class ActivitySettings extends ThemedActivity
 					try {
 						PremiumDialogFragment dialog = new PremiumDialogFragment();
 						dialog.setMessageRes(R.string.dialog_premium_text_styles);
-						dialog.h(true);
-						dialog.a(g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 					}
 				}
@@ -130,8 +130,8 @@ public class ActivitySettings extends ThemedActivity
 					try {
 						PremiumDialogFragment dialog = new PremiumDialogFragment();
 						dialog.setMessageRes(R.string.dialog_premium_text_styles);
-						dialog.h(true);
-						dialog.a(g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 					}
 				}
@@ -150,8 +150,8 @@ public class ActivitySettings extends ThemedActivity
 				try {
 					ReminderTimeDialog dialog = new ReminderTimeDialog();
 					dialog.setReminderTimeView(reminderTimeText);
-					dialog.h(true);
-					dialog.a(g(), "DialogReminderTime");
+					dialog.setCancelable(true);
+					dialog.show(getSupportFragmentManager(), "DialogReminderTime");
 				} catch (IllegalStateException e) {
 				}
 			}
@@ -207,8 +207,8 @@ public class ActivitySettings extends ThemedActivity
 					try {
 						PremiumDialogFragment dialog = new PremiumDialogFragment();
 						dialog.setMessageRes(R.string.dialog_premium_share_watermark);
-						dialog.h(true);
-						dialog.a(g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 					}
 				}
@@ -228,8 +228,8 @@ public class ActivitySettings extends ThemedActivity
 					try {
 						PremiumDialogFragment dialog = new PremiumDialogFragment();
 						dialog.setMessageRes(R.string.dialog_premium_share_watermark);
-						dialog.h(true);
-						dialog.a(g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 					}
 				}
@@ -248,8 +248,8 @@ public class ActivitySettings extends ThemedActivity
 					try {
 						PremiumDialogFragment dialog = new PremiumDialogFragment();
 						dialog.setMessageRes(R.string.dialog_premium_share_watermark);
-						dialog.h(true);
-						dialog.a(g(), "DialogConfirm");
+						dialog.setCancelable(true);
+						dialog.show(getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 					}
 				}
@@ -366,8 +366,8 @@ public class ActivitySettings extends ThemedActivity
 				// key 2.
 				dialog.setOptionValues(colorSchemeLabels);
 				dialog.setPrefKey(2);
-				dialog.h(true);
-				dialog.a(g(), "DialogOptions");
+				dialog.setCancelable(true);
+				dialog.show(getSupportFragmentManager(), "DialogOptions");
 			}
 		});
 
@@ -393,8 +393,8 @@ public class ActivitySettings extends ThemedActivity
 					// This dialog is given the text view to update. The color scheme dialog gets
 					// none and is handled in onDateSelected instead.
 					dialog.setTargetView(dateInputOption);
-					dialog.h(true);
-					dialog.a(g(), "DialogOptions");
+					dialog.setCancelable(true);
+					dialog.show(getSupportFragmentManager(), "DialogOptions");
 				}
 			});
 		}
@@ -450,12 +450,12 @@ public class ActivitySettings extends ThemedActivity
 	}
 
 	@Override
-	public void onDateSelected(androidx.fragment.app.c fragment) {
+	public void onDateSelected(androidx.fragment.app.DialogFragment fragment) {
 		// Exact class equality is used, so subclasses of either dialog match neither branch.
 		if(OptionsDialogFragment.class.equals(fragment.getClass())){
 			final OptionsDialogFragment dialog = (OptionsDialogFragment) fragment;
 			colorThemeOption.setText(colorSchemeLabels[dialog.getSelectedIndex()]);
-			androidx.appcompat.app.e.e(AppSettings.colorScheme);
+			androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(AppSettings.colorScheme);
 			// Rebuilds the activity so the screen is laid out again under the chosen scheme.
 			recreate();
 		}else if(PremiumDialogFragment.class.equals(fragment.getClass())){

@@ -282,7 +282,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             if (event == null) {
                 return null;
             }
-            String fileName = event.getMediaFileName();
+            String fileName = event.getUriFileName();
             File copyDst = new File(FileStorage.getMediaDir(activity), fileName);
             FileStorage.copyFile(imageFile, copyDst);
             // The authority here is built from the package name, while share() uses a fixed
@@ -326,10 +326,10 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             String shareText = "";
             if (activity.currentEvent.hasTitle())
                 shareText = activity.currentEvent.getTitle();
-            if (activity.currentEvent.hasText()) {
+            if (activity.currentEvent.hasNotes()) {
                 if (!shareText.isEmpty())
                     shareText += "\n";
-                shareText += activity.currentEvent.getText();
+                shareText += activity.currentEvent.getNotes();
             }
             if (AppSettings.shareTags) {
                 if (!shareText.isEmpty())
@@ -353,7 +353,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
 
     /**
      * Captures eventContainer and saves it. With a document Uri picked through the system file
-     * picker it writes there. Otherwise it writes under saved_events_dir as getFileName() +
+     * picker it writes there. Otherwise it writes under saved_events_dir as getSafeFileName() +
      * ".png".
      */
     private static class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
@@ -393,7 +393,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                     savedUri = BitmapUtils.saveBitmapToUri(activity, eventSaveBitmap, targetUri);
                 else
                     savedUri = BitmapUtils.saveBitmap(activity, eventSaveBitmap,
-                        activity.getString(R.string.saved_events_dir), event.getFileName() + ".png");
+                        activity.getString(R.string.saved_events_dir), event.getSafeFileName() + ".png");
             }
             return null;
         }
@@ -509,8 +509,8 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                                 R.string.dialog_delete_event, R.string.delete);
                         confirmDialog.setIcon(R.drawable.ic_delete);
                         confirmDialog.setEventId(currentEvent.getId());
-                        confirmDialog.h(true);
-                        confirmDialog.a(activity.g(), "DialogConfirm");
+                        confirmDialog.setCancelable(true);
+                        confirmDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -840,7 +840,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("image/png");
-            saveIntent.putExtra(Intent.EXTRA_TITLE, currentEvent.getFileName() + ".png");
+            saveIntent.putExtra(Intent.EXTRA_TITLE, currentEvent.getSafeFileName() + ".png");
             startActivityForResult(saveIntent, 30);
         } else {
             share(shareMode);
@@ -864,8 +864,8 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 try {
                     PremiumDialogFragment confirmDialogFragment = new PremiumDialogFragment();
                     confirmDialogFragment.setMessageRes(R.string.dialog_premium_share);
-                    confirmDialogFragment.h(true);
-                    confirmDialogFragment.a(activity.g(), "DialogConfirm");
+                    confirmDialogFragment.setCancelable(true);
+                    confirmDialogFragment.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) {
                 }
             } else if (!hasStoragePermission) {
@@ -875,8 +875,8 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                         ConfirmDialog confirmDialog = new ConfirmDialog();
                         confirmDialog.setLabels(R.string.dialog_permits_title,
                                 R.string.dialog_permits_msg, R.string.continue_);
-                        confirmDialog.h(true);
-                        confirmDialog.a(activity.g(), "DialogConfirm");
+                        confirmDialog.setCancelable(true);
+                        confirmDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {
                     }
 
@@ -923,8 +923,8 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 try {
                     PremiumDialogFragment confirmDialogFragment = new PremiumDialogFragment();
                     confirmDialogFragment.setMessageRes(R.string.dialog_premium_share);
-                    confirmDialogFragment.h(true);
-                    confirmDialogFragment.a(activity.g(), "DialogConfirm");
+                    confirmDialogFragment.setCancelable(true);
+                    confirmDialogFragment.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) {
                 }
             } else if (!hasStoragePermission) {
@@ -935,8 +935,8 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                         ConfirmDialog confirmDialog = new ConfirmDialog();
                         confirmDialog.setLabels(R.string.dialog_permits_title,
                                 R.string.dialog_permits_msg, R.string.continue_);
-                        confirmDialog.h(true);
-                        confirmDialog.a(activity.g(), "DialogConfirm");
+                        confirmDialog.setCancelable(true);
+                        confirmDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {
                     }
                 } else {
@@ -971,10 +971,10 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 }, 50);
 
             }
-        } else if (shareMode == 0 && !currentEvent.hasMedia() &&
-                currentEvent.getMediaType() == 3) {
+        } else if (shareMode == 0 && currentEvent.hasUri() &&
+                currentEvent.getUriRowId() == 3) {
             // fetch the picture as a file first, then share a copy of it
-            Glide.with(activity).a((Object) activity.currentEvent.getMediaPath()).b(new RequestListener<File>() {
+            Glide.with(activity).download((Object) activity.currentEvent.getUri()).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target,
                                             boolean isFirstResource) {
@@ -989,13 +989,13 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                     }
                     return false;
                 }
-            }).H();
+            }).submit();
         } else {
             Intent intent;
             final List<String> links = new ArrayList<>();
-            if (currentEvent.hasMedia()) {
+            if (currentEvent.hasUri()) {
                 intent = new Intent(Intent.ACTION_SEND);
-                String mediaUri = currentEvent.getMediaPath();
+                String mediaUri = currentEvent.getUri();
                 // Web media is added as a link in the text with type text/plain. A content: path
                 // is used as is. Other paths go through FileProvider, and a path outside the
                 // provider leaves contentUri null.
@@ -1019,7 +1019,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                         acSToast.setGravity(Gravity.CENTER, 0, 0);
                         acSToast.show();
                     } else {
-                        if (currentEvent.getMediaType() == 0 || currentEvent.getMediaType() == 10) {
+                        if (currentEvent.getUriRowId() == 0 || currentEvent.getUriRowId() == 10) {
                             intent.setType("image/*");
                         } else {
                             intent.setType(activity.getContentResolver().getType(contentUri));
@@ -1049,12 +1049,12 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             // The text always starts with the title, a newline and the date text, so the later
             // length checks are always true. For example: "Party\n<date
             // text>\n\nCake\n\n<link>\n\nFriends".
-            StringBuilder shareText = new StringBuilder(currentEvent.getTitle() + "\n" + currentEvent.getDateText());
+            StringBuilder shareText = new StringBuilder(currentEvent.getTitle() + "\n" + currentEvent.getDisplayDate());
 
-            if (currentEvent.hasText()) {
+            if (currentEvent.hasNotes()) {
                 if (shareText.length() > 0)
                     shareText.append("\n\n");
-                shareText.append(currentEvent.getText());
+                shareText.append(currentEvent.getNotes());
             }
             if (AppSettings.shareLink && currentEvent.hasLink()) {
                 if (shareText.length() > 0)
@@ -1105,31 +1105,31 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
         // Keeps eventId in step with the event actually shown, for the edit button.
         eventId = currentEvent.getId();
 
-        dateView.setText(currentEvent.getDateText());
+        dateView.setText(currentEvent.getDisplayDate());
 
-        if (currentEvent.isStarred()) {
+        if (currentEvent.isSpecial()) {
             starView.setVisibility(View.VISIBLE);
         } else {
             starView.setVisibility(View.GONE);
         }
 
         titleView.setText(currentEvent.getTitle());
-        CalendarHelper.applyTextStyle(activity, currentEvent.getTitleStyle(), titleView);
+        CalendarHelper.applyTextStyle(activity, currentEvent.getTitleFont(), titleView);
 
         ImageView imgView = findViewById(R.id.event_pic);
 
-        if (currentEvent.hasMedia()) {
-            new ImageLoadTask(activity, imgView, currentEvent.getMediaPath(),
-                    currentEvent.getMediaType(), contentWidth, hasStoragePermission).execute();
+        if (currentEvent.hasUri()) {
+            new ImageLoadTask(activity, imgView, currentEvent.getUri(),
+                    currentEvent.getUriRowId(), contentWidth, hasStoragePermission).execute();
         } else {
             imgView.setVisibility(View.GONE);
         }
 
         TextView TextView = findViewById(R.id.event_text);
-        if (currentEvent.hasText()) {
-            TextView.setText(currentEvent.getText());
+        if (currentEvent.hasNotes()) {
+            TextView.setText(currentEvent.getNotes());
             TextView.setVisibility(View.VISIBLE);
-            CalendarHelper.applyTextStyle(activity, currentEvent.getTextStyle(), TextView);
+            CalendarHelper.applyTextStyle(activity, currentEvent.getTextFont(), TextView);
         } else {
             TextView.setVisibility(View.GONE);
         }
@@ -1144,14 +1144,14 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
         Category category = currentEvent.getCategory();
         ConstraintLayout folderContainerView = findViewById(R.id.button_container);
         ImageView folderImg = folderContainerView.findViewById(R.id.button_icon);
-        folderImg.setImageResource(category.getIconRes());
+        folderImg.setImageResource(category.getIconResId());
         // The drawable's current state must be a GradientDrawable or the cast throws. mutate()
         // keeps the color change from reaching other users of the same drawable resource.
         folderContainerView.setBackground(
                 ContextCompat.getDrawable(activity, R.drawable.button_icon_full));
         ((GradientDrawable) ((GradientDrawable)
                 folderContainerView.getBackground().getCurrent()).mutate())
-                    .setColor(category.getColor());
+                    .setColor(category.getBackgroundColor());
         TextView folderText = findViewById(R.id.folder_name);
         folderText.setText(category.getName());
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.celebrate.model.EventSummary;
-import com.belrafen.celebrate.model.UriPermitHolder;
+import com.belrafen.celebrate.model.UriViewHolder;
 import com.belrafen.celebrate.utils.AppSettings;
 
 import java.lang.ref.WeakReference;
@@ -305,7 +305,7 @@ public class ActivityUriPermits extends ThemedActivity {
     /**
      * items stays null until the first load. isEmpty and getItemCount treat null as no rows.
      */
-    private class PermitAdapter extends RecyclerView.Adapter<UriPermitHolder> {
+    private class PermitAdapter extends RecyclerView.Adapter<UriViewHolder> {
 
         List<EventSummary> items = null;
         int colorDarkGray, colorNormal, colorHint;
@@ -332,37 +332,37 @@ public class ActivityUriPermits extends ThemedActivity {
         }
 
         @Override
-        public UriPermitHolder onCreateViewHolder(ViewGroup parent, int viewType){
+        public UriViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View layoutView = layoutInflater.inflate(R.layout.cell_uri_permit, parent, false);
-            return new UriPermitHolder(layoutView);
+            return new UriViewHolder(layoutView);
         }
 
         @Override
-        public void onBindViewHolder(final UriPermitHolder holder, final int position){
+        public void onBindViewHolder(final UriViewHolder holder, final int position){
             final EventSummary summary = items.get(position);
-            holder.iconView.setImageResource(summary.getIconRes());
-            holder.titleText.setText(summary.getTitle());
-            holder.subtitleText.setText(summary.getSubtitle());
+            holder.uriIcon.setImageResource(summary.getIconRes());
+            holder.noteTitle.setText(summary.getLabel());
+            holder.fileName.setText(summary.getFileName());
 
             // entries whose URI is no longer granted are shown greyed out
             if (grantedUris.contains(summary.getUriString())) {
-                holder.titleText.setTextColor(colorDarkGray);
-                holder.subtitleText.setTextColor(colorNormal);
+                holder.noteTitle.setTextColor(colorDarkGray);
+                holder.fileName.setTextColor(colorNormal);
             } else {
-                holder.titleText.setTextColor(colorHint);
-                holder.subtitleText.setTextColor(colorHint);
+                holder.noteTitle.setTextColor(colorHint);
+                holder.fileName.setTextColor(colorHint);
             }
 
-            holder.itemContainer.setOnClickListener(new View.OnClickListener() {
+            holder.preview.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view){
 
                     // Only event entries open the editor. Taps on other types do nothing.
-                    if(summary.getType()==EventSummary.TYPE_EVENT) {
+                    if(summary.getCount()==EventSummary.TYPE_EVENT) {
                         Intent intent = new Intent(getBaseContext(), ActivityEditEvent.class);
-                        intent.putExtra("eventId", summary.getEventId());
+                        intent.putExtra("eventId", (int) summary.getTimestamp());
                         // REORDER_TO_FRONT brings an existing editor instance forward instead of
                         // stacking a second one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

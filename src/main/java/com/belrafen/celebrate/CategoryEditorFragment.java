@@ -33,16 +33,16 @@ public class CategoryEditorFragment extends Fragment {
 
 
 	@Override
-	public void S() {
+	public void onResume() {
 		// Width is recomputed on every resume so the columns follow the current screen width.
-		super.S();
+		super.onResume();
 
 		// Re-compute category column width
 		computeColumnWidth();
 
 		// Lazily instantiate layout and categories
 		if (configFrame == null) {
-			configFrame = (ActivityConfigFrame) f();
+			configFrame = (ActivityConfigFrame) getActivity();
 		}
 		if (categoryLayout == null) {
 			categoryLayout = new CategoryPanel(configFrame);
@@ -63,14 +63,14 @@ public class CategoryEditorFragment extends Fragment {
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Set category column width to screen width minus padding
 		computeColumnWidth();
 
 		// Instantiate layout and categories
-		categoryLayout = new CategoryPanel(f());
+		categoryLayout = new CategoryPanel(getActivity());
 	}
 
 
@@ -97,10 +97,10 @@ public class CategoryEditorFragment extends Fragment {
 
 					// Launch edit popup
 					EditCategoryDialog dialog = new EditCategoryDialog();
-					dialog.h(true);
+					dialog.setCancelable(true);
 					dialog.setCategory(category);
-					dialog.a(configFrame.g(), "DialogEditCat");
-					configFrame.g().n();
+					dialog.show(configFrame.getSupportFragmentManager(), "DialogEditCat");
+					configFrame.getSupportFragmentManager().executePendingTransactions();
 					return true;
 				}
 			});
@@ -111,9 +111,9 @@ public class CategoryEditorFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				EditCategoryDialog dialog = new EditCategoryDialog();
-				dialog.h(true);
-				dialog.a(configFrame.g(), "DialogNewCat");
-				configFrame.g().n();
+				dialog.setCancelable(true);
+				dialog.show(configFrame.getSupportFragmentManager(), "DialogNewCat");
+				configFrame.getSupportFragmentManager().executePendingTransactions();
 			}
 		});
 
@@ -125,16 +125,16 @@ public class CategoryEditorFragment extends Fragment {
 
 	public void computeColumnWidth() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		f().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Column width is the screen width minus the dp36 dimension.
-		columnWidth = metrics.widthPixels - (int) x().getDimension(R.dimen.dp36);
+		columnWidth = metrics.widthPixels - (int) getResources().getDimension(R.dimen.dp36);
 	}
 
 
 	/** Updates categories and category layout based on dialog result */
 	public void handleDialogResult(DialogFragment dialog) {
 
-		ActivityConfigFrame configActivity = (ActivityConfigFrame) f();
+		ActivityConfigFrame configActivity = (ActivityConfigFrame) getActivity();
 		if (EditCategoryDialog.class.equals(dialog.getClass())) {
 			boolean updateInPlace = false;
 
@@ -161,7 +161,7 @@ public class CategoryEditorFragment extends Fragment {
 
 			EditCategoryDialog callbackDialog = ((ConfirmDialog) dialog).getCallback();
 			Category category = callbackDialog.getCategory();
-			callbackDialog.j0();
+			callbackDialog.dismiss();
 			// A null name marks the category as deleted, the same convention as the delete branch
 			// above.
 			category.setName(null);

@@ -38,24 +38,24 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 	private FilterDialogListener listener;
 
 	@Override
-	public void P() {
-		if (k0() != null && y())
-			k0().setDismissMessage(null);
-		super.P();
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onStart() {
+		super.onStart();
 		// The button handlers below dismiss through this field, so it has to be set before any of
 		// them is clicked.
-		dialog = k0();
+		dialog = getDialog();
 		if (dialog != null && dialog.getWindow() != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			// Clearing both flags lets the dialog window take focus and work with the soft
@@ -66,8 +66,8 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	@Override
-	 public Dialog n(Bundle savedInstanceState) {
-		Context context = g0();
+	 public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context = requireContext();
 		AlertDialog.Builder builder= new AlertDialog.Builder(context);
 		View filterView = View.inflate(context, R.layout.dialog_filter, null);
 
@@ -101,7 +101,7 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 		});
 
 		categoryList = filterView.findViewById(R.id.cat_list);
-		categoryAdapter = new CategoryAdapter(l());
+		categoryAdapter = new CategoryAdapter(getContext());
 		categoryList.setAdapter(categoryAdapter);
 
 		if (AppSettings.hasPurchases()) {
@@ -111,10 +111,10 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 			filterView.findViewById(R.id.get_more_celebrations).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent iLaunchPremium= new Intent(f(), ActivityPremium.class);
+					Intent iLaunchPremium= new Intent(getActivity(), ActivityPremium.class);
 					iLaunchPremium.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					iLaunchPremium.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					a(iLaunchPremium);
+					startActivity(iLaunchPremium);
 
 					dialog.dismiss();
 				}
@@ -152,21 +152,21 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-		builder.b(filterView);
+		builder.setView(filterView);
 
-        ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = dialogTitleLayout.findViewById(R.id.dialog_title);
 		title.setText(R.string.title_filter);
-        builder.a(dialogTitleLayout);
+        builder.setCustomTitle(dialogTitleLayout);
 
-		return builder.a();
+		return builder.create();
  	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		// Read back under the same key when n receives a non-null bundle.
+		// Read back under the same key when onCreateDialog receives a non-null bundle.
 		outState.putIntegerArrayList("selectedCats", selectedCategories);
 	}
 
@@ -180,30 +180,30 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 		CategoryAdapter(Context context) {	}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			return R.layout.cell_filter;
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return categories.size();
 		}
 
 		@Override
-		public void b(CategoryViewHolder holder, int position) {
+		public void onBindViewHolder(CategoryViewHolder holder, int position) {
 			final Category category = categories.get(position);
 
-			holder.icon.setImageResource(category.getIconRes());
-			holder.icon.setColorFilter(category.getColor());
-			holder.label.setText(category.getName());
+			holder.icon.setImageResource(category.getIconResId());
+			holder.icon.setColorFilter(category.getAccentColor());
+			holder.name.setText(category.getName());
 
 			// Row state is read from selectedCategories, so rebinding reflects the select-all
 			// toggle.
 			boolean selected = selectedCategories.contains(category.getId());
 			holder.checkBox.setChecked(selected);
 
-			holder.root.setTag(category.getId());
-			holder.root.setOnClickListener(new View.OnClickListener() {
+			holder.view.setTag(category.getId());
+			holder.view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The tag is a boxed Integer, so remove below uses remove(Object) and drops
@@ -226,9 +226,9 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 		}
 
 		@Override
-		public CategoryViewHolder b(ViewGroup parent, int viewType) {
+		public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// viewType is inflated as a layout resource, so it must be a layout id like the one
-			// b(int) returns.
+			// getItemViewType returns.
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(viewType, parent, false);
 			CategoryViewHolder holder = new CategoryViewHolder(view);
@@ -243,8 +243,8 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

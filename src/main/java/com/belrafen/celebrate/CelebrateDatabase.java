@@ -86,7 +86,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
      */
     private synchronized void deleteReminder(final int reminderId) {
         EventReminder reminder = getReminder(reminderId);
-        if (reminder != null && reminder.hasJob()) {
+        if (reminder != null && reminder.hasUuid()) {
             JobReminder.cancelReminder(reminder.getUuid());
         }
         database = getWritableDatabase();
@@ -111,11 +111,11 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
                 values.put("iconName", category.getIconName());
             }
             // A negative colorId leaves the column NULL, since the column has no default.
-            if (category.getColorId() > -1) {
-                values.put("colorId", category.getColorId());
+            if (category.getColorIndex() > -1) {
+                values.put("colorId", category.getColorIndex());
             }
-            values.put("type", category.getType());
-            values.put("sku", category.getSku());
+            values.put("type", category.getSortOrder());
+            values.put("sku", category.getTags());
             id = (int) database.insert(catsTable, null, values);
         }
         return id;
@@ -137,7 +137,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
                 deleteCategory(cat.getId());
             } else {
                 values.put("name", cat.getName());
-                values.put("colorId", cat.getColorId());
+                values.put("colorId", cat.getColorIndex());
                 values.put("iconName", cat.getIconName());
                 database.update(catsTable, values, "_id = ?", new String[]{String.valueOf(cat.getId())});
             }
@@ -249,7 +249,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         database = getReadableDatabase();
         SqlQueryBuilder queryBuilder = new SqlQueryBuilder(countColumns, eventsTable);
         // Birthdays are counted by the type column, not by isBday.
-        queryBuilder.addWhere("type = " + Event.BIRTHDAY_TYPE);
+        queryBuilder.addWhere("type = " + Event.TYPE_BIRTHDAY);
         Cursor cursor = database.rawQuery(queryBuilder.getQuery(), null);
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -295,28 +295,28 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         final Event dbEvent = getEvent(event.getId());
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("date", event.getDate());
+        values.put("date", event.getDateKey());
         values.put("month", event.getMonth());
         values.put("day", event.getDay());
-        values.put("formula", event.getFormula());
-        if (event.hasYear()) {
-            values.put("year", event.getYear());
+        values.put("formula", event.getRecurringSpec());
+        if (event.hasBirthYear()) {
+            values.put("year", event.getBirthYear());
         } else {
             values.put("year", "");
         }
-        values.put("isBday", event.isBirthday());
+        values.put("isBday", event.isEnabled());
         values.put("catId", event.getCategoryId());
-        values.put("color", event.getColor());
-        values.put("name", event.getName());
+        values.put("color", event.getColorIndex());
+        values.put("name", event.getTitle());
         values.put("notes", event.getNotes());
         values.put("type", event.getType());
         values.put("reminderId", event.getReminderId());
-        values.put("imgPath", event.getImgPath());
-        values.put("mediaType", event.getMediaType());
-        values.put("mediaName", event.getMediaName());
+        values.put("imgPath", event.getUri());
+        values.put("mediaType", event.getUriRowId());
+        values.put("mediaName", event.getUriFileName());
         values.put("link", event.getLink());
-        values.put("titleStyle", event.getTitleStyle());
-        values.put("textStyle", event.getTextStyle());
+        values.put("titleStyle", event.getTitleFont());
+        values.put("textStyle", event.getTextFont());
         database.update(eventsTable, values, "_id = ?", new String[]{String.valueOf(event.getId())});
 
         // The change is applied to both the numTotal columns and the CategoryPanel counts so the
@@ -337,26 +337,26 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         if (dbEvent != null && dbEvent.hasReminder() && !event.hasReminder()) {
             deleteReminder(dbEvent.getReminderId());
         } else if (dbEvent != null && !dbEvent.hasReminder() && event.hasReminder()) {
-            final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDate());
+            final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDateKey());
             final int eventId = event.getId();
 
             final String uuid = JobReminder.enqueueReminder(eventId, millis).toString();
             EventReminder reminder = event.getReminder();
             if (reminder == null) {
                 reminder = new EventReminder();
-                reminder.setEventId(eventId);
-                reminder.setMillis(millis);
+                reminder.setAmount(eventId);
+                reminder.setTriggerTime(millis);
             }
-            reminder.setJobUUID(uuid);
+            reminder.setUuidString(uuid);
             long reminderId = insertReminder(reminder);
             String query = "UPDATE " + eventsTable + " SET reminderId = " + reminderId + " WHERE _id = " + eventId + ";";
             database.execSQL(query);
-        } else if (dbEvent != null && dbEvent.hasReminder() && event.hasReminder() && dbEvent.getDate() != event.getDate()) {
+        } else if (dbEvent != null && dbEvent.hasReminder() && event.hasReminder() && dbEvent.getDateKey() != event.getDateKey()) {
             final EventReminder reminder = getReminder(dbEvent.getReminderId());
-            if (reminder.hasJob()) {
+            if (reminder.hasUuid()) {
                 JobReminder.cancelReminder(reminder.getUuid());
             }
-            final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDate());
+            final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDateKey());
 
             String query = "UPDATE Reminders SET jobUUID = \"" + JobReminder.enqueueReminder(event.getId(), millis).toString()
                     + "\" WHERE _id = " + dbEvent.getReminderId() + ";";
@@ -364,7 +364,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         }
         // An event with a reminder whose date equals the key from toDateKey(0L) is shown at once,
         // in addition to any enqueued job.
-        if (event.hasReminder() && event.getDate() == CalendarHelper.toDateKey(0L)) {
+        if (event.hasReminder() && event.getDateKey() == CalendarHelper.toDateKey(0L)) {
             ReminderNotifier.showReminder(context, event.getId());
         }
     }
@@ -425,27 +425,27 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
     public synchronized void insertEvent(final Context context, final Event event) {
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("date", event.getDate());
+        values.put("date", event.getDateKey());
         values.put("month", event.getMonth());
         values.put("day", event.getDay());
-        values.put("formula", event.getFormula());
-        if (event.hasYear()) {
-            values.put("year", event.getYear());
+        values.put("formula", event.getRecurringSpec());
+        if (event.hasBirthYear()) {
+            values.put("year", event.getBirthYear());
         } else {
             values.put("year", "");
         }
-        values.put("isBday", event.isBirthday());
+        values.put("isBday", event.isEnabled());
         values.put("catId", event.getCategoryId());
-        values.put("color", event.getColor());
-        values.put("name", event.getName());
+        values.put("color", event.getColorIndex());
+        values.put("name", event.getTitle());
         values.put("notes", event.getNotes());
         values.put("type", event.getType());
-        values.put("imgPath", event.getImgPath());
-        values.put("mediaType", event.getMediaType());
-        values.put("mediaName", event.getMediaName());
+        values.put("imgPath", event.getUri());
+        values.put("mediaType", event.getUriRowId());
+        values.put("mediaName", event.getUriFileName());
         values.put("link", event.getLink());
-        values.put("titleStyle", event.getTitleStyle());
-        values.put("textStyle", event.getTextStyle());
+        values.put("titleStyle", event.getTitleFont());
+        values.put("textStyle", event.getTextFont());
 
         final int eventId = (int) database.insert(eventsTable, null, values);
 
@@ -453,7 +453,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         // Reminders row here and leave the column at the stored default or whatever the caller set
         // elsewhere.
         if (event.getReminderId() == 0) {
-            final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDate());
+            final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDateKey());
             final String uuid = JobReminder.enqueueReminder(eventId, millis).toString();
             final ContentValues reminderValues = new ContentValues();
             reminderValues.put("eventId", eventId);
@@ -520,11 +520,11 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         long reminderId;
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("eventId", reminder.getEventId());
-        values.put("jobId", reminder.getJobId());
-        values.put("milis", reminder.getMillis());
-        values.put("type", reminder.getType());
-        values.put("jobUUID", reminder.getJobUUID());
+        values.put("eventId", reminder.getAmount());
+        values.put("jobId", reminder.getUnit());
+        values.put("milis", reminder.getTriggerTime());
+        values.put("type", reminder.getFlags());
+        values.put("jobUUID", reminder.getUuidString());
         reminderId = database.insert("Reminders", null, values);
         return reminderId;
     }
@@ -587,10 +587,10 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
     public synchronized void updateReminder(final EventReminder reminder) {
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("jobId", reminder.getJobId());
-        values.put("milis", reminder.getMillis());
-        values.put("type", reminder.getType());
-        values.put("jobUUID", reminder.getJobUUID());
+        values.put("jobId", reminder.getUnit());
+        values.put("milis", reminder.getTriggerTime());
+        values.put("type", reminder.getFlags());
+        values.put("jobUUID", reminder.getUuidString());
         database.update("Reminders", values, "_id = ?", new String[]{String.valueOf(reminder.getId())});
     }
 
@@ -599,7 +599,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         if (cats.isEmpty()) {
             Log.e("CelebrateDB", "No such asset: " + fileName);
         } else {
-            final int type = Event.DEFAULT_TYPE;
+            final int type = Event.TYPE_ANNIVERSARY;
             final Map<Integer, Integer> catMap = new HashMap<>();
             try {
                 // This uses whichever handle the database field last held, so an earlier call must
@@ -698,12 +698,12 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
                 database.update(eventsTable, values, "_id = ?", new String[]{String.valueOf(event.getId())});
             } else {
                 long now = new Date().getTime();
-                if (reminder.getMillis() > now) {
+                if (reminder.getTriggerTime() > now) {
                     String uuid = JobReminder.scheduleForEvent(reminder).toString();
                     values = new ContentValues();
                     values.put("jobUUID", uuid);
                     database.update("Reminders", values, "_id = ?", new String[]{String.valueOf(reminder.getId())});
-                } else if (reminder.getMillis() > CalendarHelper.getMillisOffsetFromToday(-3, 0)) {
+                } else if (reminder.getTriggerTime() > CalendarHelper.getMillisOffsetFromToday(-3, 0)) {
                     ReminderNotifier.showReminder(context, event.getId());
                 } else {
                     database.delete("Reminders", "_id = ?", new String[]{String.valueOf(reminder.getId())});
@@ -723,7 +723,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         whereConditions.add("date > " + dateFrom + " AND date < " + CalendarHelper.addDateKeyOffset(dateFrom, 15, 0));
         events = queryEvents(whereConditions, -1, 0, "ASC");
         for (Event event : events) {
-            long time = CalendarHelper.dateKeyToMillisAtTime(event.getDate());
+            long time = CalendarHelper.dateKeyToMillisAtTime(event.getDateKey());
             int eventId = event.getId();
             String uuid = JobReminder.enqueueReminder(eventId, time).toString();
 
@@ -746,11 +746,11 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         for (Event event : events) {
             if (event != null) {
                 EventReminder reminder = getReminder(event.getReminderId());
-                if (reminder != null && reminder.hasJob()) {
+                if (reminder != null && reminder.hasUuid()) {
                     JobReminder.cancelReminder(reminder.getUuid());
                 }
 
-                long time = CalendarHelper.dateKeyToMillisAtTime(event.getDate());
+                long time = CalendarHelper.dateKeyToMillisAtTime(event.getDateKey());
                 String query = "UPDATE Reminders SET jobUUID = \"" + JobReminder.enqueueReminder(event.getId(), time).toString()
                         + "\", milis = " + time + " WHERE _id = " + event.getReminderId() + ";";
                 database.execSQL(query);
@@ -798,16 +798,16 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
             // The first line is the category header, split as name;sku;n;n. It is removed before
             // the event lines are read.
             String[] catProps = lines.get(0).split(";");
-            int type = Event.DEFAULT_TYPE;
+            int type = Event.TYPE_ANNIVERSARY;
             int catId;
             // The "cumples" asset creates no category. Its rows go into category 2 with
             // BIRTHDAY_TYPE.
             if (fileName.equals("cumples")) {
-                type = Event.BIRTHDAY_TYPE;
+                type = Event.TYPE_BIRTHDAY;
                 catId = 2;
             } else {
                 Category category = new Category(catProps[0], Integer.parseInt(catProps[2]), Integer.parseInt(catProps[3]));
-                category.setSku(catProps[1]);
+                category.setTags(catProps[1]);
                 category.setIconName(fileName);
                 catId = saveCategory(category);
             }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  * Fixed-text confirmation for cloning. Both buttons report to the host, and an optional "see more"
  * button opens ActivityUriPermits.
  */
-public class CloneConfirmDialog extends androidx.fragment.app.c {
+public class CloneConfirmDialog extends androidx.fragment.app.DialogFragment {
 
 	private Dialog dialog = null;
 	private CloneListener listener;
@@ -25,23 +25,23 @@ public class CloneConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	public interface CloneListener {
-		void onDateSelected(androidx.fragment.app.c dialog);
+		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
 
-		void onNegative(androidx.fragment.app.c dialog);
+		void onNegative(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	@Override
-	public void P() {
-		if (k0() != null && y()) {
-			k0().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.P();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 		
 		if (dialog != null && dialog.getWindow() != null) {
 			// Outside taps do not cancel, so a tap-driven choice always goes through onNegative or
@@ -55,9 +55,9 @@ public class CloneConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		final Context context = g0();
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Context context = requireContext();
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
 		// Obtain the view of the dialog.
 		View view = View.inflate(context, R.layout.dialog_confirm, null);
@@ -97,30 +97,30 @@ public class CloneConfirmDialog extends androidx.fragment.app.c {
 			seeMoreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(f0(), ActivityUriPermits.class);
+					Intent intent = new Intent(requireActivity(), ActivityUriPermits.class);
 					// REORDER_TO_FRONT brings an existing ActivityUriPermits instance forward
 					// instead of stacking a new one. This button leaves the dialog open.
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					f0().startActivity(intent);
+					requireActivity().startActivity(intent);
 				}
 			});
 		}
 
 		// Set the main view.
-		builder.b(view);
+		builder.setView(view);
 
 		// Set the title bar.
 		ConstraintLayout titleView = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
 		TextView dialogTitle = (TextView) titleView.findViewById(R.id.dialog_title);
 		dialogTitle.setText(R.string.confirm_clone_title);
-		builder.a(titleView);
+		builder.setCustomTitle(titleView);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
-	 * Must be called before n() builds the view. A later call does not change a dialog that is
+	 * Must be called before onCreateDialog() builds the view. A later call does not change a dialog that is
 	 * already built.
 	 */
 	void refreshSeeMoreFlag() {
@@ -128,8 +128,8 @@ public class CloneConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		// Verify that the host activity/fragment implements the callback interface
 		try {
 			// Keep the host as listener so we can send events to it.

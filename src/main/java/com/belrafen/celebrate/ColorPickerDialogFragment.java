@@ -53,15 +53,15 @@ public class ColorPickerDialogFragment extends DialogFragment {
     // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
 
     @Override
-    public void P() {
-        if (k0() != null && y()){ k0().setDismissMessage(null); }
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()){ getDialog().setDismissMessage(null); }
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = k0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if(dialog != null && dialog.getWindow() != null){
             // Outside taps do not cancel this dialog, so a choice in progress is not lost by a
             // stray touch.
@@ -74,7 +74,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Restored before these fields are used below for the stroke color and the adapter's
@@ -140,13 +140,13 @@ public class ColorPickerDialogFragment extends DialogFragment {
             }
         });
 
-        builder.b(view);
+        builder.setView(view);
         ViewGroup dialogTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
         TextView titleText = dialogTitle.findViewById(R.id.dialog_title);
         titleText.setText(R.string.pick_color);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
@@ -170,8 +170,8 @@ public class ColorPickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read in onCreateDialog.
         outState.putBoolean("isFolderColors", folderColors);
         outState.putBoolean("isNotesBgColor", notesBgColor);
@@ -234,11 +234,11 @@ public class ColorPickerDialogFragment extends DialogFragment {
             // the selected color gets the accent stroke and is raised
             if (pos == selectedIndex){
                 currentBackground.setStroke(AppSettings.dp4Px, accentColor);
-                a.g.l.u.a(colorButton, AppSettings.dp3Px);
+                androidx.core.view.ViewCompat.setElevation(colorButton, AppSettings.dp3Px);
                 selectedView = colorButton;
             } else {
                 currentBackground.setStroke(AppSettings.dp2Px, strokeColor);
-                a.g.l.u.a(colorButton, 0.0F);
+                androidx.core.view.ViewCompat.setElevation(colorButton, 0.0F);
             }
             colorButton.setBackground(currentBackground);
 

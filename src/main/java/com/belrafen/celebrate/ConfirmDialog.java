@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  * and an optional icon. Only the positive button reports to the host; the negative one just
  * dismisses.
  */
-public class ConfirmDialog extends androidx.fragment.app.c {
+public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 
 	private Dialog dialog = null;
 	private ConfirmListener listener;
@@ -31,26 +31,26 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	public interface ConfirmListener {
-		void onDateSelected(androidx.fragment.app.c dialog);
+		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	@Override
-	public void P() {
-		if (k0() != null && y()) {
-			k0().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.P();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 
 		if (dialog != null && dialog.getWindow() != null) {
 			// Tapping outside cancels the dialog without calling the listener.
@@ -72,10 +72,10 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		final Context context = g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Context context = requireContext();
 		// Restored values replace anything set through the setters. These keys must match the ones
-		// written in e().
+		// written in onSaveInstanceState().
 		if (null != savedInstanceState) {
 			eventId = savedInstanceState.getInt("eventId");
 			titleRes = savedInstanceState.getInt("title");
@@ -85,7 +85,7 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 			hasIcon = savedInstanceState.getBoolean("hasIcon");
 		}
 
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
 		// Set the main view of the dialog.
 		View view = View.inflate(context, R.layout.dialog_confirm, null);
@@ -120,13 +120,13 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 
 		});
 
-		builder.b(view);
+		builder.setView(view);
 
 		// Set the title bar.
-		ConstraintLayout titleView = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+		ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView dialogTitle = (TextView) titleView.findViewById(R.id.dialog_title);
 		dialogTitle.setText(titleRes);
-		builder.a(titleView);
+		builder.setCustomTitle(titleView);
 
 		// The icon is applied only after setIcon(). Otherwise the layout's own visibility for the
 		// icon stays.
@@ -136,11 +136,11 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 			dialogIcon.setVisibility(View.VISIBLE);
 		}
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
-	 * callback is held only in memory. e() does not write it, so it is null after the fragment is
+	 * callback is held only in memory. onSaveInstanceState() does not write it, so it is null after the fragment is
 	 * recreated.
 	 */
 	EditCategoryDialog getCallback() {
@@ -162,8 +162,8 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void e(Bundle out) {
-		super.e(out);
+	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		out.putInt("eventId", eventId);
 		out.putInt("title", titleRes);
 		out.putInt("msg", msgRes);
@@ -177,8 +177,8 @@ public class ConfirmDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		// Verify that the host activity/fragment implements the callback interface
 		try {
 			// Keep the host as listener so we can send events to it.

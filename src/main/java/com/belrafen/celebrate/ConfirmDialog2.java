@@ -23,17 +23,17 @@ public class ConfirmDialog2 extends androidx.fragment.app.DialogFragment {
 	private int iconRes;
 
 	@Override
-	public void P() {
-		if (k0() != null && y())
-			k0().setDismissMessage(null);
-		super.P();
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 		dialog.dismiss();
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 		if (dialog != null && dialog.getWindow() != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -49,8 +49,8 @@ public class ConfirmDialog2 extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-	 public Dialog n(Bundle savedInstanceState) {
-		Context context= g0();
+	 public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context= requireContext();
 		AlertDialog.Builder builder= new AlertDialog.Builder(context);
 
 		// Restore state
@@ -84,9 +84,9 @@ public class ConfirmDialog2 extends androidx.fragment.app.DialogFragment {
             }
         });
 
-		builder.b(confirmDialogView);
+		builder.setView(confirmDialogView);
 
-        ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = dialogTitleLayout.findViewById(R.id.dialog_title);
         title.setText(this.title);
 		if (hasIcon) {
@@ -94,9 +94,9 @@ public class ConfirmDialog2 extends androidx.fragment.app.DialogFragment {
 			titleIcon.setImageResource(iconRes);
 			titleIcon.setVisibility(View.VISIBLE);
 		}
-        builder.a(dialogTitleLayout);
+        builder.setCustomTitle(dialogTitleLayout);
 
-		return builder.a();
+		return builder.create();
  	}
 
 	/**
@@ -109,8 +109,8 @@ public class ConfirmDialog2 extends androidx.fragment.app.DialogFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putInt("msg", message);
 		outState.putInt("title", title);

@@ -26,15 +26,15 @@ public class ConfirmDialogFragment extends DialogFragment {
     private String message;
 
     @Override
-    public void P() {
-        if (k0() != null && y()){ k0().setDismissMessage(null); }
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()){ getDialog().setDismissMessage(null); }
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = k0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if(dialog != null && dialog.getWindow() != null){
             dialog.setCanceledOnTouchOutside(true);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -45,7 +45,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = g0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View v = View.inflate(context, R.layout.dialog_confirm, null);
@@ -61,13 +61,13 @@ public class ConfirmDialogFragment extends DialogFragment {
             public void onClick(View view) { dialog.dismiss(); }
         });
 
-        builder.b(v);
-        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        builder.setView(v);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleText = dialogTitle.findViewById(R.id.dialog_title);
         titleText.setText(title);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     public void setTitleAndMessage(String title, String message){

@@ -30,17 +30,17 @@ public class ContactEmailDialog extends DialogFragment {
 
     // Keep a retained dialog from sending its dismiss message
     @Override
-    public void P() {
-        if (k0() != null && y())
-            k0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = k0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // A touch outside does not dismiss it; only OK closes it.
             dialog.setCanceledOnTouchOutside(false);
@@ -51,15 +51,15 @@ public class ContactEmailDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context ctx = g0();
+        Context ctx = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
         View v = View.inflate(ctx, R.layout.dialog_confirm, null);
         TextView message = v.findViewById(R.id.dialog_confirm_msg);
         // The message is filled in with the app name and the version string.
-        message.setText(a(R.string.dialog_contact_email_text,
-                new Object[]{a(R.string.app_name), "1.3.1"}));
+        message.setText(getString(R.string.dialog_contact_email_text,
+                new Object[]{getString(R.string.app_name), "1.3.1"}));
 
         // Hide negative button
         v.findViewById(R.id.dialog_button_negative).setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class ContactEmailDialog extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity activity = f0();
+                Activity activity = requireActivity();
 
                 // An intent supplied through setEmailIntent is used as given. Otherwise one is
                 // built on the first click and reused afterwards.
@@ -97,17 +97,17 @@ public class ContactEmailDialog extends DialogFragment {
             }
         });
 
-        builder.b(v);
+        builder.setView(v);
 
-        ConstraintLayout title = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ConstraintLayout title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) title.findViewById(R.id.dialog_title)).setText(R.string.contact_email_chooser);
         ImageView iv = title.findViewById(R.id.dialog_title_icon);
         iv.setImageResource(R.drawable.ic_feedback);
         iv.setVisibility(View.VISIBLE);
 
-        builder.a(title);
+        builder.setCustomTitle(title);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.Date;
  * Dialog for typing a date as separate year, month and day fields. Empty fields fall back to the
  * preset date. The accepted date is handed back through getTimeMillis().
  */
-public class DateInputDialog extends androidx.fragment.app.c {
+public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 
 	private InputMethodManager inputMethodManager;
 	private EditText yearInput;
@@ -45,11 +45,11 @@ public class DateInputDialog extends androidx.fragment.app.c {
 	private TextView positiveButton;
 
 	public interface DateListener {
-		void onDateSelected(androidx.fragment.app.c dialog);
+		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	/**
-	 * Recomputes validity after every edit and colours the positive button to match. Requires n()
+	 * Recomputes validity after every edit and colours the positive button to match. Requires onCreateDialog()
 	 * to have set the three inputs and positiveButton.
 	 */
 	private void validateInput() {
@@ -100,8 +100,8 @@ public class DateInputDialog extends androidx.fragment.app.c {
 				// entered rather than the rolled-over one.
 				selected.set(Calendar.MONTH, month);
 				selected.set(Calendar.DAY_OF_MONTH, 1);
-				String date = a(R.string.error_date_nonexistent, CalendarHelper.formatMonth(selected), day);
-				Toast errorToast = Toast.makeText(f(), date, Toast.LENGTH_SHORT);
+				String date = getString(R.string.error_date_nonexistent, CalendarHelper.formatMonth(selected), day);
+				Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				// setText re-runs the day watcher, which calls validateInput again with the day
@@ -116,8 +116,8 @@ public class DateInputDialog extends androidx.fragment.app.c {
 			// The toast and the clearing wait until the day has two digits, so partial typing is
 			// not interrupted.
 			if (!valid && dayInput.length() > 1) {
-				String date = a(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
-				Toast errorToast = Toast.makeText(f(), date, Toast.LENGTH_SHORT);
+				String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
+				Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				if (selected.get(Calendar.YEAR) < fromCalendar.get(Calendar.YEAR)) {
@@ -142,17 +142,17 @@ public class DateInputDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void P() {
-		if (k0() != null && y()) {
-			k0().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.P();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 
 		if (dialog != null && dialog.getWindow() != null) {
 			dialog.setCanceledOnTouchOutside(true);
@@ -168,12 +168,12 @@ public class DateInputDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		final Context context = g0();
-		validColor = androidx.core.content.a_2.a(context, R.color.colorAccent);
-		invalidColor = androidx.core.content.a_2.a(context, R.color.colorGris);
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+		final Context context = requireContext();
+		validColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent);
+		invalidColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorGris);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
 		// Obtain the view of the dialog.
 		View view = View.inflate(context, R.layout.dialog_date_input, null);
@@ -188,7 +188,7 @@ public class DateInputDialog extends androidx.fragment.app.c {
 			this.fromCalendar.setTimeInMillis(fromMillis);
 		}
 
-		inputMethodManager = (InputMethodManager) f0().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		// Get the user input views.
 		yearInput = (EditText) view.findViewById(R.id.input_year);
@@ -363,8 +363,8 @@ public class DateInputDialog extends androidx.fragment.app.c {
 					listener.onDateSelected(DateInputDialog.this);
 					dialog.dismiss();
 				} else {
-					String date = a(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
-					Toast errorToast = Toast.makeText(f(), date, Toast.LENGTH_SHORT);
+					String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
+					Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
 					errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					errorToast.show();
 				}
@@ -377,31 +377,31 @@ public class DateInputDialog extends androidx.fragment.app.c {
 		calendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// API 22 and below use DatePickerFragment, which needs l() to be an
+				// API 22 and below use DatePickerFragment, which needs getContext() to be an
 				// ActivityEditEvent; otherwise the cast throws.
 				if (Build.VERSION.SDK_INT <= 22) {
 					DatePickerFragment newFragment = new DatePickerFragment();
-					newFragment.h(true);
-					newFragment.setListener((ActivityEditEvent) l());
+					newFragment.setCancelable(true);
+					newFragment.setListener((ActivityEditEvent) getContext());
 					if (timeMillis > 0) {
 						newFragment.setSelectedMillis(timeMillis);
 						if (fromMillis != null) {
 							newFragment.setMinDate2(fromMillis);
 						}
 					}
-					newFragment.a(f0().g(), "DialogOldDatePicker");
-					f0().g().n();
+					newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");
+					requireActivity().getSupportFragmentManager().executePendingTransactions();
 				} else {
 					DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
-					newFragment.h(true);
+					newFragment.setCancelable(true);
 					if (timeMillis > 0) {
 						newFragment.setSelectedMillis(timeMillis);
 						if (fromMillis != null) {
 							newFragment.setMinDateMillis(fromMillis);
 						}
 					}
-					newFragment.a(f0().g(), "DialogCalendar");
-					f0().g().n();
+					newFragment.show(requireActivity().getSupportFragmentManager(), "DialogCalendar");
+					requireActivity().getSupportFragmentManager().executePendingTransactions();
 				}
 
 				AppSettings.setIntPreference(context, 1, 0);
@@ -412,15 +412,15 @@ public class DateInputDialog extends androidx.fragment.app.c {
 		calendarButton.setVisibility(View.VISIBLE);
 
 		// Set the main view.
-		builder.b(view);
+		builder.setView(view);
 
 		// Set the title bar.
-		ConstraintLayout titleView = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+		ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView dialogTitle = (TextView) titleView.findViewById(R.id.dialog_title);
 		dialogTitle.setText(R.string.dialog_set_date);
-		builder.a(titleView);
+		builder.setCustomTitle(titleView);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	long getTimeMillis() {
@@ -428,7 +428,7 @@ public class DateInputDialog extends androidx.fragment.app.c {
 	}
 
 	/**
-	 * null means no lower bound. Must be set before n() runs, because fromCalendar is only loaded
+	 * null means no lower bound. Must be set before onCreateDialog() runs, because fromCalendar is only loaded
 	 * there.
 	 */
 	void setFromMillis(Long fromMillis) {
@@ -443,8 +443,8 @@ public class DateInputDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		// Verify that the host activity/fragment implements the callback interface
 		try {
 			// Keep the host as listener so we can send events to it.

@@ -44,16 +44,16 @@ public class DatePickerDialogFragment extends DialogFragment {
     // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
 
     @Override
-    public void P() {
-        if (k0() != null && y()){ k0().setDismissMessage(null); }
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()){ getDialog().setDismissMessage(null); }
+        super.onDestroyView();
     }
 
 
     @Override
-    public void T() {
-        super.T();
-        dialog = k0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if(dialog != null && dialog.getWindow() != null){
             dialog.setCanceledOnTouchOutside(true);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -64,7 +64,7 @@ public class DatePickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = g0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View root = View.inflate(context, R.layout.dialog_calendar, null);
@@ -111,7 +111,7 @@ public class DatePickerDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 DateInputDialog dialogFragment = new DateInputDialog();
-                dialogFragment.h(true);
+                dialogFragment.setCancelable(true);
                 // The preset time and the minimum are passed on only when a date was preset. A
                 // minimum on its own is not forwarded.
                 if (selectedMillis > 0) {
@@ -120,21 +120,21 @@ public class DatePickerDialogFragment extends DialogFragment {
                         dialogFragment.setFromMillis(minDateMillis);
                     }
                 }
-                dialogFragment.a(f0().g(), "DialogDateInput");
-                f0().g().n();
-                AppSettings.setIntPreference(f(), 1, 1);
+                dialogFragment.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
+                requireActivity().getSupportFragmentManager().executePendingTransactions();
+                AppSettings.setIntPreference(getActivity(), 1, 1);
                 dialog.dismiss();
             }
         });
         message_middle.setVisibility(View.VISIBLE);
 
-        builder.b(root);
-        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        builder.setView(root);
+        ViewGroup dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleText = dialogTitle.findViewById(R.id.dialog_title);
         titleText.setText(R.string.dialog_datepicker_pickdate);
-        builder.a(dialogTitle);
+        builder.setCustomTitle(dialogTitle);
 
-        return builder.a();
+        return builder.create();
     }
 
     // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------

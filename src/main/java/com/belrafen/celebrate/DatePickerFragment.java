@@ -41,22 +41,22 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 	}
 
 	@Override
-	public void P() {
-		if (k0() != null && y())
-			k0().setDismissMessage(null);
-		super.P();
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 		if (dialog != null && dialog.getWindow() != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -64,8 +64,8 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		Context context= g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context= requireContext();
 
 		// Use the pre-selected date, or the current date, as the default date in the picker
 		calendar = Calendar.getInstance();
@@ -90,7 +90,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 			datePicker.setMinDate(minDate);
 		}
 
-		ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+		ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView title = dialogTitleLayout.findViewById(R.id.dialog_title);
 		title.setText(R.string.dialog_datepicker_pickdate);
 		dialog.setCustomTitle(dialogTitleLayout);
@@ -112,7 +112,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 				@Override
 				public void onClick(View view) {
 					DateInputDialog dateInputDialog = new DateInputDialog();
-					dateInputDialog.h(true);
+					dateInputDialog.setCancelable(true);
 					// The minimum date is passed on only when a date was preselected.
 					if (selectedMillis > 0) {
 						dateInputDialog.setTimeMillis(selectedMillis);
@@ -120,10 +120,10 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 							dateInputDialog.setFromMillis(minDate);
 					}
 
-					dateInputDialog.a(f0().g(), "DialogDateInput");
-					f0().g().n();
+					dateInputDialog.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
+					requireActivity().getSupportFragmentManager().executePendingTransactions();
 
-					AppSettings.setIntPreference(f(), 1, 1);
+					AppSettings.setIntPreference(getActivity(), 1, 1);
 
 					DatePickerFragment.this.dialog.dismiss();
 				}

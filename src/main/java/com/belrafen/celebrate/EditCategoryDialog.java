@@ -85,7 +85,7 @@ public class EditCategoryDialog extends DialogFragment {
                         cb.setColor(ColorPalette.getColor100(category.getColorIndex(), AppSettings.isDarkMode));
                         cb.setStroke(AppSettings.dp4Px, ColorPalette.getColor400(category.getColorIndex(), AppSettings.isDarkMode));
                         cv.setBackground(cb);
-                        a.g.l.u.a(cv, AppSettings.dp5Px);
+                        androidx.core.view.ViewCompat.setElevation(cv, AppSettings.dp5Px);
                         selectedView = cv;
                     }
                 }
@@ -95,15 +95,15 @@ public class EditCategoryDialog extends DialogFragment {
 
     // Keep a retained dialog from sending its dismiss message
     @Override
-    public void P() {
-        if (k0() != null && y())
-            k0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         // In color-only mode the grid is the whole dialog, so it is shown at once instead of
         // waiting for the color button.
@@ -116,10 +116,10 @@ public class EditCategoryDialog extends DialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = k0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // A touch outside dismisses this dialog, unlike the contact and share dialogs.
             dialog.setCanceledOnTouchOutside(true);
@@ -131,7 +131,7 @@ public class EditCategoryDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context ctx = g0();
+        Context ctx = requireContext();
         accentColor = ContextCompat.getColor(ctx, R.color.colorAccent);
         greyColor = ContextCompat.getColor(ctx, R.color.colorGris);
 
@@ -190,8 +190,8 @@ public class EditCategoryDialog extends DialogFragment {
             });
 
         GradientDrawable cb = (GradientDrawable) ((GradientDrawable) colorButton.getBackground().getCurrent()).mutate();
-        cb.setColor(category.getColor());
-        cb.setStroke(AppSettings.dp4Px, category.getStrokeColor());
+        cb.setColor(category.getBackgroundColor());
+        cb.setStroke(AppSettings.dp4Px, category.getAccentColor());
         colorButton.setBackground(cb);
         // The button's tag holds the chosen color index. Save reads the color back from here, not
         // from selectedColor.
@@ -214,7 +214,7 @@ public class EditCategoryDialog extends DialogFragment {
 
         ColorAdapter adapter = new ColorAdapter(category.getColorIndex());
         colorPicker.setAdapter(adapter);
-        // Hidden at first even in color-only mode; S() then makes it visible.
+        // Hidden at first even in color-only mode; onResume() then makes it visible.
         colorPicker.setVisibility(View.GONE);
 
         colorPicker.setOnItemClickListener(new GridView.OnItemClickListener() {
@@ -229,7 +229,7 @@ public class EditCategoryDialog extends DialogFragment {
                     cb.setColor(ColorPalette.getColor100(position, AppSettings.isDarkMode));
                     cb.setStroke(AppSettings.dp4Px, ColorPalette.getColor400(position, AppSettings.isDarkMode));
                     view.setBackground(cb);
-                    a.g.l.u.a(view, AppSettings.dp5Px);
+                    androidx.core.view.ViewCompat.setElevation(view, AppSettings.dp5Px);
                     // Color-only callers read this value through getSelectedColor.
                     selectedColor = position;
 
@@ -248,7 +248,7 @@ public class EditCategoryDialog extends DialogFragment {
                         cb.setColor(ColorPalette.getColor50(lastColor, AppSettings.isDarkMode));
                         cb.setStroke(AppSettings.dp4Px, ColorPalette.getStrokeColor150(lastColor, AppSettings.isDarkMode));
                         cv.setBackground(cb);
-                        a.g.l.u.a(cv, 0.0F);
+                        androidx.core.view.ViewCompat.setElevation(cv, 0.0F);
                         selectedView = cv;
                     }
 
@@ -317,8 +317,8 @@ public class EditCategoryDialog extends DialogFragment {
                     cd.setLabels(R.string.dialog_confirm_delete, R.string.delete_celebrations, R.string.delete);
                     // The confirmation reports back to this fragment, not to the host activity.
                     cd.setCallback(self);
-                    cd.h(true);
-                    cd.a(f0().g(),"DialogConfirm");
+                    cd.setCancelable(true);
+                    cd.show(requireActivity().getSupportFragmentManager(),"DialogConfirm");
 
                     // This dialog closes at once and the confirmation dialog carries on by itself.
                     dialog.dismiss();
@@ -326,15 +326,15 @@ public class EditCategoryDialog extends DialogFragment {
             });
         }
 
-        builder.b(v);
+        builder.setView(v);
 
-        ConstraintLayout title = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ConstraintLayout title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) title.findViewById(R.id.dialog_title)).setText(resTitle);
 
-        builder.a(title);
+        builder.setCustomTitle(title);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public Category getCategory() {
@@ -392,7 +392,7 @@ public class EditCategoryDialog extends DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             FrameLayout fl;
             if (convertView == null) {
-                fl = (FrameLayout) (f0().getLayoutInflater().inflate(R.layout.btn_colorpicker, parent, false));
+                fl = (FrameLayout) (requireActivity().getLayoutInflater().inflate(R.layout.btn_colorpicker, parent, false));
             } else
                 fl = (FrameLayout) convertView;
 
@@ -403,7 +403,7 @@ public class EditCategoryDialog extends DialogFragment {
             cb.setColor(ColorPalette.getColor50(position, AppSettings.isDarkMode));
             if (position == selectedColor) {
                 cb.setStroke(AppSettings.dp4Px, ColorPalette.getColor400(position, AppSettings.isDarkMode));
-                a.g.l.u.a(tv, AppSettings.dp5Px);
+                androidx.core.view.ViewCompat.setElevation(tv, AppSettings.dp5Px);
             } else
                 cb.setStroke(AppSettings.dp4Px, ColorPalette.getStrokeColor150(position, AppSettings.isDarkMode));
             tv.setBackground(cb);

@@ -18,13 +18,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.belrafen.celebrate.utils.AppUtils;
+import com.belrafen.celebrate.utils.AppSettings;
 
 import java.util.List;
 
 /**
  * Settings page for rating the app and contacting support. Which widgets show depends on
- * AppUtils.ratingState: 0 means no choice yet, and 1 to 3 are saved by the three choice handlers
+ * AppSettings.lastRating: 0 means no choice yet, and 1 to 3 are saved by the three choice handlers
  * below.
  */
 public class FeedbackFragment extends Fragment {
@@ -39,7 +39,7 @@ public class FeedbackFragment extends Fragment {
      */
     private String getContactCode (){
         if (contactCode==null){
-            contactCode = AppUtils.getContactCode(configFrame);
+            contactCode = AppSettings.buildSerialCode(configFrame);
         }
         return contactCode;
     }
@@ -58,7 +58,7 @@ public class FeedbackFragment extends Fragment {
         // State 0 shows only the chooser. Any other state hides it and offers contact, and only
         // state 3 adds the love box. The rate message stays hidden here, so it appears only right
         // after a choice is clicked.
-        if (AppUtils.ratingState ==0){
+        if (AppSettings.lastRating ==0){
             chooserBox.setVisibility(View.VISIBLE);
             rateMsgView.setVisibility(View.GONE);
             loveBox.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class FeedbackFragment extends Fragment {
             // This sets the code text without changing its visibility. The view becomes visible
             // only in the contact button's no-email path.
             contactCodeView.setText(getString(R.string.contact_code,getContactCode()));
-            if (AppUtils.ratingState == 3){
+            if (AppSettings.lastRating == 3){
                 loveBox.setVisibility(View.VISIBLE);
             }
         }
@@ -121,7 +121,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text_problem);
                 contactButton.setVisibility(View.VISIBLE);
-                AppUtils.saveRating(configFrame,1);
+                AppSettings.setLastRating(configFrame,1);
                 contactCodeView.setText(getString(R.string.contact_code,getContactCode()));
             }
         };
@@ -141,7 +141,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
-                AppUtils.saveRating(configFrame,2);
+                AppSettings.setLastRating(configFrame,2);
                 contactCodeView.setText(getString(R.string.contact_code,getContactCode()));
             }
         });
@@ -159,7 +159,7 @@ public class FeedbackFragment extends Fragment {
                 contactCodeView.setText(getString(R.string.contact_code,getContactCode()));
                 // Here the rating is saved after the code text is set, unlike the other two
                 // choices. The order makes no difference to the views.
-                AppUtils.saveRating(configFrame,3);
+                AppSettings.setLastRating(configFrame,3);
             }
         });
 
@@ -234,7 +234,7 @@ public class FeedbackFragment extends Fragment {
             public void onClick(View view) {
                 // The current state is marked as rated before any store lookup, even if no store
                 // activity is found later.
-                AppUtils.markRated(configFrame,AppUtils.ratingState);
+                AppSettings.scheduleRatingPrompt(configFrame,AppSettings.lastRating);
                 Intent checkIntent = new Intent(Intent.ACTION_VIEW);
                 final String androidGoogle = "market://details?id=";
                 String appPackageName = configFrame.getPackageName();

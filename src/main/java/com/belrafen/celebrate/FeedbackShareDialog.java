@@ -27,17 +27,17 @@ public class FeedbackShareDialog extends DialogFragment {
 
     // Keep a retained dialog from sending its dismiss message
     @Override
-    public void P() {
-        if (k0() != null && y())
-            k0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = k0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // A touch outside does not dismiss it, so a stray tap does not discard typed text.
             dialog.setCanceledOnTouchOutside(false);
@@ -48,7 +48,7 @@ public class FeedbackShareDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context ctx = g0();
+        Context ctx = requireContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
@@ -78,15 +78,15 @@ public class FeedbackShareDialog extends DialogFragment {
             }
         });
 
-        builder.b(v);
+        builder.setView(v);
 
         ConstraintLayout title = (ConstraintLayout) View.inflate(ctx, R.layout.dialog_title, null);
-        ((TextView) title.findViewById(R.id.dialog_title)).setText(a(R.string.feedback_share_title));
+        ((TextView) title.findViewById(R.id.dialog_title)).setText(getString(R.string.feedback_share_title));
 
-        builder.a(title);
+        builder.setCustomTitle(title);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**

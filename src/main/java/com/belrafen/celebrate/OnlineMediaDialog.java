@@ -61,7 +61,7 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 	/**
 	 * Every field must pass, and an empty field passes, so six empty fields still enable save.
 	 * Hidden fields are checked too. This needs the fields, saveButton and both colours assigned
-	 * in n.
+	 * in onCreateDialog.
 	 */
 	private void updateSaveButton() {
 		if (isValidUrl(urlField0.getText().toString().trim()) &&
@@ -80,16 +80,16 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 
 	@Override
-	public void P() {
-		if (k0() != null && y())
-			k0().setDismissMessage(null);
-		super.P();
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 		if (dialog != null && dialog.getWindow() != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -99,15 +99,15 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		Context context= g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context= requireContext();
 		// Both colours are resolved here, before updateSaveButton can use them.
-		accentColor = androidx.core.content.ContextCompat.a(context, R.color.colorAccent);
-		grayColor = androidx.core.content.ContextCompat.a(context, R.color.colorGris);
+		accentColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent);
+		grayColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorGris);
 
 		AlertDialog.Builder builder= new AlertDialog.Builder(context);
 		@SuppressLint("InflateParams")
-		View onlineMediaDialog = View.inflate(f(), R.layout.dialog_online_media, null);
+		View onlineMediaDialog = View.inflate(getActivity(), R.layout.dialog_online_media, null);
 
 		inputMethodManager = (InputMethodManager)
 				context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -122,13 +122,13 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 		urlField4 = onlineMediaDialog.findViewById(R.id.dialog_url_edit4);
 		urlField5 = onlineMediaDialog.findViewById(R.id.dialog_url_edit5);
 
-		builder.b(onlineMediaDialog);
+		builder.setView(onlineMediaDialog);
 
-		ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+		ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView title = dialogTitleLayout.findViewById(R.id.dialog_title);
         ImageView dialogIcon = dialogTitleLayout.findViewById(R.id.dialog_title_icon);
         dialogIcon.setVisibility(View.VISIBLE);
-		builder.a(dialogTitleLayout);
+		builder.setCustomTitle(dialogTitleLayout);
 
 		title.setText(R.string.online_media_title);
         dialogIcon.setImageResource(R.drawable.ic_media_online_pic);
@@ -312,7 +312,7 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -338,8 +338,8 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	@Override
-	public void a( Context context) {
-		super.a(context 	);
+	public void onAttach( Context context) {
+		super.onAttach(context 	);
 
 		// Verify that the host activity implements the callback interface
 		try {
@@ -353,10 +353,10 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		// Saved trimmed under url0 to url5, the keys n reads back.
+		// Saved trimmed under url0 to url5, the keys onCreateDialog reads back.
 		outState.putString("url0", urlField0.getText().toString().trim());
 		outState.putString("url1", urlField1.getText().toString().trim());
 		outState.putString("url2", urlField2.getText().toString().trim());

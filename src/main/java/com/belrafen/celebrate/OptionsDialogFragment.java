@@ -22,7 +22,7 @@ import com.belrafen.celebrate.utils.AppSettings;
 /**
  * Fragment class for a dialog fragment that must display and handle a list of options.
  */
-public class OptionsDialogFragment extends androidx.fragment.app.c {
+public class OptionsDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Interface containing methods that are called on events caused by user interaction with the dialog.
@@ -33,11 +33,18 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
          * set. It receives this fragment, so the host can read getSelectedIndex(), which is
          * already updated at that point.
          */
-        void onDateSelected(androidx.fragment.app.c dialog);
+        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+    }
+
+    /**
+     * Receives the index of the clicked option together with the id given to setSelectionListener().
+     */
+    public interface SelectionListener {
+        void setOption(int selectionId, int index);
     }
 
     // The reference to the dialog, i. e. the container all other components contained within.
-    // It is initialized in T(), once the dialog has been created in n().
+    // It is initialized in onStart(), once the dialog has been created in onCreateDialog().
     private Dialog dialog = null;
 
     /**
@@ -58,7 +65,7 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
      */
     private int prefKey = -1;    // If the dialog is opened for setting a preference, this holds the shared preference key
     /**
-     * -1 means no explicit selection, and n() then falls back to
+     * -1 means no explicit selection, and onCreateDialog() then falls back to
      * AppSettings.resolveColorScheme(prefKey). Every click overwrites this before any listener
      * runs.
      */
@@ -66,16 +73,16 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
     private int titleRes;    // String resource id for displaying a title above the options
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // The DismissMessage object should be set to null when possible, so that onDismiss() is called by the system
-        if (k0() != null && y())
-            k0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // selectedButton stays null when the resolved index matches no option, for example when it
         // is outside 0..options.length-1. No scrolling happens then.
         if (selectedButton != null) {
@@ -90,23 +97,23 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // Clear the not focusable and alt focusable IM flags from the window
-        dialog = k0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null)
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context dialogContext = g0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context dialogContext = requireContext();
 
         View theView = View.inflate(dialogContext, R.layout.dialog_options, null);
         scrollView = theView.findViewById(R.id.dialog_options_scroll);
         RadioGroup radioGroup = theView.findViewById(R.id.radio_group);
 
-        Resources res = x();
+        Resources res = getResources();
         int dp16Px = AppSettings.dp16Px, dp6Px = AppSettings.dp6Px;
         int fixedTextSize = AppSettings.textSp17Px;
         int paddingLeft = dp6Px;    // Below API level 17 a dedicated left padding is used
@@ -121,17 +128,17 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
         // setOptions() must have been called before the dialog is created. An empty array gives a
         // dialog with only the cancel button.
         int numberOfOptions = options.length;
-        int textDialogColor = androidx.core.content.a_2.a(dialogContext, R.color.textDialog);
+        int textDialogColor = androidx.core.content.ContextCompat.getColor(dialogContext, R.color.textDialog);
         for (int i = 0; i < numberOfOptions; ++i) {
             String optionText = options[i];
-            RadioButton rb = new RadioButton(l());
+            RadioButton rb = new RadioButton(getContext());
             rb.setPadding(paddingLeft, dp16Px, dp6Px, dp16Px);    // Space text out from circle
             rb.setGravity(Gravity.CENTER_VERTICAL);    // Centre the text vertically
 
             // The single-argument setTextAppearance() exists only from API 23 (M), so older
             // versions need the Context overload.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                rb.setTextAppearance(l(), android.R.style.TextAppearance_Medium);
+                rb.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
             } else {
                 rb.setTextAppearance(android.R.style.TextAppearance_Medium);
             }
@@ -153,7 +160,7 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
                     // The preference is written before any listener or view is updated.
                     selectedIndex = (Integer) view.getTag();
                     if (prefKey > 0)
-                        AppSettings.setIntPreference(l(), prefKey, selectedIndex);
+                        AppSettings.setIntPreference(getContext(), prefKey, selectedIndex);
                     // Precedence is selectionListener, then targetView, then the host listener.
                     // With a target view, optionValues must have at least as many entries as
                     // options.
@@ -182,17 +189,17 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
         // cancel remains.
         theView.findViewById(R.id.dialog_button_positive).setVisibility(View.GONE);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(dialogContext);
-        builder.b(theView);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
+        builder.setView(theView);
 
         // Add the title
-        ViewGroup title = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView dialogTitle = title.findViewById(R.id.dialog_title);
         dialogTitle.setText(titleRes);
-        builder.a(title);
+        builder.setCustomTitle(title);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -235,8 +242,8 @@ public class OptionsDialogFragment extends androidx.fragment.app.c {
      * Override for sanity checking
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is required to implement OptionListener only when neither setTargetView() nor
         // setSelectionListener() was called before attaching. Otherwise listener stays null.
         if (targetView == null && selectionListener == null) {

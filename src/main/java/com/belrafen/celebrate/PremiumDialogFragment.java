@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * Dialog for informing the user about a premium feature
  */
-public class PremiumDialogFragment extends androidx.fragment.app.c {
+public class PremiumDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Interface containing methods that are called on events caused by user interaction with the dialog.
@@ -22,11 +22,11 @@ public class PremiumDialogFragment extends androidx.fragment.app.c {
         /**
          * Called when the confirm button is pressed, before this dialog is dismissed.
          */
-        void onDateSelected(androidx.fragment.app.c dialog);
+        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
     }
 
     // The reference to the dialog, i. e. the container all other components contained within.
-    // It is initialised in T(), once the dialog has been created in n().
+    // It is initialised in onStart(), once the dialog has been created in onCreateDialog().
     private Dialog dialog = null;
 
     private ConfirmListener listener;    // Host listener notified when the user confirms
@@ -36,17 +36,17 @@ public class PremiumDialogFragment extends androidx.fragment.app.c {
     private int messageRes = R.string.dialog_premium_search;    // String resource id for the message shown
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // The DismissMessage object should be set to null when possible, so that onDismiss() is called by the system
-        if (k0() != null && y())
-            k0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
-        dialog = k0();
+    public void onStart() {
+        super.onStart();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // Touches outside the dialog do not cancel it, so only its two buttons close it.
             dialog.setCanceledOnTouchOutside(false);
@@ -61,11 +61,11 @@ public class PremiumDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Context context = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-        // The "msg" key must match the one written in e(). The value is restored here, before the
+        // The "msg" key must match the one written in onSaveInstanceState(). The value is restored here, before the
         // message text is set from it.
         if (savedInstanceState != null && savedInstanceState.containsKey("msg"))
             messageRes = savedInstanceState.getInt("msg");
@@ -91,29 +91,29 @@ public class PremiumDialogFragment extends androidx.fragment.app.c {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // listener is assigned in a(), which throws when the host does not implement
+                // listener is assigned in onAttach(), which throws when the host does not implement
                 // ConfirmListener, so it is set once the fragment is attached.
                 listener.onDateSelected(PremiumDialogFragment.this);
                 dialog.dismiss();
             }
         });
 
-        builder.b(myView);
+        builder.setView(myView);
 
         // Add the title
-        ViewGroup title = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         final TextView dialogTitle = title.findViewById(R.id.dialog_title);
         dialogTitle.setText(R.string.dialog_premium_title);
         title.findViewById(R.id.dialog_title_icon).setVisibility(View.VISIBLE);
-        builder.a(title);
+        builder.setCustomTitle(title);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Cast the context to the listener so we can send events to the host
@@ -131,8 +131,8 @@ public class PremiumDialogFragment extends androidx.fragment.app.c {
      * @param state A saved state bundle
      */
     @Override
-    public void e(Bundle state) {
-        super.e(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Without this, a re-created dialog would fall back to the default message.
         state.putInt("msg", messageRes);
     }

@@ -27,10 +27,10 @@ import java.util.List;
 /**
  * Dialog asking the user to rate the app or to give feedback
  */
-public class RateAppDialogFragment extends androidx.fragment.app.c {
+public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment {
 
     // The reference to the dialog, i. e. the container all other components contained within.
-    // It is initialized in T(), once the dialog has been created in n().
+    // It is initialized in onStart(), once the dialog has been created in onCreateDialog().
     private Dialog dialog = null;
     /**
      * Built lazily and reused, so the shown code, the e-mail recipient and the clipboard all carry
@@ -53,23 +53,23 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
     private String getContactCode() {
         // AppSettings.buildSerialCode() runs at most once per fragment instance.
         if (contactCode == null)
-            contactCode = AppSettings.buildSerialCode(f());
+            contactCode = AppSettings.buildSerialCode(getActivity());
         return contactCode;
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // The DismissMessage object should be set to null when possible, so that onDismiss() is called by the system
-        if (k0() != null && y())
-            k0().setDismissMessage(null);
-        super.P();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // Clear the not focusable and alt focusable IM flags from the window
-        dialog = k0();
+        dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -77,9 +77,9 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        appContext = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(appContext);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        appContext = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(appContext);
 
         // Inflate the layout to use as dialog or embedded fragment
         contentView = View.inflate(appContext, R.layout.dialog_rate_app, null);
@@ -107,8 +107,8 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
         expectationsNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // titleView is assigned further down in n(). This works because a click can only
-                // happen after n() has returned.
+                // titleView is assigned further down in onCreateDialog(). This works because a click can only
+                // happen after onCreateDialog() has returned.
                 titleView.setText(R.string.your_opinion_counts);
 
                 // Switch text to one asking for feedback
@@ -124,7 +124,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
 
                 // The code is written here but codeText stays hidden until the no-e-mail path
                 // makes it visible.
-                codeText.setText(a(R.string.contact_code, new Object[]{getContactCode()}));
+                codeText.setText(getString(R.string.contact_code, new Object[]{getContactCode()}));
                 opinionGiven = true;
                 feedbackSent = true;
             }
@@ -145,7 +145,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
                 // Remember the chosen rating
                 AppSettings.setLastRating(appContext, 2);
 
-                codeText.setText(a(R.string.contact_code, new Object[]{getContactCode()}));
+                codeText.setText(getString(R.string.contact_code, new Object[]{getContactCode()}));
                 opinionGiven = true;
                 feedbackSent = true;
             }
@@ -174,7 +174,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
         contact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = f0();
+                Activity activity = requireActivity();
 
                 // Each action button reschedules the prompt with the last stored rating. Only
                 // "Later" without a choice uses 0.
@@ -205,30 +205,30 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
                     // Copy the feedback code to clipboard
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData theClip = ClipData.newPlainText(a(R.string.app_name), getContactCode());
+                        ClipData theClip = ClipData.newPlainText(getString(R.string.app_name), getContactCode());
                         clipboard.setPrimaryClip(theClip);
                     }
 
                     Intent openAppPage = new Intent(Intent.ACTION_VIEW);
-                    openAppPage.setData(Uri.parse(a(R.string.contact_link)));
+                    openAppPage.setData(Uri.parse(getString(R.string.contact_link)));
 
                     // Try to open the browser
                     if (openAppPage.resolveActivity(activity.getPackageManager()) != null)
                         activity.startActivity(openAppPage);
                     else
-                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, a(R.string.contact_link)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, getString(R.string.contact_link)), Toast.LENGTH_LONG).show();
 
                     codeText.setVisibility(View.VISIBLE);
                 } else {
                     // Show the e-mail instructions dialog with the prepared intent
                     ContactEmailDialog dialogFragment = new ContactEmailDialog();
                     dialogFragment.setEmailIntent(theIntent);
-                    dialogFragment.h(true);
-                    dialogFragment.a(f0().g(), "DialogEmailInstructions");
+                    dialogFragment.setCancelable(true);
+                    dialogFragment.show(requireActivity().getSupportFragmentManager(), "DialogEmailInstructions");
 
                     // Close this dialog if the user chose an option asking for feedback
                     if (feedbackSent)
-                        j0();
+                        dismiss();
                 }
             }
         });
@@ -242,8 +242,8 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
                 // dialog is dismissed either way.
                 try {
                     FeedbackShareDialog shareDialog = new FeedbackShareDialog();
-                    shareDialog.h(true);
-                    shareDialog.a(f0().g(), "DialogOptions");
+                    shareDialog.setCancelable(true);
+                    shareDialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException e) {
                     // Ignored, the share dialog is simply not shown
                 }
@@ -288,7 +288,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
                 // After any rating choice, "Later" schedules nothing, because the choice already
                 // recorded a rating.
                 if (!opinionGiven)
-                    AppSettings.scheduleRatingPrompt(l(), 0);
+                    AppSettings.scheduleRatingPrompt(getContext(), 0);
                 dialog.dismiss();
             }
         });
@@ -296,20 +296,20 @@ public class RateAppDialogFragment extends androidx.fragment.app.c {
         contentView.findViewById(R.id.dialog_button_positive).setVisibility(View.GONE);
 
         // Set the dialog content view
-        builder.b(contentView);
+        builder.setView(contentView);
 
         // Add the title, referencing it for later text changes
-        ViewGroup title = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+        ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         // Kept as a field because the rating choice handlers replace the title text.
         titleView = title.findViewById(R.id.dialog_title);
         titleView.setText(R.string.dialog_rate_app_title);
         ImageView icon = title.findViewById(R.id.dialog_title_icon);
         icon.setImageResource(R.drawable.ic_feedback);
         icon.setVisibility(View.VISIBLE);
-        builder.a(title);
+        builder.setCustomTitle(title);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
 }

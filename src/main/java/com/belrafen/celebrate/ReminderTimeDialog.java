@@ -37,20 +37,20 @@ public class ReminderTimeDialog extends DialogFragment {
 
 
 	@Override
-	public void P() {
+	public void onDestroyView() {
 		// Clear the dismiss message of a retained dialog
-		if (k0() != null && y()) {
-			k0().setDismissMessage(null);
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.P();
+		super.onDestroyView();
 		dialog.dismiss();
 	}
 
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 		if (dialog == null || dialog.getWindow() == null) {
 			return;
 		}
@@ -76,8 +76,8 @@ public class ReminderTimeDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Context context = g0();
-		inputMethods = (InputMethodManager) f0().getSystemService(Context.INPUT_METHOD_SERVICE);
+		final Context context = requireContext();
+		inputMethods = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		dialogView = View.inflate(context, R.layout.dialog_reminder_time, null);
@@ -262,17 +262,17 @@ public class ReminderTimeDialog extends DialogFragment {
 			}
 		});
 
-		builder.b(dialogView);
+		builder.setView(dialogView);
 
-		ConstraintLayout titleView = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+		ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
 		titleText.setText(R.string.config_reminder_time);
 		ImageView titleIcon = (ImageView) titleView.findViewById(R.id.dialog_title_icon);
 		titleIcon.setImageResource(R.drawable.ic_reminder);
 		titleIcon.setVisibility(View.VISIBLE);
-		builder.a(titleView);
+		builder.setCustomTitle(titleView);
 
-		return builder.a();
+		return builder.create();
 	}
 
 

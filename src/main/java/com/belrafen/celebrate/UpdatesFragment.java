@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import com.belrafen.celebrate.utils.AppUtils;
+import com.belrafen.celebrate.utils.AppSettings;
 
 public class UpdatesFragment extends Fragment {
 
@@ -44,12 +44,12 @@ public class UpdatesFragment extends Fragment {
         }
 
         NestedScrollView scroll = root.findViewById(R.id.inner_scroll);
-        // Space reserved in unitSize units is 20, plus 7 in portrait, plus 1 below API 23. For
-        // example, unitSize 40 in portrait on API 23 reserves 27*40 = 1080 px, which leaves 840 px
+        // Space reserved in dp10Px units is 20, plus 7 in portrait, plus 1 below API 23. For
+        // example, dp10Px 40 (4x density) in portrait on API 23 reserves 27*40 = 1080 px, which leaves 840 px
         // of a 1920 px window.
-        int innerHeight = 20* AppUtils.unitSize;
-        if (portrait) innerHeight +=7* AppUtils.unitSize;
-        if (Build.VERSION.SDK_INT <23) innerHeight += AppUtils.unitSize;
+        int innerHeight = 20* AppSettings.dp10Px;
+        if (portrait) innerHeight +=7* AppSettings.dp10Px;
+        if (Build.VERSION.SDK_INT <23) innerHeight += AppSettings.dp10Px;
         ViewGroup.LayoutParams lp = scroll.getLayoutParams();
         lp.height = windowheight-innerHeight;
         scroll.setLayoutParams(lp);
@@ -69,7 +69,7 @@ public class UpdatesFragment extends Fragment {
 
         // Opening this page switches the updates flag off. setFlag is called only while the flag
         // is set.
-        if (AppUtils.updatesFlag) AppUtils.setFlag(requireActivity(),5,false);
+        if (AppSettings.showUpdatesGreenWarning) AppSettings.setBooleanPreference(requireActivity(),5,false);
 
         return root;
     }

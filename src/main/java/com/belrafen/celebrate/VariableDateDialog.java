@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
  * weekdayIndex is 0 for Sunday, matching DAY_OF_WEEK minus 1. ordinalIndex is the 0-based week
  * within the month.
  */
-public class VariableDateDialog extends DialogFragment {
+public class VariableDateDialog extends DialogFragment implements OptionsDialogFragment.SelectionListener {
 
 	private Dialog dialog = null;
 	private TextView weekdayView, monthView, ordinalView;
@@ -44,19 +44,19 @@ public class VariableDateDialog extends DialogFragment {
 
 
 	@Override
-	public void P() {
+	public void onDestroyView() {
 		// Clear the dismiss message of a retained dialog
-		if (k0() != null && y()) {
-			k0().setDismissMessage(null);
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.P();
+		super.onDestroyView();
 	}
 
 
 	@Override
-	public void T() {
-		super.T();
-		dialog = k0();
+	public void onStart() {
+		super.onStart();
+		dialog = getDialog();
 		if (dialog == null || dialog.getWindow() == null) return;
 		dialog.setCanceledOnTouchOutside(true);
 		// Let the dialog take focus and show the soft keyboard
@@ -66,7 +66,7 @@ public class VariableDateDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Context context = g0();
+		Context context = requireContext();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View dialogView = View.inflate(context, R.layout.dialog_vble_date, null);
 		CalendarHelper.initNames();
@@ -90,8 +90,8 @@ public class VariableDateDialog extends DialogFragment {
 				dialog.setOptionValues(AppSettings.ordinalNames);
 				dialog.setSelectedIndex(ordinalIndex);
 				dialog.setSelectionListener(self, ordinalId);
-				dialog.h(true);
-				dialog.a(f0().g(), "DialogOptions");
+				dialog.setCancelable(true);
+				dialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
 			}
 		};
 
@@ -104,8 +104,8 @@ public class VariableDateDialog extends DialogFragment {
 				dialog.setOptionValues(CalendarHelper.weekdayNames);
 				dialog.setSelectedIndex(weekdayIndex);
 				dialog.setSelectionListener(self, weekdayId);
-				dialog.h(true);
-				dialog.a(f0().g(), "DialogOptions");
+				dialog.setCancelable(true);
+				dialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
 			}
 		};
 
@@ -118,8 +118,8 @@ public class VariableDateDialog extends DialogFragment {
 				dialog.setOptionValues(CalendarHelper.monthNames);
 				dialog.setSelectedIndex(monthIndex);
 				dialog.setSelectionListener(self, monthId);
-				dialog.h(true);
-				dialog.a(f0().g(), "DialogOptions");
+				dialog.setCancelable(true);
+				dialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
 			}
 		};
 		 
@@ -153,21 +153,21 @@ public class VariableDateDialog extends DialogFragment {
 			}
 		});
 
-		builder.b(dialogView);
+		builder.setView(dialogView);
 
-		ConstraintLayout titleView = (ConstraintLayout) View.inflate(l(), R.layout.dialog_title, null);
+		ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView titleText = (TextView) titleView.findViewById(R.id.dialog_title);
 		titleText.setText(R.string.dialog_set_vble_date);
-		builder.a(titleView);
+		builder.setCustomTitle(titleView);
 
-		return builder.a();
+		return builder.create();
 	}
 
 
 	/**
 	 * An unknown id is ignored. selectedIndex must be within the matching names array.
 	 */
-	void setOption(int id, int selectedIndex) {
+	public void setOption(int id, int selectedIndex) {
 		if (id == ordinalId) {
 			ordinalIndex = selectedIndex;
 			ordinalView.setText(AppSettings.ordinalNames[selectedIndex]);

@@ -13,8 +13,8 @@ import com.belrafen.celebrate.utils.ColorPalette;
  */
 public class Category
 {
-    public static int VIEW_LIST = 1;
-    public static int VIEW_GRID = 3;
+    public static int TYPE_DEFAULT = 1;
+    public static int SKU_TYPE = 3;
     private int id = -1;
     /**
      * The ic_date icon is used until a non-empty icon name is resolved.
@@ -28,8 +28,8 @@ public class Category
     private String tags = "";
 
     /**
-     * Cursor columns are expected in this order: 0 id, 1 name, 2 icon name, 3 sort order, 4 colour
-     * index, 5 count, 6 tags. Column 2 must be non-null; an empty icon name keeps ic_date.
+     * Cursor columns are expected in this order: 0 id, 1 name, 2 icon name, 3 count, 4 colour
+     * index, 5 sort order (type), 6 tags (sku). Column 2 must be non-null; an empty icon name keeps ic_date.
      */
     public Category(Cursor cursor)
     {
@@ -40,20 +40,20 @@ public class Category
         {
             iconResId = CategoryPanel.getIconResId(iconName);
         }
-        sortOrder = cursor.getInt(3);
+        count = cursor.getInt(3);
         colorIndex = cursor.getInt(4);
-        count = cursor.getInt(5);
+        sortOrder = cursor.getInt(5);
         tags = cursor.getString(6);
     }
 
     /**
      * Here id stays -1, the icon stays ic_date, and tags stay "".
      */
-    public Category(String name, int colorIndex, int count)
+    public Category(String name, int colorIndex, int sortOrder)
     {
         this.name = name;
         this.colorIndex = colorIndex;
-        this.count = count;
+        this.sortOrder = sortOrder;
     }
 
     /**
@@ -149,6 +149,11 @@ public class Category
     public int getCount()
     {
         return count;
+    }
+
+    public void setCount(int count)
+    {
+        this.count = count;
     }
 
     public boolean hasIcon()

@@ -13,6 +13,7 @@ public class EventSummary
 {
     public static int TYPE_NONE = 0;
     public static int TYPE_DEFAULT = 1;
+    public static int TYPE_EVENT = 2;
     private int iconRes;
     private String uri;
     private long timestamp;

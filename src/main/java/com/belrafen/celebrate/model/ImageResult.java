@@ -16,6 +16,11 @@ public class ImageResult
     private boolean locked = false;
     private boolean fromCache = false;
     private boolean cleared = false;
+    private boolean gif = false;
+    private boolean gifUri = false;
+    private boolean online = false;
+    private boolean remote = false;
+    private boolean uri = false;
 
     public ImageResult()
     {
@@ -123,5 +128,58 @@ public class ImageResult
     public void markShown()
     {
         shown = true;
+    }
+
+    public void markLocked()
+    {
+        locked = true;
+    }
+
+    public void setGif()
+    {
+        gif = true;
+    }
+
+    public boolean isGif()
+    {
+        return gif;
+    }
+
+    public void setGifUri()
+    {
+        gifUri = true;
+    }
+
+    public boolean isGifUri()
+    {
+        return gifUri;
+    }
+
+    /**
+     * Marks an online picture (mode 3), which Glide loads from its URL.
+     */
+    public void setResourceImage()
+    {
+        online = true;
+    }
+
+    public boolean isOnline()
+    {
+        return online;
+    }
+
+    public boolean isRemote()
+    {
+        return remote;
+    }
+
+    public void setUri()
+    {
+        uri = true;
+    }
+
+    public boolean isUri()
+    {
+        return uri;
     }
 }

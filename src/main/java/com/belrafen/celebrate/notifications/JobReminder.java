@@ -51,7 +51,7 @@ public class JobReminder extends Worker {
         if (diff < 300) {
             diff = 300;
         }
-        workBuilder.a(diff, TimeUnit.MILLISECONDS);
+        workBuilder.setInitialDelay(diff, TimeUnit.MILLISECONDS);
         WorkRequest request = workBuilder.build();
         WorkManager.getInstance().enqueue(request);
         return request.getId();
@@ -59,7 +59,7 @@ public class JobReminder extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        int noteId = (int) getInputData().getLong("eventId", -1L);
+        int noteId = getInputData().getInt("eventId", -1);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent pushNotification = new Intent(getApplicationContext(), NotifJobIntentService.class);
             pushNotification.putExtra("noteId", noteId);
@@ -70,7 +70,7 @@ public class JobReminder extends Worker {
             AppSettings.loadSettings(getApplicationContext());
             ReminderNotifier.showReminder(getApplicationContext(), noteId);
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public static void cancelReminder(UUID id) {
@@ -82,8 +82,8 @@ public class JobReminder extends Worker {
      * returned id replaces the stored one.
      */
     public static UUID scheduleForEvent(EventReminder reminder) {
-        cancelReminder(reminder.getWorkId());
-        return enqueueReminder(reminder.getEventId(), reminder.getTime());
+        cancelReminder(reminder.getUuid());
+        return enqueueReminder(reminder.getAmount(), reminder.getTriggerTime());
     }
 
 }

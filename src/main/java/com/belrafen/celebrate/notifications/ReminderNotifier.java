@@ -15,6 +15,7 @@ import com.belrafen.celebrate.R;
 import com.belrafen.celebrate.model.Event;
 import com.belrafen.celebrate.model.EventReminder;
 import com.belrafen.celebrate.utils.AppSettings;
+import com.belrafen.celebrate.utils.CalendarHelper;
 
 public class ReminderNotifier {
     
@@ -47,7 +48,7 @@ public class ReminderNotifier {
                 String title = event.getTitle();
                 // The body falls back to the category name when there is no description. It is
                 // empty only if that name is empty too.
-                String summary = (event.hasDescription())? event.getDescription() : "";
+                String summary = (event.hasNotes())? event.getNotes() : "";
                 if (summary.isEmpty())
                     summary = event.getCategory().getName();
                 String backgroundChannelId = "";
@@ -75,24 +76,24 @@ public class ReminderNotifier {
                     }
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CELEBRATE_REMINDER_CHANNEL");
-                builder.a(event.getTime());
-                builder.b(true);
-                builder.d(R.drawable.ic_notif_reminder);
-                builder.b((CharSequence) title);
-                builder.b(-1);
-                builder.a(resultPendingIntent);
-                builder.b("CELEBRATE_REMINDER_CHANNEL");
-                builder.a(true);
+                builder.setWhen(CalendarHelper.dateKeyToMillisAtTime(event.getDateKey()));
+                builder.setShowWhen(true);
+                builder.setSmallIcon(R.drawable.ic_notif_reminder);
+                builder.setContentTitle((CharSequence) title);
+                builder.setDefaults(-1);
+                builder.setContentIntent(resultPendingIntent);
+                builder.setGroup("CELEBRATE_REMINDER_CHANNEL");
+                builder.setAutoCancel(true);
                 if( !summary.isEmpty() ) {
-                    builder.a((CharSequence) summary);
+                    builder.setContentText((CharSequence) summary);
                     NotificationCompat.BigTextStyle bigText =
                             new NotificationCompat.BigTextStyle();
-                    bigText.a(summary);
+                    bigText.bigText(summary);
                     builder.setStyle(bigText);
                 }
                 if (!backgroundChannelId.isEmpty())
-                    builder.a(backgroundChannelId);
-                builder.c(-1);
+                    builder.setChannelId(backgroundChannelId);
+                builder.setPriority(-1);
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -100,12 +101,12 @@ public class ReminderNotifier {
                 // If the manager is missing, the notification is skipped but the reminder is still
                 // updated below.
                 if (mNotificationManager != null) {
-                    mNotificationManager.notify(notificationId, builder.a());
+                    mNotificationManager.notify(notificationId, builder.build());
                 }
 
                 //store the shown notification id with the reminder
-                data.setWorkId("");
-                data.setNotificationId(notificationId);
+                data.setUuidString("");
+                data.setUnit(notificationId);
                 CelebrateDatabase.getInstance(context).updateReminder(data);
             }
         }

@@ -59,6 +59,8 @@ public class AppSettings {
 
     public static int dp1Px = -1;
     public static int dp2Px, dp3Px, dp4Px, dp5Px, dp6Px, dp10Px, dp12Px, dp15Px, dp16Px, textSp1Px, textSp15Px, textSp17Px;
+    public static int strokeWidth, buttonElevation, buttonElevationSelected;
+    public static float textSizeUnit;
 
     public static boolean isOnline;
     public static boolean needsSync;
@@ -294,7 +296,7 @@ public class AppSettings {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         countryCode = Locale.getDefault().getCountry();
         launchCount = sp.getLong("ldata", 0);
-        AppResources.init(context);
+        ColorPalette.loadColors(context);
         CategoryPanel.initialize(context);
         CalendarHelper.initFormatters();
         CalendarHelper.initFontCache(context);
@@ -566,6 +568,11 @@ public class AppSettings {
             textSp15Px = Math.round(res.getDimension(R.dimen.text_sp15));
             int textSp16Px = Math.round(res.getDimension(R.dimen.text_sp16));
             textSp17Px = Math.round(res.getDimension(R.dimen.text_sp17));
+            // Swatch stroke and button elevations, as CategoryPanel and EditCategoryDialog use them.
+            strokeWidth = dp4Px;
+            buttonElevation = dp1Px;
+            buttonElevationSelected = dp3Px;
+            textSizeUnit = res.getDimension(R.dimen.text_sp1);
         }
         mainFontNames = Arrays.asList(context.getResources().getStringArray(R.array.font_names_display));
         refFontNames = Arrays.asList(context.getResources().getStringArray(R.array.font_names_ref));

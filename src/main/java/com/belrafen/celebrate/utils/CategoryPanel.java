@@ -1,6 +1,6 @@
 package com.belrafen.celebrate.utils;
 
-import a.g.l.u;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -94,8 +94,8 @@ public class CategoryPanel {
     private static void buildTagIndex(){
         tagToId = new HashMap<>();
         for (Category cat: categories){
-            if (cat.isTagged()){
-                tagToId.put(cat.getTag(), cat.getId());
+            if (cat.hasTags()){
+                tagToId.put(cat.getTags(), cat.getId());
             }
         }
     }
@@ -140,6 +140,9 @@ public class CategoryPanel {
         if (category != null){
             category.setCount(category.getCount() + 1);
         }
+    }
+    public boolean isMultiSelection(){
+        return selectedIds.size() > 1;
     }
     public boolean hasSelection(){
         return selectedIds != null && !selectedIds.isEmpty();
@@ -213,12 +216,12 @@ public class CategoryPanel {
      */
     public ViewGroup createCategoryButton(final Category cat, boolean selected) {
         ViewGroup catIcoBtn = (ViewGroup) View.inflate(context, R.layout.btn_cat_icon, null);
-        catIcoBtn.setId(ViewIdGenerator.generateViewId());
+        catIcoBtn.setId(CalendarHelper.generateViewId());
         catIcoBtn.setTag("cat" + cat.getId());
         catIcoBtn.setActivated(selected);
 
         final ImageView catIcoImg = catIcoBtn.findViewById(R.id.button_icon);
-        catIcoImg.setImageResource(cat.getIconRes());
+        catIcoImg.setImageResource(cat.getIconResId());
 
         final TextView catIcoText = catIcoBtn.findViewById(R.id.button_text);
         catIcoText.setText(cat.getName());
@@ -229,11 +232,11 @@ public class CategoryPanel {
         // which the cast expects to be a GradientDrawable.
         GradientDrawable bg = (GradientDrawable) ((GradientDrawable) catIcoBtn.getBackground().getCurrent()).mutate();
         if (selected){
-            bg.setColor(cat.getSelectedColor());
-            u.a(catIcoBtn, AppSettings.dp3Px);
+            bg.setColor(cat.getAccentColor());
+            ViewCompat.setElevation(catIcoBtn, AppSettings.dp3Px);
         } else {
-            bg.setColor(cat.getDefaultColor());
-            u.a(catIcoBtn, AppSettings.dp1Px);
+            bg.setColor(cat.getFillColor());
+            ViewCompat.setElevation(catIcoBtn, AppSettings.dp1Px);
         }
 
         catIcoBtn.setBackground(bg);
@@ -241,7 +244,7 @@ public class CategoryPanel {
         catIcoText.setBackground(ContextCompat.getDrawable(context, R.drawable.button_icon_border));
         GradientDrawable catTextBg = (GradientDrawable) ((GradientDrawable) catIcoText.getBackground().getCurrent()).mutate();
         if (selected) {
-            catTextBg.setColor(cat.getTextColor());
+            catTextBg.setColor(cat.getBackgroundColor());
         } else {
             catTextBg.setColor(ContextCompat.getColor(context, R.color.colorBlanco));
         }
@@ -284,11 +287,11 @@ public class CategoryPanel {
 
         if (!selectedOnly){
             // Only ActivityConfigFrame or a null activity shows every category. Other screens skip
-            // those with sortOrder at or above defaultSortLimit.
+            // those with sortOrder at or above SKU_TYPE.
             boolean isMainWin = activity != null && activity.getClass().equals(ActivityConfigFrame.class);
             for (Category category : categories) {
                 if (!(categoryList.contains(category)) &&
-                        (activity == null || isMainWin || category.getSortOrder() < Category.defaultSortLimit)) {
+                        (activity == null || isMainWin || category.getSortOrder() < Category.SKU_TYPE)) {
                     categoryList.add(category);
                 }
             }
@@ -345,7 +348,7 @@ public class CategoryPanel {
                     curRowWidth = curCatWidth + AppSettings.dp12Px;
                 }
                 categoryViews.add(catButton);
-                if (cat.hasMargin()) {
+                if (cat.hasIcon()) {
                     // Must follow addView: the button was inflated without a parent, and only
                     // addView gives it LayoutParams to cast.
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) catButton.getLayoutParams();
@@ -368,7 +371,7 @@ public class CategoryPanel {
         if (expanded && enableExpansion){
             moreButton = (FrameLayout) View.inflate(context, R.layout.btn_cat, null);
             TextView newCatBtn = (TextView) moreButton.getChildAt(0);
-            newCatBtn.setId(ViewIdGenerator.generateViewId());
+            newCatBtn.setId(CalendarHelper.generateViewId());
             newCatBtn.setText("+");
             newCatBtn.setTypeface(null, Typeface.BOLD);
             int textSize = (int) resources.getDimension(R.dimen.text_sp27);
@@ -380,7 +383,7 @@ public class CategoryPanel {
             moreCatsBtnBg.setStroke(AppSettings.dp4Px, ContextCompat.getColor(context, R.color.colorGrayPurple));
             newCatBtn.setBackground(moreCatsBtnBg);
             newCatBtn.setPadding(AppSettings.dp15Px, AppSettings.dp2Px, AppSettings.dp15Px, AppSettings.dp3Px);
-            u.a(newCatBtn, AppSettings.dp1Px);
+            ViewCompat.setElevation(newCatBtn, AppSettings.dp1Px);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) newCatBtn.setElevation(3);
 
             firstRow.measure(0,0);

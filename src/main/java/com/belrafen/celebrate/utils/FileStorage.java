@@ -114,12 +114,12 @@ public class FileStorage {
             destDir = externalMediaDirs[externalMediaDirs.length - 1];
         }
         if (destDir == null) {
-            externalMediaDirs = ContextCompat.b(context);
+            externalMediaDirs = ContextCompat.getExternalCacheDirs(context);
             if (externalMediaDirs.length > 0) {
                 destDir = externalMediaDirs[externalMediaDirs.length - 1];
             }
             if (destDir == null) {
-                destDir = ContextCompat.a(context);
+                destDir = ContextCompat.getDataDir(context);
             }
         }
         return destDir;

@@ -94,21 +94,21 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
                         status.setGif();
                         File f = new File(imagePath);
                         if (f.exists()) {
-                            status.setLoaded();
+                            status.markReady();
                             loaded = true;
                         }
                         else {
-                            status.setMissing();
+                            status.markFailed();
                         }
                     } else {
                         status =
                                 BitmapUtils.decodeImage(activity, imagePath, maxSize,
                                         false, true, false);
                         bitmap = status.getBitmap();
-                        loaded = status.isLoaded();
+                        loaded = status.isReady();
                     }
                 } else {
-                    status.setHidden();
+                    status.markLocked();
                 }
             } else if (mode == 3) {
                 status.setResourceImage();
@@ -132,14 +132,14 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
                 if (isGif) {
                     status = new ImageResult();
                     status.setGifUri();
-                    status.setLoaded();
+                    status.markReady();
                     loaded = true;
                 } else {
                     status =
                             BitmapUtils.decodeImage(activity.getApplicationContext(), imgUri, maxSize,
                                     false, true, false);
                     bitmap = status.getBitmap();
-                    loaded = status.isLoaded();
+                    loaded = status.isReady();
                 }
             }
         } else {
@@ -170,10 +170,10 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
         if (status.isOnline()) {
             Glide.with(activity)
                     .load(imagePath)
-                    .b(0.1f)
-                    .b(maxSize)
-                    .c(R.drawable.ic_online_photo)
-                    .a(R.drawable.ic_noimg_cloud)
+                    .thumbnail(0.1f)
+                    .override(maxSize)
+                    .placeholder(R.drawable.ic_online_photo)
+                    .error(R.drawable.ic_noimg_cloud)
                     .into(imageView);
         } else if (status.isGifUri()) {
             // GIF views get AppSettings.maxCount as their minimum width and height before Glide
@@ -182,20 +182,20 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
             imageView.setMinimumHeight(AppSettings.maxCount);
             Glide.with(activity)
                     .load(Uri.parse(imagePath))
-                    .b(0.1f)
-                    .b(maxSize)
-                    .a(R.drawable.ic_noimg)
+                    .thumbnail(0.1f)
+                    .override(maxSize)
+                    .error(R.drawable.ic_noimg)
                     .into(imageView);
-        } else if (status.isGif() && status.isLoaded()){
+        } else if (status.isGif() && status.isReady()){
             imageView.setMinimumWidth(AppSettings.maxCount);
             imageView.setMinimumHeight(AppSettings.maxCount);
             Glide.with(activity)
                     .load(imagePath)
-                    .b(0.1f)
-                    .b(maxSize)
-                    .a(R.drawable.ic_noimg)
+                    .thumbnail(0.1f)
+                    .override(maxSize)
+                    .error(R.drawable.ic_noimg)
                     .into(imageView);
-        } else if (status.isMissing()){
+        } else if (status.isFailed()){
             imageView.setImageResource(R.drawable.ic_noimg);
         } else {
             // This also covers empty statuses, where bitmap is null and the view is cleared.
@@ -210,7 +210,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
             isOnline = true;
         }
         boolean showPermitsMsg = false;
-        if (status.needsPermission()) {
+        if (status.isLocked()) {
             showPermitsMsg = true;
         }
         boolean parsedAsUri = false;

@@ -3,6 +3,8 @@ package com.belrafen.celebrate.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 public class MediaUriUtils {
@@ -34,13 +36,13 @@ public class MediaUriUtils {
             boolean infoIsValid = false;
 
             try {
-                a.j.a.a_2 info = a.j.a.a_2.a(context, uri);
+                DocumentFile info = DocumentFile.fromSingleUri(context, uri);
 
                 if (info != null) {
-                    infoIsValid = info.a();
+                    infoIsValid = info.delete();
                 }
 
-                // A row is deleted through the resolver only for media URIs, and only when a() did
+                // A row is deleted through the resolver only for media URIs, and only when delete() did
                 // not return true.
                 if (!infoIsValid && isMediaUri(subject)) {
                     context.getContentResolver().delete(uri, null, null);

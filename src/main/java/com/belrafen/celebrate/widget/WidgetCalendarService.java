@@ -235,7 +235,7 @@ public class WidgetCalendarService extends JobIntentService {
                 month = cursor.get(Calendar.MONTH);
                 dateKey = CalendarHelper.toDateKey(cursor.getTimeInMillis());
                 // cache the result
-                calendarDay.update(dateKey, day, month);
+                calendarDay.set(dateKey, month, day);
             }
             
             // The tag carries the cell's date key.
@@ -249,33 +249,33 @@ public class WidgetCalendarService extends JobIntentService {
                 background = R.drawable.bg_calendar_even_widget;
             }
             // text
-            v.dayText.setText(String.valueOf(day));
+            v.dateText.setText(String.valueOf(day));
             // Only the month number is compared. A 35-day grid cannot show the same month from
             // another year.
             if (month != currentMonth) {
                 // grey color for other months
-                v.dayText.setTextColor(grayColor);
-                v.dayText.setTypeface(v.dayText.getTypeface(), Typeface.NORMAL);
+                v.dateText.setTextColor(grayColor);
+                v.dateText.setTypeface(v.dateText.getTypeface(), Typeface.NORMAL);
             } else {
                 // todayDay is a day of the month, so it marks today only inside the current month.
                 if (day == todayDay) {
-                    v.dayText.setTextColor(darkColor);
-                    v.dayText.setTypeface(v.dayText.getTypeface(), Typeface.BOLD);
+                    v.dateText.setTextColor(darkColor);
+                    v.dateText.setTypeface(v.dateText.getTypeface(), Typeface.BOLD);
                     background = R.drawable.bg_calendar_today_widget;
                 }
             }
             if (isCached) {
                 // bottom line is dark where the month ends below the cell
-                if (calendarDay.hasBottomLine()) {
-                    v.bottomLine.setBackgroundColor(darkColor);
+                if (calendarDay.isSelected()) {
+                    v.bottomBorder.setBackgroundColor(darkColor);
                 } else {
-                    v.bottomLine.setBackgroundColor(lightGrayColor);
+                    v.bottomBorder.setBackgroundColor(lightGrayColor);
                 }
                 // right line is dark where the month ends after the cell
-                if (calendarDay.hasRightLine()) {
-                    v.rightLine.setBackgroundColor(darkColor);
+                if (calendarDay.isMarked()) {
+                    v.rightBorder.setBackgroundColor(darkColor);
                 } else {
-                    v.rightLine.setBackgroundColor(lightGrayColor);
+                    v.rightBorder.setBackgroundColor(lightGrayColor);
                 }
             } else {
                 // right line is dark when the next day belongs to another month
@@ -284,41 +284,41 @@ public class WidgetCalendarService extends JobIntentService {
                     // day.
                     cursor.add(Calendar.DAY_OF_MONTH, 1);
                     if (cursor.get(Calendar.MONTH) != month) {
-                        v.rightLine.setBackgroundColor(darkColor);
+                        v.rightBorder.setBackgroundColor(darkColor);
                         // cache item
-                        calendarDay.setRightLine();
+                        calendarDay.mark();
                     } else {
-                        v.rightLine.setBackgroundColor(lightGrayColor);
+                        v.rightBorder.setBackgroundColor(lightGrayColor);
                     }
                     cursor.add(Calendar.DAY_OF_MONTH, -1);
                 } else {
-                    v.rightLine.setBackgroundColor(lightGrayColor);
+                    v.rightBorder.setBackgroundColor(lightGrayColor);
                 }
                 // bottom line is dark when the day a week later belongs to another month
                 if (position < ((weekCount - 1) * 7)) {
                     cursor.add(Calendar.DAY_OF_MONTH, 7);
                     if (cursor.get(Calendar.MONTH) != month) {
-                        v.bottomLine.setBackgroundColor(darkColor);
-                        calendarDay.setBottomLine();
+                        v.bottomBorder.setBackgroundColor(darkColor);
+                        calendarDay.select();
                     } else {
-                        v.bottomLine.setBackgroundColor(lightGrayColor);
+                        v.bottomBorder.setBackgroundColor(lightGrayColor);
                     }
                     cursor.add(Calendar.DAY_OF_MONTH, -7);
                 } else {
-                    v.bottomLine.setBackgroundColor(lightGrayColor);
+                    v.bottomBorder.setBackgroundColor(lightGrayColor);
                 }
             }
-            v.container.setBackground(ContextCompat.getDrawable(context, background));
+            v.view.setBackground(ContextCompat.getDrawable(context, background));
             // reset icon
             v.icon1.setVisibility(View.GONE);
             v.icon2.setVisibility(View.GONE);
             v.icon3.setVisibility(View.GONE);
-            v.moreText.setVisibility(View.GONE);
+            v.countText.setVisibility(View.GONE);
             if (isCached) {
                 if (calendarDay.hasEvents()) {
-                    List<Integer> icons = calendarDay.getIcons();
-                    List<Integer> colors = calendarDay.getColors();
-                    int overflow = calendarDay.getOverflow();
+                    List<Integer> icons = calendarDay.getEventIds();
+                    List<Integer> colors = calendarDay.getSourceIds();
+                    int overflow = calendarDay.getTotalCount();
                     
                     // first icon is always shown
                     v.icon1.setImageResource(icons.get(0));
@@ -339,8 +339,8 @@ public class WidgetCalendarService extends JobIntentService {
                         }
                     }
                     if (overflow > 0) {
-                        v.moreText.setText(String.format(Locale.getDefault(), "+%1d", overflow));
-                        v.moreText.setVisibility(View.VISIBLE);
+                        v.countText.setText(String.format(Locale.getDefault(), "+%1d", overflow));
+                        v.countText.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -352,7 +352,7 @@ public class WidgetCalendarService extends JobIntentService {
                     List<Integer> icons = new ArrayList<>(3);
                     List<Integer> colors = new ArrayList<>(3);
                     icons.add(currentEvent.getIconRes());
-                    colors.add(currentEvent.getIconColor());
+                    colors.add(currentEvent.getPlainColor());
                     int overflow = 0;
                     // Consumes events while they stay on this day. The first event of a later day
                     // is left in currentEvent for a later cell.
@@ -364,7 +364,7 @@ public class WidgetCalendarService extends JobIntentService {
                             // with overflow 2.
                             if (!icons.contains(currentEvent.getIconRes()) && icons.size() < 3) {
                                 icons.add(currentEvent.getIconRes());
-                                colors.add(currentEvent.getIconColor());
+                                colors.add(currentEvent.getPlainColor());
                             } else {
                                 ++overflow;
                             }
@@ -391,13 +391,13 @@ public class WidgetCalendarService extends JobIntentService {
                         }
                     }
                     if (overflow > 0) {
-                        v.moreText.setText(String.format(Locale.getDefault(), "+%1d", overflow));
-                        v.moreText.setVisibility(View.VISIBLE);
+                        v.countText.setText(String.format(Locale.getDefault(), "+%1d", overflow));
+                        v.countText.setVisibility(View.VISIBLE);
                     } else {
-                        v.moreText.setVisibility(View.GONE);
+                        v.countText.setVisibility(View.GONE);
                     }
                     
-                    calendarDay.update(icons, colors, overflow);
+                    calendarDay.setIds(icons, colors, overflow);
                 }
             }
             // Cached cells never touch the cursor or the iterator again.

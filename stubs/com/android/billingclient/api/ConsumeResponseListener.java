@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library (1.x shape), NOT the real library: it never contacts Google Play
+// and answers as a store where nothing is owned. Only the members the app calls are present.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
