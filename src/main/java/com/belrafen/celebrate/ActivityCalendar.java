@@ -1052,11 +1052,12 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     shownColors.add(currentEvent.getThemeColor());
                     // This loop consumes every following event on the same day. The first event of
                     // a later day is left in currentEvent for the next cell to pick up.
-                    while (eventIterator.hasNext() && currentEvent.getDay() == dayOfMonth) {
+                    while (eventIterator.hasNext() && currentEvent.getDay() == dayOfMonth &&
+                            currentEvent.getMonth() == month + 1) {
                         currentEvent = eventIterator.next();
                         // Up to three distinct icons are kept. Repeated icons, and anything past
                         // the third, count as extras.
-                        if (currentEvent.getDay() == dayOfMonth)
+                        if (currentEvent.getDay() == dayOfMonth && currentEvent.getMonth() == month + 1)
                             if (shownIcons.contains(currentEvent.getIconRes()) || shownIcons.size() >= 3)
                                 extras++;
                             else {
@@ -1183,12 +1184,12 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 // monthStart is true at the first event of each day, and dayStart at the first
                 // event of each month. onBindViewHolder reads them that way: monthStart shows the
                 // day label, dayStart shows the month label.
-                monthStart.put(i, list.get(i).getDay() != lastDay);
-                if (list.get(i).getDay() != lastDay)
+                monthStart.put(i, list.get(i).getDateKey() != lastDay);
+                if (list.get(i).getDateKey() != lastDay)
                     positionByDay.put(list.get(i).getDateKey(), ++lastPositionWithHeader);
                 else
                     lastPositionWithHeader++;
-                lastDay = list.get(i).getDay();
+                lastDay = list.get(i).getDateKey();
                 dayStart.put(i, list.get(i).getMonth() != lastMonth);
                 if (list.get(i).getMonth() != lastMonth) {
                     lastMonth = list.get(i).getMonth();

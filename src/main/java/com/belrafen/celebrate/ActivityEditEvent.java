@@ -200,11 +200,12 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     public void onDateSelected(DialogFragment dialog) {
         // Fixed dates from either picker drop the variable-date code only when the day actually
         // changed. On the same day the code is kept, so toggling back to variable restores it.
+        // The pickers open in fixed mode, so the check must not depend on isVariableDate.
         if (DatePickerDialogFragment.class.equals(dialog.getClass())) {
             int oldDate = eventDate;
             DatePickerDialogFragment picker = (DatePickerDialogFragment) dialog;
             eventDate = CalendarHelper.toDateKey(picker.getSelectedMillis());
-            if (isVariableDate && oldDate != eventDate) {
+            if (oldDate != eventDate) {
                 variableDate = "";
             }
             isVariableDate = false;
@@ -214,7 +215,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             int oldDate = eventDate;
             DateInputDialog picker = (DateInputDialog) dialog;
             eventDate = CalendarHelper.toDateKey(picker.getTimeMillis());
-            if (isVariableDate && oldDate != eventDate) {
+            if (oldDate != eventDate) {
                 variableDate = "";
             }
             isVariableDate = false;
@@ -290,7 +291,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 db.deleteEventById(dialog1.getEventId());
                 AppSettings.needsSync = true;
                 WidgetUpdater.updateAll(this);
-                // Leaves the screen, because the event being edited no longer exists.
+                // Leaves the screen, because the event being edited no longer exists. RESULT_OK
+                // also closes ActivityShowEvent, which showed it.
+                setResult(RESULT_OK);
                 exitOrHideKeyboard();
             } else if (dialog1.getTitleRes() == R.string.disclaimer_title) {
                 // confirm photo functionality
@@ -320,11 +323,14 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         } else if (OnlineMediaDialog.class.equals(dialog.getClass())) {
             OnlineMediaDialog dialog1 = (OnlineMediaDialog) dialog;
 
-            // Only one url field is requested, so only the first url is read.
-            photoPath = (String) dialog1.getUrls().get(0);
-            photoType = 3;
+            // Only one url field is requested, so only the first url is read. Saving an empty
+            // field returns no url and leaves the photo as it was.
+            if (!dialog1.getUrls().isEmpty()) {
+                photoPath = (String) dialog1.getUrls().get(0);
+                photoType = 3;
 
-            refreshPhotoPreview();
+                refreshPhotoPreview();
+            }
 
         } else if (PremiumDialogFragment.class.equals(dialog.getClass())) {
             // premium dialog
@@ -361,7 +367,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     public void setDateFromMillis(long timeInMillis) {
         int oldDate = eventDate;
         eventDate = CalendarHelper.toDateKey(timeInMillis);
-        if (isVariableDate && oldDate != eventDate) {
+        if (oldDate != eventDate) {
             variableDate = "";
         }
         isVariableDate = false;
@@ -590,7 +596,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             Intent intent = getIntent();
             if (intent != null && !intent.equals(lastIntent)) {
                 // Must run before loadEventFields, because it sets editingEvent, editMode and
-                // eventDate.
+                // eventDate. A new intent starts from an empty form, not from a snapshot left by
+                // an earlier screen that was left without clearing it.
+                editingEvent = null;
                 handleIncomingIntent(intent);
             }
         }
@@ -641,7 +649,12 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 if (editMode) {
                     db.updateEvent(activity, event);
                 } else {
-                    db.insertEvent(activity, event);
+                    event.setId(db.insertEvent(activity, event));
+                }
+                // A picture whose access was kept is recorded with its event, so that
+                // ActivityUriPermits lists it and isUriUnused sees it.
+                if (pendingAttachment != null && pendingAttachment.getUriString().equals(photoPath)) {
+                    db.insertUriPermission(pendingAttachment.getUriString(), pendingAttachment.getCount(), event.getId(), photoType);
                 }
 
                 if (AppSettings.rateReminderDue) {
@@ -1262,7 +1275,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             nameField.setText(editingEvent.getTitle());
             titleStyle = editingEvent.getTitleFont();
-            hasName = true;
+            hasName = editingEvent.hasTitle();
 
             if (editingEvent.hasNotes()) {
                 notesField.setText(editingEvent.getNotes());
@@ -1514,10 +1527,15 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             String dataType = getContentResolver().getType(pickedUri);
             if (dataType != null) {
                 // A content uri with a known type is kept only when it is an image. Other types
-                // are dropped without a message.
+                // are dropped without a message. A media store image is kept as it is; another
+                // provider's picture needs its access kept, or a copy (savePickedPhoto).
                 if (dataType.startsWith("image")) {
-                    photoType = 10;
-                    photoPath = pathSegment;
+                    if (CalendarHelper.isMediaUri(pathSegment)) {
+                        photoType = 10;
+                        photoPath = pathSegment;
+                    } else {
+                        savePickedPhoto(pickedUri, requestCode, data);
+                    }
                 }
             } else {
                 queryPickedUri(pickedUri, requestCode, data);

@@ -133,6 +133,8 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
         findViewById(R.id.back_button).setOnClickListener(onClickListener);
         ((TextView) findViewById(R.id.header_title)).setText(i);
         this.store = CelebrateDatabase.getInstance(this);
+        // The counts shown come from numTotal: insertEvent and deleteEvent leave the cached ones behind.
+        CategoryPanel.loadCategories(this.store);
         // With no events, categoryList, categoryAdapter and selectedIds stay null, and only the
         // empty placeholder shows.
         if (this.store.countEvents() == 0) {

@@ -456,7 +456,9 @@ public class ActivitySettings extends ThemedActivity
 			final OptionsDialogFragment dialog = (OptionsDialogFragment) fragment;
 			colorThemeOption.setText(colorSchemeLabels[dialog.getSelectedIndex()]);
 			androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(AppSettings.colorScheme);
-			// Rebuilds the activity so the screen is laid out again under the chosen scheme.
+			// Rebuilds the activity so the screen is laid out again under the chosen scheme. The
+			// dialog is removed first: a restored copy would have no options to show.
+			dialog.dismiss();
 			recreate();
 		}else if(PremiumDialogFragment.class.equals(fragment.getClass())){
 			Intent intent = new Intent(getBaseContext(), ActivityPremium.class);

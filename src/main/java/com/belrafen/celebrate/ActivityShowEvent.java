@@ -835,7 +835,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
         int shareMode = Integer.parseInt((String) v.getTag());
         // On Android 10 and later, saving first asks the user for a target file with a suggested
         // name. share() then runs from onActivityResult.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && shareMode == 2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && shareMode == 2 && AppSettings.sharePurchased) {
             pendingShareType = shareMode;
             Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)

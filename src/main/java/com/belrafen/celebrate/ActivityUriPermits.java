@@ -174,6 +174,8 @@ public class ActivityUriPermits extends ThemedActivity {
                 updateCountText();
                 final CelebrateDatabase db = CelebrateDatabase.getInstance(activity);
                 db.clearUriPermissions(activity, false);
+                // Reloads the now empty list.
+                reloadPermits();
 
                 return true;
             }
@@ -265,6 +267,8 @@ public class ActivityUriPermits extends ThemedActivity {
      */
     private void showPermitItems(List<EventSummary> eventSummaries){
         loadingBackground.setVisibility(View.GONE);
+        // An empty result empties the adapter too, so no released rows stay behind.
+        adapter.setItems(eventSummaries);
 
         if(eventSummaries.isEmpty()){
             recyclerView.setVisibility(View.GONE);
@@ -284,7 +288,6 @@ public class ActivityUriPermits extends ThemedActivity {
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             releasePermitsButton.setVisibility(View.GONE);
-            adapter.setItems(eventSummaries);
         }
 
         // Overrides the state chosen above: the explanation is shown first and the list stays

@@ -165,7 +165,8 @@ public class CategoryEditorFragment extends Fragment {
 			// A null name marks the category as deleted, the same convention as the delete branch
 			// above.
 			category.setName(null);
-			lastLongPressedView.setVisibility(View.GONE);
+			// A fragment rebuilt by onResume while the dialog was open has no pressed view to hide.
+			if (lastLongPressedView != null) lastLongPressedView.setVisibility(View.GONE);
 			CategoryPanel.removeCategory(category);
 			AppSettings.needsSync = true;
 			CategoryUpdateTask updateTask = new CategoryUpdateTask(configActivity, true);

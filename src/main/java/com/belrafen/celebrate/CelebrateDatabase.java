@@ -333,7 +333,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
 
         // This handles three cases. If the reminder was removed, its row and job are dropped. If
         // one was added, a job is enqueued and a new row is linked. If the date changed, the old
-        // job is cancelled and the row gets the new job's UUID.
+        // job is cancelled and the row gets the new job's UUID and time.
         if (dbEvent != null && dbEvent.hasReminder() && !event.hasReminder()) {
             deleteReminder(dbEvent.getReminderId());
         } else if (dbEvent != null && !dbEvent.hasReminder() && event.hasReminder()) {
@@ -353,13 +353,13 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
             database.execSQL(query);
         } else if (dbEvent != null && dbEvent.hasReminder() && event.hasReminder() && dbEvent.getDateKey() != event.getDateKey()) {
             final EventReminder reminder = getReminder(dbEvent.getReminderId());
-            if (reminder.hasUuid()) {
+            if (reminder != null && reminder.hasUuid()) {
                 JobReminder.cancelReminder(reminder.getUuid());
             }
             final long millis = CalendarHelper.dateKeyToMillisAtTime(event.getDateKey());
 
             String query = "UPDATE Reminders SET jobUUID = \"" + JobReminder.enqueueReminder(event.getId(), millis).toString()
-                    + "\" WHERE _id = " + dbEvent.getReminderId() + ";";
+                    + "\", milis = " + millis + " WHERE _id = " + dbEvent.getReminderId() + ";";
             database.execSQL(query);
         }
         // An event with a reminder whose date equals the key from toDateKey(0L) is shown at once,
@@ -422,7 +422,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         return database.rawQuery(queryBuilder.getQuery(), null);
     }
 
-    public synchronized void insertEvent(final Context context, final Event event) {
+    public synchronized int insertEvent(final Context context, final Event event) {
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
         values.put("date", event.getDateKey());
@@ -470,6 +470,17 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         // The category count rises for every insert, whether or not a reminder was created.
         String query = "UPDATE " + catsTable + " SET numTotal = numTotal + 1 WHERE _id = " + event.getCategoryId() + ";";
         database.execSQL(query);
+        return eventId;
+    }
+
+    /**
+     * Records a kept uri permission: tableId is the kind of row (EventSummary.TYPE_EVENT), noteId
+     * its id and type the media type, as getUriEventSummaries reads them back.
+     */
+    synchronized void insertUriPermission(final String uri, final int tableId, final int noteId, final int type) {
+        database = getWritableDatabase();
+        database.execSQL("INSERT INTO UriPermissions (uri, noteId, type, tableId) VALUES (?, ?, ?, ?)",
+                new Object[]{uri, noteId, type, tableId});
     }
 
     public List<Event> queryEvents(final List<String> whereConditions, final int numItems, final int startAt, final String sortType) {

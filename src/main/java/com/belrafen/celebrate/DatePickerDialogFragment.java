@@ -77,8 +77,10 @@ public class DatePickerDialogFragment extends DialogFragment {
                 calendar.set(year, month, day, 0, 0, 0);
             }
         });
+        // The preset day is also what OK returns when no other day is tapped.
         if(selectedMillis!=0) {
             calendarView.setDate(selectedMillis);
+            calendar.setTimeInMillis(selectedMillis);
         }
         if(minDateMillis!=null){
             calendarView.setMinDate(minDateMillis);

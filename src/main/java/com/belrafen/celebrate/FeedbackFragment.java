@@ -156,10 +156,9 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
-                contactCodeView.setText(getString(R.string.contact_code,getContactCode()));
-                // Here the rating is saved after the code text is set, unlike the other two
-                // choices. The order makes no difference to the views.
+                // Saved before the code is built, as in the other two choices, so the code carries it.
                 AppSettings.setLastRating(configFrame,3);
+                contactCodeView.setText(getString(R.string.contact_code,getContactCode()));
             }
         });
 

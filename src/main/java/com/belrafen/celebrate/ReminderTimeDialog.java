@@ -91,12 +91,12 @@ public class ReminderTimeDialog extends DialogFragment {
 		int hours = AppSettings.defaultReminderHours;
 		if (! AppSettings.time24h) {
 			amPmToggle.setVisibility(View.VISIBLE);
-			// Only hours above 12 become PM, so 19 shows as 7 PM. Hour 12 stays 12 AM and hour 0
-			// shows as 0.
-			if (hours > 12) {
+			// Hours from 12 become PM, so 19 shows as 7 PM and 12 as 12 PM. Hour 0 shows as 12 AM.
+			if (hours >= 12) {
 				hours = hours - 12;
 				isAm = false;
 			}
+			if (hours == 0) hours = 12;
 			updateAmPmText();
 		}
 		hoursInput.setText(String.valueOf(hours));
@@ -222,10 +222,13 @@ public class ReminderTimeDialog extends DialogFragment {
 					// Convert display hours & AM/PM for 12-hr locales
 					if (! AppSettings.time24h) {
 						if (! isAm) {
-							// PM hours are stored in 24-hour form, so 7 PM is stored as 19.
-							storedHours = storedHours + 12;
+							// PM hours are stored in 24-hour form, so 7 PM is stored as 19 and
+							// 12 PM as 12.
+							storedHours = storedHours % 12 + 12;
 							amPmText = " PM";
 						} else {
+							// 12 AM is midnight, stored as 0.
+							storedHours = storedHours % 12;
 							amPmText = " AM";
 						}
 					}

@@ -3,16 +3,25 @@ package com.belrafen.celebrate;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.android.billingclient.api.BillingClient;
 import com.belrafen.celebrate.utils.AppSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 
 /** Shared steps of the tests: a fresh process state, the app's start, and the restore path of the store. */
 public final class AppTestSupport {
@@ -20,7 +29,10 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The app keeps its settings and database handle in static fields: forget them, as a new process would. */
+    /**
+     * The app keeps its settings, purchase flags and database handle in static fields, and FileProvider its roots:
+     * forget them, as a new process would. Also sets up WorkManager, whose start-up provider Robolectric does not run.
+     */
     public static void freshProcess() throws Exception {
         BillingClient.resetForTest();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -29,6 +41,17 @@ public final class AppTestSupport {
         Field instance = CelebrateDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Method resetPurchaseFlags = AppSettings.class.getDeclaredMethod("resetPurchaseFlags");
+        resetPurchaseFlags.setAccessible(true);
+        resetPurchaseFlags.invoke(null);
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
+        // WorkManager runs inline on an in-memory database, as its own test initializer sets it up.
+        Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor())
+                .setTaskExecutor(new SynchronousExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 
     /** Starts ActivityLauncher as Android does, lets its task run and returns the screen it opened. */

@@ -78,11 +78,11 @@ public class JobReminder extends Worker {
     }
 
     /**
-     * Cancels the stored job first so rescheduling does not leave the old one pending. The
-     * returned id replaces the stored one.
+     * Cancels the stored job first (if any: rows from schema v1 have none) so rescheduling does
+     * not leave the old one pending. The returned id replaces the stored one.
      */
     public static UUID scheduleForEvent(EventReminder reminder) {
-        cancelReminder(reminder.getUuid());
+        if (reminder.hasUuid()) cancelReminder(reminder.getUuid());
         return enqueueReminder(reminder.getAmount(), reminder.getTriggerTime());
     }
 

@@ -231,7 +231,7 @@ public class AppSettings {
             }
             case 15: {
                 shareTags = value;
-                e.putBoolean("shareFolder", value);
+                e.putBoolean("shareTags", value);
                 break;
             }
             case 16: {
@@ -314,6 +314,7 @@ public class AppSettings {
             SharedPreferences.Editor e = sp.edit();
             e.putInt("installationDate", installationDate);
             e.putInt("lastUpDate", 11);
+            e.putBoolean("needsValidatePurchases", true);
             e.apply();
             lastUpDate = 11;
             needsValidatePurchases = true;
