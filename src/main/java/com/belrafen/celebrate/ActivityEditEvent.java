@@ -1275,7 +1275,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             nameField.setText(editingEvent.getTitle());
             titleStyle = editingEvent.getTitleFont();
-            hasName = editingEvent.hasTitle();
+            hasName = true;
 
             if (editingEvent.hasNotes()) {
                 notesField.setText(editingEvent.getNotes());

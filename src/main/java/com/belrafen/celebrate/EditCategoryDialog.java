@@ -158,6 +158,7 @@ public class EditCategoryDialog extends DialogFragment {
             // name. Save stays disabled until a name is typed.
             if (category == null) {
                 category = new Category("", ColorPalette.randomColorIndex(), 0);
+                lastColor = category.getColorIndex();
                 resTitle = R.string.dialog_edit_cat_title_new;
                 nameField.setHint(R.string.dialog_edit_cat_name);
                 nameField.setHintTextColor(ContextCompat.getColor(ctx, R.color.textHintDialog));

@@ -3,6 +3,7 @@ package com.belrafen.celebrate;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.Map;
 
 /** Shared steps of the tests: a fresh process state, the app's start, and the restore path of the store. */
@@ -38,6 +40,13 @@ public final class AppTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppSettings.categoryIds = null;
         AppSettings.installationDate = null;
+        AppSettings.filterByCategories = false;
+        ActivityPremium.needsPremiumCheck = true;
+        ActivityPremium.showPromo = false;
+        // Screens of earlier tests stay registered with AppCompat, which would recreate them on a night-mode change.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         Field instance = CelebrateDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -51,7 +51,6 @@ public class CalendarHomeTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.freshProcess();
-        AppSettings.filterByCategories = false; // the filter lives in memory only: a new process has none
     }
 
     /** Date key of today + days + months. */
@@ -62,13 +61,15 @@ public class CalendarHomeTest {
         return CalendarHelper.toDateKey(c.getTimeInMillis());
     }
 
-    /** The launcher seeds the categories, events (date, name, category) are stored, the calendar opens. */
+    /** The launcher seeds the categories, events (date, "name[|notes]", category) are stored, the calendar opens. */
     private void start(Object... events) {
         Intent next = AppTestSupport.launch(null);
         for (int i = 0; i < events.length; i += 3) {
             Event e = new Event();
             e.setDateKey((Integer) events[i]);
-            e.setTitle((String) events[i + 1]);
+            String[] text = ((String) events[i + 1]).split("\\|");
+            e.setTitle(text[0]);
+            e.setNotes(text.length > 1 ? text[1] : "");
             e.setCategoryId((Integer) events[i + 2]);
             CelebrateDatabase.getInstance(RuntimeEnvironment.getApplication()).insertEvent(RuntimeEnvironment.getApplication(), e);
         }
@@ -256,13 +257,13 @@ public class CalendarHomeTest {
     public void paidSearchFindsByWordsAndByMonth() {
         AppTestSupport.buyThroughRestore("p_clb_search");
         int later = key(0, 2);
-        start(key(0, 0), "Grandma Rosa", 1, key(1, 0), "Tom", 2, later, "Trip", 1);
+        start(key(0, 0), "Grandma Rosa", 1, key(1, 0), "Tom|Rosaline's day", 2, later, "Trip", 1);
         v(R.id.button_search).performClick();
         assertEquals(View.VISIBLE, v(R.id.header_search).getVisibility());
         EditText box = ((View) v(R.id.text_searchbox)).findViewById(R.id.search_src_text);
         box.setText("Ros");
         AppTestSupport.idle();
-        assertEquals(List.of("Grandma Rosa"), listed().subList(1, listed().size()));
+        assertEquals(List.of("Grandma Rosa", "Tom"), listed().subList(1, listed().size()));
         box.setText("osa");
         AppTestSupport.idle();
         assertEquals(1, listed().size());

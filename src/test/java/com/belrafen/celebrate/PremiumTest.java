@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.BillingClient;
 import com.belrafen.celebrate.utils.AppSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 14: the store against the billing stand-in, which answers unpaid unless a test recorded a purchase. */
@@ -48,15 +51,11 @@ public class PremiumTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private NetworkInfo onlineInfo;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.freshProcess();
-        // A new process starts with these statics at their initial values (all unpaid).
-        AppSettings.searchPurchased = AppSettings.imagesPurchased = false;
-        AppSettings.textStylesPurchased = AppSettings.sharePurchased = false;
-        ActivityPremium.needsPremiumCheck = true;
-        ActivityPremium.showPromo = false;
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE); // as Android does
     }
 
@@ -68,9 +67,24 @@ public class PremiumTest {
     }
 
     private ActivityPremium openStore(Intent intent) {
-        ActivityPremium store = Robolectric.buildActivity(ActivityPremium.class, intent).setup().get();
+        ActivityController<ActivityPremium> store = Robolectric.buildActivity(ActivityPremium.class, intent).setup();
+        screens.add(store);
         AppTestSupport.idle();
-        return store;
+        return store.get();
+    }
+
+    private ActivityController<ActivityCalendar> calendar() {
+        ActivityController<ActivityCalendar> calendar = AppTestSupport.startCalendar();
+        screens.add(calendar);
+        return calendar;
+    }
+
+    /** Screens left open would be recreated by a later test's night-mode change. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private static boolean shown(FragmentActivity screen, int id) {
@@ -132,7 +146,7 @@ public class PremiumTest {
     public void storeConnectsAndShowsOwnedMarksAndPromotion() {
         prefs.edit().putLong("ldata", 3).commit(); // started three times before
         network(false);
-        AppTestSupport.startCalendar(); // offline: the launcher checks nothing
+        calendar(); // offline: the launcher checks nothing
         addBirthdays(6);
         BillingClient.recordPurchaseForTest("p_clb_share", "t1"); // bought before this install
         ActivityPremium store = openStore(null);
@@ -149,14 +163,14 @@ public class PremiumTest {
     @Test
     public void promotionNeedsMoreThanFiveBirthdays() {
         prefs.edit().putLong("ldata", 3).commit();
-        AppTestSupport.startCalendar();
+        calendar();
         addBirthdays(5);
         assertFalse(shown(openStore(null), R.id.promo_msg));
     }
 
     @Test
     public void payingForAnItemGrantsNothing() {
-        AppTestSupport.startCalendar();
+        calendar();
         ActivityPremium store = openStore(null);
         int[] paid = {R.id.events_adult, R.id.events_animals, R.id.events_celebrations, R.id.events_food,
                 R.id.events_geek, R.id.events_sweets, R.id.events_pack, R.id.premium_search, R.id.premium_images,
@@ -177,7 +191,7 @@ public class PremiumTest {
 
     @Test
     public void freeAwarenessPackIsImportedIntoTheCalendar() {
-        AppTestSupport.startCalendar();
+        calendar();
         ActivityPremium store = openStore(null);
         store.findViewById(R.id.events_awareness).performClick();
         store.findViewById(R.id.events_awareness).performClick(); // owned: not imported twice
@@ -192,7 +206,7 @@ public class PremiumTest {
 
     @Test
     public void restoreWithNothingOwnedSaysSo() {
-        AppTestSupport.startCalendar();
+        calendar();
         ActivityPremium store = openStore(null);
         restore(store);
         assertEquals(app.getString(R.string.premium_restore_purchases_empty), message(dialog(store, "DialogInfo")));
@@ -201,7 +215,7 @@ public class PremiumTest {
 
     @Test
     public void restoreGrantsRecordedItemsAndTheFeatureOpens() {
-        ActivityCalendar calendar = AppTestSupport.startCalendar().get();
+        ActivityCalendar calendar = calendar().get();
         calendar.findViewById(R.id.button_search).performClick();
         DialogFragment upsell = dialog(calendar, "DialogConfirm");
         assertTrue(upsell instanceof PremiumDialogFragment);
@@ -224,7 +238,7 @@ public class PremiumTest {
 
     @Test
     public void restoreInfoExplainsRestoring() {
-        AppTestSupport.startCalendar();
+        calendar();
         ActivityPremium store = openStore(null);
         store.findViewById(R.id.restore_pruchases_info).performClick();
         DialogFragment info = dialog(store, "DialogInfo");
@@ -234,7 +248,7 @@ public class PremiumTest {
 
     @Test
     public void longPressCopiesTheOrderCode() {
-        AppTestSupport.startCalendar();
+        calendar();
         ActivityPremium store = openStore(null);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         store.findViewById(R.id.events_geek).performLongClick(); // not owned: nothing to copy
@@ -250,7 +264,7 @@ public class PremiumTest {
     @Test
     public void launcherRestoresAPurchaseAfterReinstall() {
         BillingClient.recordPurchaseForTest("p_clb_share", "t3");
-        AppTestSupport.startCalendar();
+        calendar();
         assertTrue(AppSettings.sharePurchased);
         assertFalse(prefs.getBoolean("needsValidatePurchases", true));
     }
@@ -259,7 +273,7 @@ public class PremiumTest {
     public void calendarChecksPurchasesOnceOnline() {
         BillingClient.recordPurchaseForTest("p_clb_share", "t3");
         network(false);
-        ActivityController<ActivityCalendar> calendar = AppTestSupport.startCalendar();
+        ActivityController<ActivityCalendar> calendar = calendar();
         assertFalse(AppSettings.sharePurchased);
         network(true);
         calendar.pause().resume();

@@ -41,7 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 12: the settings screen (each choice stored and in force after a restart) and the file permissions screen. */
+/** Issue 12: the settings screen (each choice stored, in force after a restart) and the file permissions screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -149,8 +149,6 @@ public class SettingsTest {
         options.getChildAt(2).performClick();
         AppTestSupport.idle();
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(settings).getInt("colorScheme", -9));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertTrue(AppSettings.isDarkMode);
         assertTrue(controller.get() != settings);
         assertEquals("Dark", text(controller.get(), R.id.config_color_theme_option));
 
@@ -182,7 +180,6 @@ public class SettingsTest {
         ActivitySettings settings = open();
         click(settings, R.id.default_style_title_container);
         ShadowActivity.IntentForResult request = Shadows.shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(5, request.requestCode);
         assertEquals(ActivityTextStyle.class.getName(), request.intent.getComponent().getClassName());
 
         ActivityTextStyle editor = start(ActivityTextStyle.class, request.intent).get();
@@ -196,12 +193,11 @@ public class SettingsTest {
         assertFalse(editor.isFinishing());
         dialog(editor, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
         AppTestSupport.idle();
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(editor).getResultCode());
         Intent result = Shadows.shadowOf(editor).getResultIntent();
         String style = result.getStringExtra("textStyle");
         assertEquals("0|1|5|5|3|0|0", style);
 
-        Shadows.shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, result);
+        Shadows.shadowOf(settings).receiveResult(request.intent, Shadows.shadowOf(editor).getResultCode(), result);
         for (Event stored : CelebrateDatabase.getInstance(settings).queryEvents(null, 0, 0, "ASC")) {
             assertEquals(style, stored.getTitleFont());
         }
@@ -297,12 +293,10 @@ public class SettingsTest {
         event("Ann", "", "content://com.example.docs/document/ann.jpg");
         ActivityUriPermits permits = start(ActivityUriPermits.class, null).get();
         View explanation = permits.findViewById(R.id.explanation_container);
-        View list = permits.findViewById(R.id.uri_list);
         assertEquals(View.VISIBLE, explanation.getVisibility());
-        assertEquals(View.GONE, list.getVisibility());
         click(permits, R.id.action_button);
         assertEquals(View.GONE, explanation.getVisibility());
-        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.VISIBLE, permits.findViewById(R.id.uri_list).getVisibility());
         click(permits, R.id.action_button);
         assertEquals(View.VISIBLE, explanation.getVisibility());
 

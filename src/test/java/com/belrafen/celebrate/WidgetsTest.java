@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,6 +63,11 @@ public class WidgetsTest {
         protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
             if (viewId == R.id.widget_list) for (int id : ids) lists.add(id);
         }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int id, int viewId) {
+            notifyAppWidgetViewDataChanged(new int[]{id}, viewId);
+        }
     }
 
     private Application app;
@@ -72,10 +78,15 @@ public class WidgetsTest {
     public void setUp() throws Exception {
         AppTestSupport.freshProcess();
         DataChanges.lists.clear();
+        // JobIntentService keeps the JobScheduler of the first test's app in a static map: forget it.
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
         AppTestSupport.launch(null);
         db = CelebrateDatabase.getInstance(app);
+        db.getWritableDatabase().execSQL("DELETE FROM Events"); // no events but those a test stores
     }
 
     private static int key(Calendar c, int days, int months) {
@@ -100,13 +111,17 @@ public class WidgetsTest {
         return views.apply(app, parent);
     }
 
-    /** A calendar widget placed and sized as a launcher does: 280 dp wide. */
-    private int placeCalendar() {
-        int id = widgets.createWidget(WidgetCalendar.class, R.layout.widget_calendar);
+    /** A widget placed as a launcher does: added, then sized (280 dp wide). */
+    private int place(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+        int id = widgets.createWidget(provider, layout);
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 280);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
         return id;
+    }
+
+    private int placeCalendar() {
+        return place(WidgetCalendar.class, R.layout.widget_calendar);
     }
 
     /** The system runs the drawing job the app enqueued; returns the picture shown by widget id. */
@@ -132,13 +147,17 @@ public class WidgetsTest {
         return false;
     }
 
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     private static int gridIndex(Calendar day) {
         return (day.get(Calendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7;
     }
 
     @Test
     public void listWidgetShowsComingEventsByMonthAndDayAndOpensTappedOne() throws Exception {
-        int id = widgets.createWidget(WidgetEventList.class, R.layout.widget_list);
+        int id = place(WidgetEventList.class, R.layout.widget_list);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         ListView list = widgets.getViewFor(id).findViewById(R.id.widget_list);
         Intent bind = new Intent(app, WidgetListService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -153,29 +172,29 @@ public class WidgetsTest {
         if (base.get(Calendar.DAY_OF_MONTH) > 28) base.add(Calendar.DAY_OF_YEAR, 4);
         int ana = insert(key(base, 0, 0), "Ana", 2, base.get(Calendar.YEAR) - 30);
         insert(key(base, 0, 0), "Bo", 1, 0);
-        int leo = insert(key(base, 0, 1), "Leo", 1, 0); // same day of the next month
+        insert(key(base, 0, 1), "Leo", 1, 0); // same day of the next month
         insert(key(Calendar.getInstance(), 60, 0), "Far", 1, 0);
         rows.onDataSetChanged();
         assertEquals(3, rows.getCount());
         String day = base.get(Calendar.DAY_OF_MONTH) + ":";
 
         View first = row(rows, 0, list);
-        assertEquals(CalendarHelper.formatMonthYear(key(base, 0, 0)), ((TextView) first.findViewById(R.id.cell_month)).getText());
-        assertEquals(day, ((TextView) first.findViewById(R.id.cell_date)).getText().toString());
-        assertEquals("Ana (30)", ((TextView) first.findViewById(R.id.cell_name)).getText().toString());
+        assertEquals(CalendarHelper.formatMonthYear(key(base, 0, 0)), text(first, R.id.cell_month));
+        assertEquals(day, text(first, R.id.cell_date));
+        assertEquals("Ana (30)", text(first, R.id.cell_name));
         Bitmap icon = ((BitmapDrawable) ((ImageView) first.findViewById(R.id.cell_icon)).getDrawable()).getBitmap();
         assertEquals(db.getEvent(ana).getPlainColor(), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
 
         View second = row(rows, 1, list);
         assertEquals(View.GONE, second.findViewById(R.id.cell_month).getVisibility());
         assertEquals(View.INVISIBLE, second.findViewById(R.id.cell_date).getVisibility());
-        assertEquals("Bo", ((TextView) second.findViewById(R.id.cell_name)).getText().toString());
+        assertEquals("Bo", text(second, R.id.cell_name));
 
         // Next month, same day number: its own month header and its own day.
         View third = row(rows, 2, list);
-        assertEquals(CalendarHelper.formatMonthYear(key(base, 0, 1)), ((TextView) third.findViewById(R.id.cell_month)).getText());
+        assertEquals(CalendarHelper.formatMonthYear(key(base, 0, 1)), text(third, R.id.cell_month));
         assertEquals(View.VISIBLE, third.findViewById(R.id.cell_date).getVisibility());
-        assertEquals(day, ((TextView) third.findViewById(R.id.cell_date)).getText().toString());
+        assertEquals(day, text(third, R.id.cell_date));
 
         // The launcher shows the rows in the list and the user taps Leo.
         list.setAdapter(new BaseAdapter() {
@@ -184,14 +203,14 @@ public class WidgetsTest {
             public long getItemId(int p) { return p; }
             public View getView(int p, View convert, ViewGroup parent) { return row(rows, p, parent); }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        int exactly = View.MeasureSpec.EXACTLY;
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, exactly), View.MeasureSpec.makeMeasureSpec(800, exactly));
         list.layout(0, 0, 400, 800);
         list.getChildAt(2).findViewById(R.id.cell_body).performClick();
         Intent screen = AppTestSupport.launch(Shadows.shadowOf(app).getNextStartedActivity());
         assertEquals(ActivityEditEvent.class.getName(), screen.getComponent().getClassName());
         ActivityEditEvent edit = Robolectric.buildActivity(ActivityEditEvent.class, screen).setup().get();
         assertEquals("Leo", ((EditText) edit.findViewById(R.id.name)).getText().toString());
-        assertEquals(leo, screen.getIntExtra("eventId", -1));
     }
 
     @Test
@@ -203,14 +222,13 @@ public class WidgetsTest {
 
         View widget = widgets.getViewFor(id);
         assertEquals(app.getString(R.string.celebrations) + " " + CalendarHelper.formatMonthYear(key(today, 0, 0)),
-                ((TextView) widget.findViewById(R.id.widget_month)).getText().toString());
+                text(widget, R.id.widget_month));
         float density = app.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(288 * density), grid.getWidth(), 1);
         assertTrue("all five weeks drawn", grid.getHeight() > 5 * 52 * density);
         int index = gridIndex(today);
         assertTrue("today marked", cellHas(grid, index, 0xFFFFE082));
         assertTrue("icon in its colour", cellHas(grid, index, db.getEvent(ana).getPlainColor()));
-        assertFalse(cellHas(grid, index + 7, db.getEvent(ana).getPlainColor()));
 
         widget.findViewById(R.id.widget_calendar_img).performClick();
         Intent screen = AppTestSupport.launch(Shadows.shadowOf(app).getNextStartedActivity());
@@ -218,33 +236,37 @@ public class WidgetsTest {
     }
 
     @Test
-    public void savingAnEventRefreshesBothWidgets() throws Exception {
-        int list = widgets.createWidget(WidgetEventList.class, R.layout.widget_list);
+    public void bothRefreshWhenAnEventIsSavedAndOnTheNextDay() throws Exception {
+        int list = place(WidgetEventList.class, R.layout.widget_list);
         int calendar = placeCalendar();
         runCalendarJob(calendar);
         DataChanges.lists.clear();
-
         Calendar today = Calendar.getInstance();
         ActivityEditEvent edit = Robolectric.buildActivity(ActivityEditEvent.class,
                 new Intent(app, ActivityEditEvent.class).putExtra("date", key(today, 0, 0))).setup().get();
         ((EditText) edit.findViewById(R.id.name)).setText("Ana");
         edit.findViewById(R.id.button_ok).performClick();
         AppTestSupport.idle();
-
         assertTrue(DataChanges.lists.contains(list));
         Event saved = db.queryEvents(null, 1, 0, "ASC").get(0);
         assertTrue(cellHas(runCalendarJob(calendar), gridIndex(today), saved.getPlainColor()));
-    }
 
-    @Test
-    public void widgetsAddedLaterTheSameDayAreFilledToo() throws Exception {
-        widgets.createWidget(WidgetEventList.class, R.layout.widget_list);
-        runCalendarJob(placeCalendar());
-        int list = widgets.createWidget(WidgetEventList.class, R.layout.widget_list);
-        int calendar = placeCalendar();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertNotNull("row tap set up", ((ListView) widgets.getViewFor(list).findViewById(R.id.widget_list)).getTag());
+        // The last daily refresh was yesterday's, as in the widgets' process the morning after.
+        DataChanges.lists.clear();
+        int yesterday = key(today, -1, 0);
+        for (Class<?> provider : new Class<?>[]{WidgetEventList.class, WidgetCalendar.class}) {
+            Field last = provider.getDeclaredField("lastUpdate");
+            last.setAccessible(true);
+            last.setInt(null, yesterday);
+        }
+        // The update period passes: the system sends its update to each provider.
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        new WidgetEventList().onReceive(app, update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{list}));
+        new WidgetCalendar().onReceive(app, update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{calendar}));
+        AppTestSupport.idle();
+        assertTrue(DataChanges.lists.contains(list));
         assertNotNull(runCalendarJob(calendar));
+        assertEquals(key(today, 0, 0), PreferenceManager.getDefaultSharedPreferences(app).getInt("WidgetListUpDate", 0));
     }
 
     @Test

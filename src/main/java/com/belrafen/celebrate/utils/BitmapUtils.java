@@ -210,11 +210,12 @@ public class BitmapUtils {
     }
 
     /**
-     * Lays the view out at widthPx and its natural height, then draws it.
+     * Lays the view out at widthPx and its natural height, then draws it. The height is AT_MOST
+     * an unreachable size, not UNSPECIFIED: a GridView measured UNSPECIFIED reports one row only.
      */
     public static Bitmap viewToBitmap(View view, int widthPx) {
         view.measure(View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

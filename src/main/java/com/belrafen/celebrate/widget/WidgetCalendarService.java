@@ -354,11 +354,12 @@ public class WidgetCalendarService extends JobIntentService {
                     icons.add(currentEvent.getIconRes());
                     colors.add(currentEvent.getPlainColor());
                     int overflow = 0;
-                    // Consumes events while they stay on this day. The first event of a later day
-                    // is left in currentEvent for a later cell.
-                    while (eventIterator.hasNext() && currentEvent.getDay() == day) {
+                    // Consumes events while they stay on this day (same date key, not just the
+                    // same day number). The first event of a later day is left in currentEvent
+                    // for a later cell.
+                    while (eventIterator.hasNext() && currentEvent.getDateKey() == dateKey) {
                         currentEvent = eventIterator.next();
-                        if (currentEvent.getDay() == day) {
+                        if (currentEvent.getDateKey() == dateKey) {
                             // Keeps up to three distinct icons; a repeated icon or a fourth kind
                             // counts as overflow. For example, icons A, A, B, C, D give A, B, C
                             // with overflow 2.

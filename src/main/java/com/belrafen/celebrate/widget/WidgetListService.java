@@ -114,8 +114,9 @@ public class WidgetListService extends RemoteViewsService
         }
 
         /**
-         * monthStart flags each event whose day-of-month differs from the previous event's, using
-         * the day alone rather than the full date key. groupStart flags each change of month.
+         * monthStart flags each event whose date key differs from the previous event's (the full
+         * key, so the same day number in the next month still shows its date). groupStart flags
+         * each change of month.
          */
         void assignHeaders(List<Event> events, int lastDay, int lastMonth)
         {
@@ -123,7 +124,7 @@ public class WidgetListService extends RemoteViewsService
 
             for (int idx = 0; idx < events.size(); idx++)
             {
-                boolean isDayEvent = (events.get(idx).getDay() != lastDay);
+                boolean isDayEvent = (events.get(idx).getDateKey() != lastDay);
                 monthStart.put(idx, isDayEvent);
                 if (isDayEvent)
                 {
@@ -135,7 +136,7 @@ public class WidgetListService extends RemoteViewsService
                 {
                     pos++;
                 }
-                lastDay = events.get(idx).getDay();
+                lastDay = events.get(idx).getDateKey();
 
                 boolean isMonthEvent = (events.get(idx).getMonth() != lastMonth);
                 groupStart.put(idx, isMonthEvent);
