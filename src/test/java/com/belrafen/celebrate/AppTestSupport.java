@@ -1,6 +1,10 @@
 package com.belrafen.celebrate;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -93,5 +97,15 @@ public final class AppTestSupport {
         premium.get().restorePurchases(null);
         idle();
         premium.pause().stop().destroy();
+    }
+
+    /** Another app's side of a picture: its type (its bytes come from registerInputStreamSupplier). */
+    public static class PictureProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

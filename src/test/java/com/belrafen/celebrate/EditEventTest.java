@@ -3,11 +3,8 @@ package com.belrafen.celebrate;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -56,16 +53,6 @@ public class EditEventTest {
     private CelebrateDatabase db;
     private ActivityEditEvent editor;
     private Intent started;
-
-    /** Another app's picture provider. */
-    public static class Pictures extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     /** As Android answers a grant that was not made persistable. */
     @Implements(ContentResolver.class)
@@ -169,7 +156,7 @@ public class EditEventTest {
 
     /** Answers the picture chooser with a picture of another app's provider. */
     private void pick() {
-        Robolectric.buildContentProvider(Pictures.class).create(PICTURE.getAuthority());
+        Robolectric.buildContentProvider(AppTestSupport.PictureProvider.class).create(PICTURE.getAuthority());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Shadows.shadowOf(editor.getContentResolver()).registerInputStreamSupplier(PICTURE, () -> new ByteArrayInputStream(png.toByteArray()));

@@ -61,16 +61,6 @@ public class ShowEventTest {
         }
     }
 
-    /** The media store's side of a gallery picture: its type (its bytes: registerInputStreamSupplier). */
-    public static class Gallery extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static Event event(int date, String picture, int pictureMode) {
         Event event = new Event();
         event.setDateKey(date);
@@ -102,7 +92,7 @@ public class ShowEventTest {
 
     private void galleryHasPicture() {
         byte[] png = png();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        Robolectric.setupContentProvider(AppTestSupport.PictureProvider.class, "media");
         Shadows.shadowOf(calendar.getContentResolver())
                 .registerInputStreamSupplier(Uri.parse(GALLERY_PIC), () -> new ByteArrayInputStream(png));
     }
