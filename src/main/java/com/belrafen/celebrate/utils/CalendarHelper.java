@@ -481,6 +481,8 @@ public class CalendarHelper {
             calendar.add(Calendar.YEAR, 1);
         }
 
+        // Day 1 first, so that today's 29th-31st can't roll a shorter month over into the next.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, monthInt);
 
         // If a day is set, life is good.
