@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -36,8 +37,10 @@ public final class AppTestSupport {
     }
 
     /**
-     * The app keeps its settings, purchase flags and database handle in static fields, and FileProvider its roots:
-     * forget them, as a new process would. Also sets up WorkManager, whose start-up provider Robolectric does not run.
+     * The app keeps its settings, purchase flags and database handle in static fields, FileProvider its roots,
+     * JobIntentService its scheduler and AppCompat the screens of earlier tests (which it would recreate on a
+     * night-mode change): forget them, as a new process would. Also sets up WorkManager, whose start-up provider
+     * Robolectric does not run.
      */
     public static void freshProcess() throws Exception {
         BillingClient.resetForTest();
@@ -47,24 +50,26 @@ public final class AppTestSupport {
         AppSettings.filterByCategories = false;
         ActivityPremium.needsPremiumCheck = true;
         ActivityPremium.showPromo = false;
-        // Screens of earlier tests stay registered with AppCompat, which would recreate them on a night-mode change.
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
         Field instance = CelebrateDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Method resetPurchaseFlags = AppSettings.class.getDeclaredMethod("resetPurchaseFlags");
         resetPurchaseFlags.setAccessible(true);
         resetPurchaseFlags.invoke(null);
-        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
-        fileProviderRoots.setAccessible(true);
-        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
+        ((Collection<?>) staticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) staticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         // WorkManager runs inline on an in-memory database, as its own test initializer sets it up.
         Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor())
                 .setTaskExecutor(new SynchronousExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
+
+    private static Object staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** Starts ActivityLauncher as Android does, lets its task run and returns the screen it opened. */

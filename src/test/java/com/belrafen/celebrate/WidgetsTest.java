@@ -78,10 +78,6 @@ public class WidgetsTest {
     public void setUp() throws Exception {
         AppTestSupport.freshProcess();
         DataChanges.lists.clear();
-        // JobIntentService keeps the JobScheduler of the first test's app in a static map: forget it.
-        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
         AppTestSupport.launch(null);
