@@ -864,7 +864,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         List<Event> events;
         Calendar gridCalendar;
         SparseArray<CalendarDay> dayCache;
-        int colorGrey, colorHint, colorBlack;
+        int colorGrey, colorHint, colorBlack, colorNormal;
 
         CalendarGridAdapter(Context context, int weeks, int todayDay, int currentMonth) {
             this.context = context;
@@ -875,6 +875,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             colorGrey = ContextCompat.getColor(context, R.color.colorGris);
             colorHint = ContextCompat.getColor(context, R.color.textHint);
             colorBlack = ContextCompat.getColor(context, R.color.textBlack);
+            colorNormal = ContextCompat.getColor(context, R.color.textNormal);
 
             gridCalendar = new GregorianCalendar(Locale.getDefault());
             int offset = gridCalendar.get(Calendar.DAY_OF_WEEK) - gridCalendar.getFirstDayOfWeek();
@@ -954,12 +955,16 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             // enough while the grid covers less than a year (14 weeks by default).
             if (month != currentMonth) {
                 holder.dateText.setTextColor(colorGrey);
-                holder.dateText.setTypeface(holder.dateText.getTypeface(), Typeface.NORMAL);
+                holder.dateText.setTypeface(Typeface.create(holder.dateText.getTypeface(), Typeface.NORMAL));
             }
             else if (dayOfMonth == todayDay) {
                 holder.dateText.setTextColor(colorBlack);
                 holder.dateText.setTypeface(holder.dateText.getTypeface(), Typeface.BOLD);
                 backgroundId = R.drawable.bg_calendar_today;
+            }
+            else {
+                holder.dateText.setTextColor(colorNormal);
+                holder.dateText.setTypeface(Typeface.create(holder.dateText.getTypeface(), Typeface.NORMAL));
             }
 
             // Style borders

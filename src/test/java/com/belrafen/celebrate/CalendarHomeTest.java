@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -163,6 +164,22 @@ public class CalendarHomeTest {
         for (int i = 0; i < grid.getChildCount(); i++) shown.add(CalendarHelper.formatMonthYear((Integer) grid.getChildAt(i).getTag()));
         assertNotEquals(CalendarHelper.formatMonthYear(key(0, 0)), month.getText().toString());
         assertTrue(shown.contains(month.getText().toString()));
+    }
+
+    @Test
+    public void dayColoursAreTheSameAfterScrollingAwayAndBack() {
+        start();
+        GridView grid = v(R.id.calendar);
+        for (int p = 0; p < 8; p++) grid.scrollListBy(grid.getHeight() / 2);
+        while (grid.getFirstVisiblePosition() > 0 || grid.getChildAt(0).getTop() < 0) grid.scrollListBy(-grid.getHeight() / 2);
+        int today = key(0, 0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            int day = (Integer) grid.getChildAt(i).getTag();
+            TextView date = grid.getChildAt(i).findViewById(R.id.date);
+            int color = day == today ? R.color.textBlack : day / 100 == today / 100 ? R.color.textNormal : R.color.colorGris;
+            assertEquals("colour of " + day, calendar.getColor(color), date.getCurrentTextColor());
+            assertEquals("weight of " + day, day == today, date.getTypeface() != null && date.getTypeface().getStyle() == Typeface.BOLD);
+        }
     }
 
     @Test
