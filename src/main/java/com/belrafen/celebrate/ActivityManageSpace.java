@@ -60,13 +60,13 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
             // The in-memory categories must be reloaded before the event count and the list rebind
             // read them.
             CategoryPanel.loadCategories(this.store);
+            // The selection starts empty again after a delete.
+            this.selectedIds = new ArrayList<>();
             if (this.store.countEvents() == 0) {
                 findViewById(R.id.empty_db).setVisibility(View.VISIBLE);
                 findViewById(R.id.select_all).setVisibility(View.GONE);
                 findViewById(R.id.cat_list).setVisibility(View.GONE);
             } else {
-                // The selection starts empty again after a delete.
-                this.selectedIds = new ArrayList<>();
                 this.categoryAdapter.reload();
                 // Swapping in the same adapter forces every row to rebind its check state.
                 this.categoryList.swapAdapter(this.categoryAdapter, true);

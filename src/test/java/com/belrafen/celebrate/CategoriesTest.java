@@ -266,6 +266,8 @@ public class CategoriesTest {
         for (Category c : db.getCategories(null)) cats.add(c.getId() + c.getName());
         assertEquals("[1Personal, 2Birthdays, 3Anniversaries, 4Holidays]", cats.toString());
         assertEquals(View.VISIBLE, m.findViewById(R.id.empty_db).getVisibility());
+        click(m.findViewById(R.id.button_ok));
+        assertNull("nothing is selected any more, so Delete asks nothing", dialog(m, "DialogConfirm"));
         assertTrue(AppSettings.isPurchased("c_clb_food") && AppSettings.isSkuFree("c_clb_food"));
         click(m.findViewById(R.id.back_button));
         assertEquals(ActivityCalendar.class.getName(), Shadows.shadowOf(m).getNextStartedActivity().getComponent().getClassName());
