@@ -409,9 +409,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     // categories leave isBirthday unchanged.
                     if (category.getId() == 2) {
                         isBirthday = true;
-                        if (showYearAgeFlag) {
-                            updateYearAgeIcon();
-                        }
+                        updateYearAgeIcon();
                     }
                 }
             });

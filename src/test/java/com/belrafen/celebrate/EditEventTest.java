@@ -243,6 +243,14 @@ public class EditEventTest {
     }
 
     @Test
+    public void birthdaysPickedBeforeAddYearReadsBornIn() {
+        begin();
+        editor.findViewById(R.id.cat_container).findViewWithTag("cat2").performClick();
+        click(R.id.year_age_checkbox);
+        assertEquals(editor.getString(R.string.born_in), text(R.id.year1));
+    }
+
+    @Test
     public void deleteAsksThenRemovesTheEventItsReminderAndItsJob() throws Exception {
         begin();
         saveAs("Ana");
