@@ -151,6 +151,8 @@ public class SettingsTest {
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(settings).getInt("colorScheme", -9));
         assertTrue(controller.get() != settings);
         assertEquals("Dark", text(controller.get(), R.id.config_color_theme_option));
+        // The title preview takes its palette grey from the dark scheme.
+        assertEquals(0xff676767, ((TextView) controller.get().findViewById(R.id.default_style_title)).getCurrentTextColor());
 
         ActivitySettings again = restart();
         assertEquals("Dark", text(again, R.id.config_color_theme_option));

@@ -278,6 +278,8 @@ public class AppSettings {
                 || (colorScheme == 0
                 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)==
                 Configuration.UI_MODE_NIGHT_YES));
+        // The palette's first greys follow the scheme.
+        ColorPalette.loadColors(context);
     }
 
     /**
@@ -296,7 +298,6 @@ public class AppSettings {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         countryCode = Locale.getDefault().getCountry();
         launchCount = sp.getLong("ldata", 0);
-        ColorPalette.loadColors(context);
         CategoryPanel.initialize(context);
         CalendarHelper.initFormatters();
         CalendarHelper.initFontCache(context);
