@@ -875,7 +875,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             colorGrey = ContextCompat.getColor(context, R.color.colorGris);
             colorHint = ContextCompat.getColor(context, R.color.textHint);
             colorBlack = ContextCompat.getColor(context, R.color.textBlack);
-            colorNormal = ContextCompat.getColor(context, R.color.textNormal);
+            colorNormal = ContextCompat.getColor(context, R.color.textNormalOnLight);
 
             gridCalendar = new GregorianCalendar(Locale.getDefault());
             int offset = gridCalendar.get(Calendar.DAY_OF_WEEK) - gridCalendar.getFirstDayOfWeek();

@@ -176,7 +176,7 @@ public class CalendarHomeTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             int day = (Integer) grid.getChildAt(i).getTag();
             TextView date = grid.getChildAt(i).findViewById(R.id.date);
-            int color = day == today ? R.color.textBlack : day / 100 == today / 100 ? R.color.textNormal : R.color.colorGris;
+            int color = day == today ? R.color.textBlack : day / 100 == today / 100 ? R.color.textNormalOnLight : R.color.colorGris;
             assertEquals("colour of " + day, calendar.getColor(color), date.getCurrentTextColor());
             assertEquals("weight of " + day, day == today, date.getTypeface() != null && date.getTypeface().getStyle() == Typeface.BOLD);
         }
