@@ -274,12 +274,14 @@ public class AppSettings {
      * are set. colorScheme must already be current.
      */
     public static void updateDarkMode(Context context) {
+        boolean wasDark = isDarkMode;
         isDarkMode = (colorScheme == AppCompatDelegate.MODE_NIGHT_YES
                 || (colorScheme == 0
                 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)==
                 Configuration.UI_MODE_NIGHT_YES));
-        // The palette's first greys follow the scheme.
-        ColorPalette.loadColors(context);
+        // The palette's first greys follow the scheme: loaded once, then again when it changes.
+        if (ColorPalette.customColors == null || wasDark != isDarkMode)
+            ColorPalette.loadColors(context);
     }
 
     /**
