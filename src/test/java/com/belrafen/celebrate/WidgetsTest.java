@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -191,6 +192,13 @@ public class WidgetsTest {
         assertEquals(CalendarHelper.formatMonthYear(key(base, 0, 1)), text(third, R.id.cell_month));
         assertEquals(View.VISIBLE, third.findViewById(R.id.cell_date).getVisibility());
         assertEquals(day, text(third, R.id.cell_date));
+        // In dark mode the widget keeps its light background, so its dates stay dark.
+        RuntimeEnvironment.setQualifiers("+night");
+        for (int position : new int[]{0, 2}) {
+            int color = ((TextView) row(rows, position, list).findViewById(R.id.cell_date)).getCurrentTextColor();
+            assertTrue(Integer.toHexString(color), Color.red(color) + Color.green(color) + Color.blue(color) < 3 * 0x80);
+        }
+        RuntimeEnvironment.setQualifiers("+notnight");
 
         // The launcher shows the rows in the list and the user taps Leo.
         list.setAdapter(new BaseAdapter() {

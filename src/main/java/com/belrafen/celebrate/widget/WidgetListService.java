@@ -190,14 +190,15 @@ public class WidgetListService extends RemoteViewsService
                 row.setViewVisibility(R.id.cell_month_accent, View.GONE);
                 if (monthStart.get(position))
                 {
-                    // Today's date is drawn in textBlack; other dates use textNormal.
+                    // Today's date is drawn in black, other dates in dark grey: the widget's
+                    // background stays light whatever the dark-mode setting.
                     if (event.getDateKey() == todayKey)
                     {
-                        row.setTextColor(R.id.cell_date, androidx.core.content.ContextCompat.getColor(context, R.color.textBlack));
+                        row.setTextColor(R.id.cell_date, androidx.core.content.ContextCompat.getColor(context, R.color.textBlackOnLight));
                     }
                     else
                     {
-                        row.setTextColor(R.id.cell_date, androidx.core.content.ContextCompat.getColor(context, R.color.textNormal));
+                        row.setTextColor(R.id.cell_date, androidx.core.content.ContextCompat.getColor(context, R.color.textNormalOnLight));
                     }
                     row.setViewVisibility(R.id.cell_date, View.VISIBLE);
                     // Day 7 renders as "7:".
