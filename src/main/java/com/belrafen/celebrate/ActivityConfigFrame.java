@@ -163,9 +163,10 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
         overridePendingTransition(0, 0);
         super.onResume();
         Intent intent = this.launchIntent;
-        // Runs on every resume, so each resume builds a fresh fragment from the stored intent.
+        // Each stored intent is shown once. Later resumes keep the fragment and what it shows.
         if (intent != null && intent.getAction() != null) {
             showFragment(this.launchIntent);
+            this.launchIntent = null;
         }
     }
 

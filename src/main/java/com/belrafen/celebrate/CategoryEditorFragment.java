@@ -165,7 +165,7 @@ public class CategoryEditorFragment extends Fragment {
 			// A null name marks the category as deleted, the same convention as the delete branch
 			// above.
 			category.setName(null);
-			// A fragment rebuilt by onResume while the dialog was open has no pressed view to hide.
+			// A fragment rebuilt on a recreate while the dialog was open has no pressed view to hide.
 			if (lastLongPressedView != null) lastLongPressedView.setVisibility(View.GONE);
 			CategoryPanel.removeCategory(category);
 			AppSettings.needsSync = true;

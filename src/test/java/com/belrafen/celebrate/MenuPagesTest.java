@@ -237,6 +237,21 @@ public class MenuPagesTest {
         assertEquals("market://details?id=" + app.getPackageName(), next(frame).getDataString());
     }
 
+    @Test
+    public void feedbackPageKeepsItsContactCodeOnReturnFromTheContactLink() throws Exception {
+        install("org.browser", Intent.ACTION_VIEW, "https", null);
+        ActivityController<ActivityConfigFrame> frame = Robolectric.buildActivity(ActivityConfigFrame.class,
+                new Intent(app, ActivityConfigFrame.class).setAction("feedback")).setup();
+        AppTestSupport.idle();
+        click(v(frame.get(), R.id.rate_expect_no));
+        click(v(frame.get(), R.id.contact_button));
+        assertEquals(str(R.string.contact_link), next(frame.get()).getDataString());
+        frame.pause().stop().restart().start().resume(); // back from the browser
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, v(frame.get(), R.id.contact_code).getVisibility());
+        assertEquals(str(R.string.contact_text_problem), text(frame.get(), R.id.contact));
+    }
+
     /** Launches the app with a due rating date; the calendar shows the prompt on a later online resume. */
     private ActivityCalendar calendarWithRatingPrompt(boolean installedLongAgo) throws Exception {
         AppTestSupport.freshProcess();
