@@ -292,6 +292,8 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
             // Only position 4 makes the cell's second child visible.
             if (i == 4) {
                 frameLayout.getChildAt(1).setVisibility(View.VISIBLE);
+            } else {
+                frameLayout.getChildAt(1).setVisibility(View.GONE);
             }
             return view;
         }

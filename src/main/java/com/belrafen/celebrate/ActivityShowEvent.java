@@ -870,7 +870,8 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 }
             } else if (!hasStoragePermission) {
                 pendingShareType = shareMode;
-                if (hasStoragePermission) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     try {
                         ConfirmDialog confirmDialog = new ConfirmDialog();
                         confirmDialog.setLabels(R.string.dialog_permits_title,
@@ -1015,6 +1016,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                     }
                     // With no Uri the toast is shown, but the intent is still sent with text only.
                     if (contentUri == null) {
+                        intent.setType("text/plain");
                         Toast acSToast = Toast.makeText(activity, "Error 43", Toast.LENGTH_SHORT);
                         acSToast.setGravity(Gravity.CENTER, 0, 0);
                         acSToast.show();
