@@ -1195,9 +1195,10 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 else
                     lastPositionWithHeader++;
                 lastDay = list.get(i).getDateKey();
-                dayStart.put(i, list.get(i).getMonth() != lastMonth);
-                if (list.get(i).getMonth() != lastMonth) {
-                    lastMonth = list.get(i).getMonth();
+                // The month is compared with its year (yyyymm), as the label shows both.
+                dayStart.put(i, list.get(i).getDateKey() / 100 != lastMonth);
+                if (list.get(i).getDateKey() / 100 != lastMonth) {
+                    lastMonth = list.get(i).getDateKey() / 100;
                 }
             }
         }

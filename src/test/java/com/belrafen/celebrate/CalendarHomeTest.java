@@ -297,6 +297,18 @@ public class CalendarHomeTest {
     }
 
     @Test
+    public void searchLabelsTheSameMonthOfAnotherYearWithItsOwnYear() {
+        AppTestSupport.buyThroughRestore("p_clb_search");
+        start(key(0, 0), "Rosa", 1, key(0, 12), "Rosa again", 2);
+        v(R.id.button_search).performClick();
+        ((EditText) ((View) v(R.id.text_searchbox)).findViewById(R.id.search_src_text)).setText("Ros");
+        AppTestSupport.idle();
+        View second = row("Rosa again");
+        assertEquals(View.VISIBLE, second.findViewById(R.id.cell_month).getVisibility());
+        assertEquals(CalendarHelper.formatMonthYear(key(0, 12)), text(second, R.id.cell_month));
+    }
+
+    @Test
     public void menuButtonOpensTheMenu() {
         start();
         v(R.id.button_config).performClick();
