@@ -292,8 +292,11 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 AppSettings.needsSync = true;
                 WidgetUpdater.updateAll(this);
                 // Leaves the screen, because the event being edited no longer exists. RESULT_OK
-                // also closes ActivityShowEvent, which showed it.
+                // also closes ActivityShowEvent, which showed it. The focus is moved out of the
+                // text fields first, so that exitOrHideKeyboard leaves rather than only hiding the
+                // keyboard.
                 setResult(RESULT_OK);
+                eventContainer.requestFocus();
                 exitOrHideKeyboard();
             } else if (dialog1.getTitleRes() == R.string.disclaimer_title) {
                 // confirm photo functionality
@@ -302,6 +305,11 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     // has already been cleared, so this time the click goes through.
                     pendingClickView.performClick();
                 }
+            } else if (dialog1.getTitleRes() == R.string.dialog_permits_title) {
+                // confirm storage permission. The answer arrives in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(activity,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        2);
             } else {
                 // confirm delete category
                 EditCategoryDialog dialog2 = dialog1.getCallback();
@@ -565,8 +573,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
     @Override
     public void onBackPressed() {
-        // If the name or notes field has focus this only hides the keyboard, but
-        // super.onBackPressed() still runs afterwards.
+        // The focus is moved out of the name and notes fields first, so that exitOrHideKeyboard
+        // leaves the screen the same way, before super.onBackPressed() runs.
+        eventContainer.requestFocus();
         exitOrHideKeyboard();
         super.onBackPressed();
     }
@@ -684,7 +693,10 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null && !intent.equals(lastIntent)) {
-            handleIncomingIntent(intent);
+            // The form was filled for the earlier intent, so a fresh screen is opened for this
+            // one, whose onCreate reads it.
+            finish();
+            startActivity(intent);
         }
     }
 
@@ -1888,6 +1900,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         private final WeakReference<ActivityEditEvent> eventRef;
         Uri pickedUri;
         String savedPath = null;
+        boolean isImage = false;
 
         ImportPhotoTask(ActivityEditEvent activity, Uri pickedUri) {
             eventRef = new WeakReference<>(activity);
@@ -1920,14 +1933,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         // resolver and MIME type.
                         fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mime_type) : fileName;
                         savedPath = FileStorage.saveToStorage(activ, fileStream, fileName);
-                        if (savedPath != null) {
-                            // Written from the background thread. The preview is refreshed in
-                            // onPostExecute.
-                            activ.photoPath = savedPath;
-                            if (mime_type.startsWith("image")) {
-                                activ.photoType = 0;
-                            }
-                        }
+                        // The photo fields are set in onPostExecute, on the UI thread.
+                        isImage = mime_type.startsWith("image");
                     }
 
                 } catch (FileNotFoundException e) {
@@ -1946,6 +1953,10 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 return;
             }
             if (savedPath != null) {
+                activ.photoPath = savedPath;
+                if (isImage) {
+                    activ.photoType = 0;
+                }
                 // show preview
                 activ.refreshPhotoPreview();
 
@@ -1955,6 +1966,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 mediaScanIntent.setData(contentUri);
                 activ.sendBroadcast(mediaScanIntent);
 
+            } else {
+                // the picked content could not be read or copied
+                activ.showEmptyDataToast();
             }
         }
 
@@ -2009,7 +2023,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         @Override
                         public void run() {
                             ViewGroup categoryContainer = activity.findViewById(R.id.cat_container);
-                            View newView = categoryContainer.findViewWithTag("cat" + category.getId());
+                            // The id is already the stored one here, so the temporary tag is
+                            // looked up.
+                            View newView = categoryContainer.findViewWithTag("cat-1");
                             if (newView != null) {
                                 newView.setTag("cat" + String.valueOf(newCategoryId));
                             }

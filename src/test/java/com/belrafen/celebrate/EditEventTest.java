@@ -2,6 +2,7 @@ package com.belrafen.celebrate;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -436,5 +438,61 @@ public class EditEventTest {
         assertNotEquals(AppSettings.defaultTitleStyle, styles[0]);
         assertEquals(styles[0], saved().getTitleFont());
         assertEquals(styles[1], saved().getTextFont());
+    }
+
+    @Test
+    public void storagePermissionAskedAgainAfterItsReasonIsConfirmed() {
+        // A device before Android 10, where the first answer was a refusal.
+        AppSettings.isAndroid10OrLater = false;
+        Shadows.shadowOf(calendar.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        AppTestSupport.buyThroughRestore("p_clb_images");
+        begin();
+        click(R.id.folder_camera_button);
+        press(dialog("DialogInfo"), R.id.dialog_button_positive);
+        press(dialog("DialogConfirm"), R.id.dialog_button_positive);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(editor).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+    }
+
+    @Test
+    public void backOrDeleteWithTheCursorInATextFieldStillLeavesTheScreen() {
+        begin();
+        saveAs("Ana");
+        int id = saved().getId();
+        // Opened from the widget: back brings the calendar forward and forgets the form.
+        open(new Intent(calendar, ActivityEditEvent.class).putExtra("eventId", id).putExtra("fromWidget", true));
+        assertTrue(editor.findViewById(R.id.name).requestFocus());
+        editor.onBackPressed();
+        assertNull(ActivityEditEvent.editingEvent);
+        assertEquals(ActivityCalendar.class.getName(), Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+
+        openEvent(id);
+        assertTrue(editor.findViewById(R.id.notes).requestFocus());
+        click(R.id.delete);
+        press(dialog("DialogConfirmDelete"), R.id.dialog_button_positive);
+        assertTrue(events().isEmpty());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void anotherEventSentToAnOpenEditorIsShownAndTheFirstIsLeftAlone() {
+        begin();
+        saveAs("Ana");
+        int ana = saved().getId();
+        begin();
+        saveAs("Leo");
+        int leo = events().get(1).getId();
+        ActivityController<ActivityEditEvent> first = Robolectric.buildActivity(ActivityEditEvent.class,
+                new Intent(calendar, ActivityEditEvent.class).putExtra("eventId", ana)).setup();
+        // As the widget sends it, to the editor already open.
+        first.newIntent(new Intent(calendar, ActivityEditEvent.class).putExtra("eventId", leo)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        assertTrue(first.get().isFinishing());
+        open(Shadows.shadowOf(first.get()).getNextStartedActivity());
+        assertEquals("Leo", text(R.id.name));
+        saveAs("Leo B");
+        assertEquals("Ana", db.getEvent(ana).getTitle());
+        assertEquals("Leo B", db.getEvent(leo).getTitle());
     }
 }
