@@ -100,8 +100,9 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         // A category with an id of 0 or more already exists and returns -1. A new one returns the
         // inserted row id, which is -1 if the insert failed.
         if (category.getId() > -1) {
-            values.put("numTotal", "numTotal + 1");
-            database.update(catsTable, values, "_id = ?", new String[]{String.valueOf(category.getId())});
+            // The count is raised in SQL, since a ContentValues value would be stored as text.
+            database.execSQL("UPDATE " + catsTable + " SET numTotal = numTotal + 1 WHERE _id = ?",
+                    new Object[]{category.getId()});
         } else {
             values.put("name", category.getName());
             // An empty icon name falls back to the icon of CategoryPanel.getCategory(1).
@@ -877,6 +878,15 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         // Reminders are deleted before events because the subquery reads reminderId from the event
         // rows that the next line removes.
         String query = "_id IN (SELECT reminderId FROM " + eventsTable + " WHERE catId = ?)";
+        // Their scheduled jobs are cancelled first, as deleteReminder does.
+        Cursor cursor = database.query("Reminders", reminderColumns, query, new String[]{String.valueOf(catId)}, null, null, null);
+        while (cursor.moveToNext()) {
+            EventReminder reminder = new EventReminder(cursor);
+            if (reminder.hasUuid()) {
+                JobReminder.cancelReminder(reminder.getUuid());
+            }
+        }
+        cursor.close();
         database.delete("Reminders", query, new String[]{String.valueOf(catId)});
         database.delete(eventsTable, "catId = ?", new String[]{String.valueOf(catId)});
         // Categories with _id 0 or 1 are never deleted. They only lose their events and have

@@ -308,4 +308,11 @@ public class CategoriesTest {
         assertEquals(0, row(1).getCount());
         assertEquals(0, count("Events", null));
     }
+
+    @Test
+    public void savingAStoredCategoryAgainRaisesItsCount() {
+        insert("x", 3, false);
+        assertEquals(-1, db.saveCategory(row(3)));
+        assertEquals(2, row(3).getCount());
+    }
 }

@@ -174,6 +174,8 @@ public class Event
         // Keeps month and day in step with the new key.
         this.month = CalendarHelper.getMonth(dateKey);
         this.day = CalendarHelper.getDay(dateKey);
+        // The cached year belongs to the old key.
+        this.cachedYear = 0;
     }
 
     public void setLink(String link)
