@@ -289,4 +289,19 @@ public class WidgetsTest {
         assertFalse("next month's event not on this cell", cellHas(grid, 0, leoColor));
         assertTrue(cellHas(grid, laterIndex, leoColor));
     }
+
+    @Test
+    public void widgetsPlacedAfterTodaysRefreshAreDrawnToo() throws Exception {
+        // Added by a launcher that sends no size: only the system's update reaches the provider.
+        runCalendarJob(placeCalendar());
+        assertNotNull("second calendar drawn", runCalendarJob(widgets.createWidget(WidgetCalendar.class, R.layout.widget_calendar)));
+
+        place(WidgetEventList.class, R.layout.widget_list);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        int another = widgets.createWidget(WidgetEventList.class, R.layout.widget_list);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(DataChanges.lists.contains(another));
+        ListView list = widgets.getViewFor(another).findViewById(R.id.widget_list);
+        assertNotNull("second list bound to its rows", list.getEmptyView());
+    }
 }

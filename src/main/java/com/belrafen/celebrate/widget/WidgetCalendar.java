@@ -21,9 +21,9 @@ public class WidgetCalendar extends AppWidgetProvider {
     private static int lastUpdate;
     
     /**
-     * When first is true (onUpdate), it redraws and reschedules reminders at most once per key
-     * from toDateKey(0), and stores that key under "WidgetUpDate". Other callers always redraw and
-     * never reschedule.
+     * Always redraws. When first is true (onUpdate), it also reschedules reminders at most once per
+     * key from toDateKey(0), and stores that key under "WidgetUpDate". Other callers never
+     * reschedule.
      */
     protected static synchronized void refresh(Context context, boolean first) {
         boolean members = true;
@@ -44,15 +44,14 @@ public class WidgetCalendar extends AppWidgetProvider {
                 lastUpdate = todayDay;
             }
         } else {
-            // Records the key, so an onUpdate with the same key afterwards skips the redraw.
+            // Records the key, so an onUpdate with the same key afterwards skips the reschedule.
             lastUpdate = CalendarHelper.toDateKey(0);
         }
-        if (members) {
-            WidgetCalendarService.enqueue(context, new Intent(context, WidgetCalendarService.class));
-            if (first) {
-                AppSettings.loadSettings(context);
-                CelebrateDatabase.getInstance(context).rescheduleReminders(context);
-            }
+        // A widget placed after the day's first update gets its drawing here too.
+        WidgetCalendarService.enqueue(context, new Intent(context, WidgetCalendarService.class));
+        if (members && first) {
+            AppSettings.loadSettings(context);
+            CelebrateDatabase.getInstance(context).rescheduleReminders(context);
         }
     }
     

@@ -80,9 +80,12 @@ public class WidgetEventList extends AppWidgetProvider {
     
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // Refreshes only once per key from toDateKey(0), stored under "WidgetListUpDate". Repeat
-        // onUpdate calls with the same key do nothing. The midnight alarm and option changes
-        // always refresh.
+        // Every widget given is refreshed, so one placed later in the day gets its rows too.
+        // Reminders are rescheduled only once per key from toDateKey(0), stored under
+        // "WidgetListUpDate". The midnight alarm and option changes always refresh.
+        for (int id : appWidgetIds) {
+            updateWidget(context, appWidgetManager, id);
+        }
         if (appWidgetIds.length > 0) {
             // Zero means the stored key has not been read in this process yet.
             if (lastUpdate == 0) {
@@ -95,9 +98,6 @@ public class WidgetEventList extends AppWidgetProvider {
                 editor.apply();
                 lastUpdate = todayDay;
                 
-                for (int id : appWidgetIds) {
-                    updateWidget(context, appWidgetManager, id);
-                }
                 AppSettings.loadSettings(context);
                 CelebrateDatabase.getInstance(context)
                         .rescheduleReminders(context);
