@@ -307,4 +307,16 @@ public class ShowEventTest {
         assertEquals("Image saved: " + picked.getPath(), ShadowToast.getTextOfLatestToast());
         assertEquals(show.findViewById(R.id.event_container).getWidth(), width(document.toByteArray()));
     }
+
+    @Test
+    public void aPictureWhoseViewWasCollectedIsDroppedQuietly() throws Exception {
+        ActivityShowEvent show = open(insert("", -1));
+        ImageLoadTask task = new ImageLoadTask(show, new ImageView(show), "/nowhere.png", 0, 100, true);
+        Field view = ImageLoadTask.class.getDeclaredField("imageViewRef");
+        view.setAccessible(true);
+        ((java.lang.ref.Reference<?>) view.get(task)).clear(); // as the collector does once the view is gone
+        task.execute();
+        AppTestSupport.idle();
+        assertFalse(show.isFinishing());
+    }
 }

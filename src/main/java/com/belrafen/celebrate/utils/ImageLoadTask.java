@@ -156,7 +156,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
         // When maxSize <= 0, nothing is bound, even after a successful load.
         if (activity == null || activity.isFinishing() || maxSize <= 0) return;
         if (layoutRef == null || layoutRef.get() == null) {
-            if (imageViewRef == null) {
+            // A collected ImageView leaves nothing to bind.
+            if (imageViewRef == null || imageViewRef.get() == null) {
                 return;
             }
         }
