@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +24,7 @@ import com.belrafen.celebrate.model.Category;
 import com.belrafen.celebrate.model.Event;
 import com.belrafen.celebrate.utils.AppSettings;
 import com.belrafen.celebrate.utils.CalendarHelper;
+import com.belrafen.celebrate.utils.CategoryPanel;
 import com.belrafen.celebrate.utils.ColorPalette;
 import com.belrafen.celebrate.widget.WidgetEventList;
 
@@ -307,5 +309,38 @@ public class CategoriesTest {
         db.deleteCategory(1);
         assertEquals(0, row(1).getCount());
         assertEquals(0, count("Events", null));
+    }
+
+    @Test
+    public void collapsedPanelKeepsEveryRowAndMayStandEmpty() {
+        // Two picked categories that take a row each: both stay on screen.
+        ActivityEditEvent editor = Robolectric.buildActivity(ActivityEditEvent.class).setup().get();
+        CategoryPanel panel = new CategoryPanel(editor);
+        panel.selectId(1);
+        panel.selectId(2);
+        int[] w = new int[3];
+        View[] views = {panel.createCategoryButton(CategoryPanel.getCategory(1), true),
+                panel.createCategoryButton(CategoryPanel.getCategory(2), true), View.inflate(editor, R.layout.btn_unfold, null)};
+        for (int i = 0; i < 3; i++) {
+            views[i].measure(0, 0);
+            w[i] = views[i].getMeasuredWidth();
+        }
+        // One button (with its margins) and "show more" fit a row; two buttons don't.
+        int limit = Math.max(w[0], w[1]) + 2 * AppSettings.dp3Px + w[2] + AppSettings.dp10Px + 1;
+        assertTrue(w[0] + AppSettings.dp12Px + w[1] >= limit);
+        LinearLayout container = new LinearLayout(editor);
+        int width = (int) editor.getResources().getDimension(R.dimen.dp20) + limit;
+        panel.layoutCategories(editor, container, width, true, false, true);
+        List<String> both = new ArrayList<>();
+        both.add(CategoryPanel.getCategoryName(1));
+        both.add(CategoryPanel.getCategoryName(2));
+        assertEquals(both, buttons(container));
+
+        // Without a screen, only categories with events show; with none, the panel holds just "show more".
+        for (Category c : CategoryPanel.getCategories()) c.setCount(0);
+        container = new LinearLayout(calendar);
+        new CategoryPanel(calendar).layoutCategories(null, container, 1000, true, false, false);
+        assertTrue(buttons(container).isEmpty());
+        assertNotNull(container.findViewWithTag("show more"));
     }
 }

@@ -362,8 +362,12 @@ public class CategoryPanel {
         // More categories exist when overflow rows were already moved, or when two rows are placed
         // and row2 would be the third.
         boolean hasMoreCats = moreContainer.getChildCount() > 0 || (totalRowsUsed >= 2 && row2 != null);
-        // A collapsed panel always takes the show-more path.
+        // A collapsed panel always takes the show-more path. Its pending row2 comes before
+        // firstRow.
         if (!expanded){
+            if (row2 != null){
+                container.addView(row2);
+            }
             container.addView(firstRow);
             hasMoreCats = true;
         }
@@ -421,8 +425,8 @@ public class CategoryPanel {
 
             View alignGuide = lastContainer.getChildAt(lastContainer.getChildCount() - 1);
             // Exact class match, so subclasses of these layouts fall through to the second-to-last
-            // child.
-            if (alignGuide.getClass().equals(FrameLayout.class) || alignGuide.getClass().equals(ConstraintLayout.class)) {
+            // child. An empty row (no category has events) has no guide, and keeps null.
+            if (alignGuide == null || alignGuide.getClass().equals(FrameLayout.class) || alignGuide.getClass().equals(ConstraintLayout.class)) {
                 alignGuide = lastContainer.getChildAt(lastContainer.getChildCount() - 1);
             } else {
                 alignGuide = lastContainer.getChildAt(lastContainer.getChildCount() - 2);
