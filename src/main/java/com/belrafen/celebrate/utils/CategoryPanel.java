@@ -189,6 +189,7 @@ public class CategoryPanel {
     public static void removeCategory(Category cat){
         categories.remove(categoriesById.get(cat.getId()));
         categoriesById.remove(cat.getId());
+        categoryIds.remove(Integer.valueOf(cat.getId()));
     }
 
     /**
@@ -209,6 +210,7 @@ public class CategoryPanel {
     public static void addCategory(Category category){
         categories.add(category);
         categoriesById.put(category.getId(), category);
+        categoryIds.add(category.getId());
     }
 
     /**

@@ -33,7 +33,7 @@ public class FileStorage {
     /**
      * This variable is our log formatter.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd hh:mm:ss.SSS   ", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS   ", Locale.getDefault());
 
     /**
      * Returns the app's folder for the given name. From API 29 it uses the app-specific external
@@ -165,6 +165,7 @@ public class FileStorage {
             while((line = reader.readLine()) != null) {
                 result.add(line);
             }
+            reader.close();
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
@@ -280,6 +281,10 @@ public class FileStorage {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // A copy cut short is removed, so a later save of the same name copies again.
+                if (path == null) {
+                    new File(getMediaDir(context), filename).delete();
                 }
             }
             if (is != null) {
