@@ -2,6 +2,7 @@ package com.belrafen.celebrate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -86,12 +88,16 @@ public class ContactEmailDialog extends DialogFragment {
                 }
 
                 // From Android 11 the intent starts directly, and that throws
-                // ActivityNotFoundException when no app handles mailto. Earlier versions show a
-                // chooser that has the same title as this dialog.
-                if (AppSettings.isAndroid11OrLater)
-                    activity.startActivity(emailIntent);
-                else
-                    activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.contact_email_chooser)));
+                // ActivityNotFoundException when no app handles mailto; a message then says so.
+                // Earlier versions show a chooser that has the same title as this dialog.
+                try {
+                    if (AppSettings.isAndroid11OrLater)
+                        activity.startActivity(emailIntent);
+                    else
+                        activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.contact_email_chooser)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, activity.getString(R.string.no_app_for_intent, "mailto:"), Toast.LENGTH_LONG).show();
+                }
 
                 dialog.dismiss();
             }

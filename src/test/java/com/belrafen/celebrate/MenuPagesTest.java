@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -223,6 +224,13 @@ public class MenuPagesTest {
         installMail();
         click(v(frame, R.id.contact_button));
         assertEquals("feedback+" + code + "@mail.example", mailTo(frame));
+
+        // The mail app is gone when OK is tapped: starting the mail throws, as on a device; a message says so.
+        click(v(frame, R.id.contact_button));
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.mail", "org.mail.Main"));
+        shadowOf(app).checkActivities(true);
+        click(v(dialog(frame, "DialogEmailInstructions"), R.id.dialog_button_positive));
+        assertEquals(str(R.string.no_app_for_intent, "mailto:"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
