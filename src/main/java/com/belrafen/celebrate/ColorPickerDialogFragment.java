@@ -39,8 +39,8 @@ public class ColorPickerDialogFragment extends DialogFragment {
     private boolean folderColors = false;
     private boolean notesBgColor = false;
     /**
-     * Position preselected when the grid is first drawn. It is restored from saved state after
-     * recreation.
+     * Position preselected when the grid is first drawn, then the position of each tapped swatch.
+     * It is restored from saved state after recreation.
      */
     private int selectedColorId;
     private int accentColor;
@@ -111,8 +111,9 @@ public class ColorPickerDialogFragment extends DialogFragment {
                 View childView = ((FrameLayout) v).getChildAt(0);
                 // Tags hold the grid position as an Integer. Tapping the swatch that is already
                 // selected changes nothing.
-                if(selectedView==null || !childView.getTag().equals(selectedView.getTag())) {
-                    adapter.setSelectedIndex((Integer) childView.getTag());
+                if(selectedView==null || !childView.getTag().equals(selectedColorId)) {
+                    selectedColorId = (Integer) childView.getTag();
+                    adapter.setSelectedIndex(selectedColorId);
                     selectedView = childView;
                     // Redraws all cells so the old swatch loses the accent stroke and the new one
                     // gains it.
@@ -133,8 +134,8 @@ public class ColorPickerDialogFragment extends DialogFragment {
         message_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The callback runs before dismiss, while selectedView still refers to the chosen
-                // swatch.
+                // The callback runs before dismiss, while this fragment still holds the chosen
+                // position.
                 listener.onColorSelected(ColorPickerDialogFragment.this);
                 dialog.dismiss();
             }
@@ -152,9 +153,9 @@ public class ColorPickerDialogFragment extends DialogFragment {
     // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
 
     int getSelectedColorId(){
-        // Returns the tag, i.e. the grid position, of the selected swatch, or 0 when no swatch was
-        // drawn as selected or tapped.
-        return (selectedView!=null ? (Integer) selectedView.getTag() : 0 );
+        // Returns the grid position of the selected swatch. A drawn cell is recycled for other
+        // positions as the grid scrolls, so its tag can't tell.
+        return selectedColorId;
     }
     void setSelectedColorId(int selectedColorId){ this.selectedColorId = selectedColorId; }
 

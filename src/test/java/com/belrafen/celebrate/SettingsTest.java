@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 12: the settings screen (each choice stored, in force after a restart) and the file permissions screen. */
@@ -205,6 +206,27 @@ public class SettingsTest {
         }
         restart();
         assertEquals(style, AppSettings.defaultTitleStyle);
+    }
+
+    /** A small screen, where the colour grid scrolls and its cells are reused for other colours. */
+    @Test
+    @Config(qualifiers = "w240dp-h320dp")
+    public void aPickedColourStaysPickedWhenItsSwatchScrollsAway() {
+        AppTestSupport.buyThroughRestore("p_clb_text_styles");
+        ActivitySettings settings = open();
+        click(settings, R.id.default_style_title_container);
+        ActivityTextStyle editor = start(ActivityTextStyle.class, Shadows.shadowOf(settings).getNextStartedActivityForResult().intent).get();
+        click(editor, R.id.text_style_color);
+        Dialog colors = dialog(editor, "DialogColorPicker");
+        GridView grid = colors.findViewById(R.id.dialog_edit_cat_color_picker);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        grid.setSelection(28);
+        AppTestSupport.idle();
+        colors.findViewById(R.id.dialog_button_positive).performClick();
+        click(editor, R.id.text_style_save);
+        dialog(editor, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
+        AppTestSupport.idle();
+        assertEquals("1", Shadows.shadowOf(editor).getResultIntent().getStringExtra("textStyle").split("\\|")[2]);
     }
 
     @Test
