@@ -95,6 +95,9 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 		title.setText(R.string.dialog_datepicker_pickdate);
 		dialog.setCustomTitle(dialogTitleLayout);
 
+		// The buttons exist only once the dialog is created, so it is created here, before they
+		// are fetched.
+		dialog.create();
 		Button button = dialog.getButton(Dialog.BUTTON_POSITIVE);
 		if (button != null)
 			button.setTextSize(AppSettings.textSp15Px);

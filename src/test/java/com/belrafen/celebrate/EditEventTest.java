@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -287,6 +289,22 @@ public class EditEventTest {
         press(dialog("DialogCalendar"), R.id.dialog_button_positive);
         saveAs("Ana");
         assertEquals(20270228, saved().getDateKey());
+    }
+
+    /** The picker of devices up to Android 5.1, opened as the editor opens it there. */
+    @Test
+    public void oldDatePickerOffersTheTypedDialog() {
+        begin();
+        DatePickerFragment old = new DatePickerFragment();
+        old.setListener(editor);
+        old.show(editor.getSupportFragmentManager(), "DialogOldDatePicker");
+        AppTestSupport.idle();
+        Button text = ((android.app.AlertDialog) old.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals(editor.getString(R.string.text), text.getText().toString());
+        text.performClick();
+        assertNotNull(dialog("DialogDateInput"));
+        assertEquals(1, AppSettings.dateInputFormat);
     }
 
     @Test
