@@ -225,6 +225,7 @@ public class CategoryEditorFragment extends Fragment {
 				// The view still carries the old id, for example "cat-1" for a new category, so it
 				// is retagged with the stored id. If the view isn't found yet, one retry runs
 				// after a second.
+				final int oldCatId = category.getId();
 				categoryView = categoryContainer.findViewWithTag("cat" + category.getId());
 				if (categoryView != null) {
 					categoryView.setTag("cat" + newCatId);
@@ -234,12 +235,13 @@ public class CategoryEditorFragment extends Fragment {
 						@Override
 						public void run() {
 							LinearLayout categoryContainer = activity.findViewById(R.id.config_cat_container);
-							View view = categoryContainer.findViewWithTag("cat" + category.getId());
+							View view = categoryContainer.findViewWithTag("cat" + oldCatId);
 							if (view != null) view.setTag("cat" + String.valueOf(newCatId));
 						}
 					}, 1000L);
 				}
-				// This must follow the tag lookup above, which searches by the old id.
+				// This must follow the tag lookup above, which searches by the old id; the retry
+				// keeps that id in oldCatId.
 				category.setId(newCatId);
 
 				CategoryPanel.loadCategories(store);
