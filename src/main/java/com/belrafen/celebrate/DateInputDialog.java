@@ -105,8 +105,12 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				// setText re-runs the day watcher, which calls validateInput again with the day
-				// now empty.
-				dayInput.setText("");
+				// now empty; that call's result stands. An empty day is already the preset's, so
+				// it is left as it is and the date stays invalid.
+				if (dayInput.length() > 0) {
+					dayInput.setText("");
+					return;
+				}
 			}
 		}
 

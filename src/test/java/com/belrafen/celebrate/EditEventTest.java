@@ -291,6 +291,22 @@ public class EditEventTest {
         assertEquals(20270228, saved().getDateKey());
     }
 
+    @Test
+    public void aTypedMonthWithoutThePresetDayAsksForADay() {
+        openNew();
+        press(dialog("DialogCalendar"), R.id.dialog_button_neutral);
+        DialogFragment input = dialog("DialogDateInput");
+        fill(input, R.id.input_year, 2027, R.id.input_month, 1, R.id.input_day, 31);
+        press(input, R.id.dialog_button_positive);
+        click(R.id.date);
+        input = dialog("DialogDateInput");
+        fill(input, R.id.input_month, 4);
+        assertEquals(editor.getString(R.string.error_date_nonexistent, "Apr", 31), ShadowToast.getTextOfLatestToast());
+        fill(input, R.id.input_day, 30);
+        press(input, R.id.dialog_button_positive);
+        assertEquals(CalendarHelper.formatShortDate(20270430), text(R.id.date));
+    }
+
     /** The picker of devices up to Android 5.1, opened as the editor opens it there. */
     @Test
     public void oldDatePickerOffersTheTypedDialog() {
