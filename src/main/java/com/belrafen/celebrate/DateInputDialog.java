@@ -116,7 +116,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 
 		// Last date check
 		if (valid && fromMillis != null) {
-			valid = selected.getTimeInMillis() >= fromCalendar.getTimeInMillis();
+			// Whole days are compared, so the bound's own day passes whatever the times of day.
+			valid = CalendarHelper.toDateKey(selected.getTimeInMillis()) >= CalendarHelper.toDateKey(fromCalendar.getTimeInMillis());
 			// The toast and the clearing wait until the day has two digits, so partial typing is
 			// not interrupted.
 			if (!valid && dayInput.length() > 1) {
@@ -366,7 +367,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 					timeMillis = selected.getTimeInMillis();
 					listener.onDateSelected(DateInputDialog.this);
 					dialog.dismiss();
-				} else {
+				} else if (fromMillis != null) {
+					// Only a lower bound has a message; other invalid input keeps the greyed OK.
 					String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
 					Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
 					errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
