@@ -72,9 +72,10 @@ public class DatePickerDialogFragment extends DialogFragment {
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int day) {
-                // Hour, minute and second are set to 0, so the stored time falls at the start of
-                // the chosen day.
+                // Hour, minute, second and millisecond are set to 0, so the stored time falls at
+                // the start of the chosen day.
                 calendar.set(year, month, day, 0, 0, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
             }
         });
         // The preset day is also what OK returns when no other day is tapped.
