@@ -224,8 +224,9 @@ public class EditCategoryDialog extends DialogFragment {
                 // Replace view (Parent is FrameLayout)
                 view = ((FrameLayout) view).getChildAt(0);
 
-                // A click on the swatch that is already highlighted does nothing.
-                if (selectedView == null || !view.getTag().equals(selectedView.getTag())) {
+                // A click on the swatch that is already highlighted does nothing. lastColor tells
+                // it, as selectedView may since have been reused for another color.
+                if (selectedView == null || !view.getTag().equals(lastColor)) {
                     GradientDrawable cb = (GradientDrawable) ((GradientDrawable) view.getBackground().getCurrent()).mutate();
                     cb.setColor(ColorPalette.getColor100(position, AppSettings.isDarkMode));
                     cb.setStroke(AppSettings.dp4Px, ColorPalette.getColor400(position, AppSettings.isDarkMode));
@@ -233,6 +234,8 @@ public class EditCategoryDialog extends DialogFragment {
                     androidx.core.view.ViewCompat.setElevation(view, AppSettings.dp5Px);
                     // Color-only callers read this value through getSelectedColor.
                     selectedColor = position;
+                    // Cells the grid draws again, as it scrolls, highlight the new color.
+                    adapter.selectedColor = position;
 
                     cb = (GradientDrawable) ((GradientDrawable) colorButton.getBackground().getCurrent()).mutate();
                     cb.setColor(ColorPalette.getColor100(position, AppSettings.isDarkMode));
@@ -362,8 +365,8 @@ public class EditCategoryDialog extends DialogFragment {
     }
 
     /**
-     * Draws one swatch per palette entry. Its selectedColor is the starting color index and is
-     * never updated here.
+     * Draws one swatch per palette entry. Its selectedColor is the starting color index, and then
+     * the color each click picks.
      */
     private class ColorAdapter extends BaseAdapter {
 
@@ -405,8 +408,10 @@ public class EditCategoryDialog extends DialogFragment {
             if (position == selectedColor) {
                 cb.setStroke(AppSettings.dp4Px, ColorPalette.getColor400(position, AppSettings.isDarkMode));
                 androidx.core.view.ViewCompat.setElevation(tv, AppSettings.dp5Px);
-            } else
+            } else {
                 cb.setStroke(AppSettings.dp4Px, ColorPalette.getStrokeColor150(position, AppSettings.isDarkMode));
+                androidx.core.view.ViewCompat.setElevation(tv, 0.0F);
+            }
             tv.setBackground(cb);
 
             return fl;
