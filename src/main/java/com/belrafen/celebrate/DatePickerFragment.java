@@ -143,7 +143,9 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 		calendar.set(year, month, day);
 		selectedMillis =  calendar.getTimeInMillis();
 
-		// setListener must have been called before a date is picked.
+		// setListener is called before the picker is shown. A picker that Android recreated with
+		// its screen, as on rotation, has none and reports to that screen.
+		if (listener == null) listener = (ActivityEditEvent) requireActivity();
 		listener.setDateFromMillis(selectedMillis);
 	}
 

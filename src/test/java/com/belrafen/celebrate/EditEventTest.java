@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -321,6 +322,27 @@ public class EditEventTest {
         text.performClick();
         assertNotNull(dialog("DialogDateInput"));
         assertEquals(1, AppSettings.dateInputFormat);
+    }
+
+    /** The old picker is recreated with its screen, as on rotation; its OK then reports to the new screen. */
+    @Test
+    public void oldDatePickerRecreatedWithItsScreenStillSetsTheDate() {
+        calendar.findViewById(R.id.button_add).performClick();
+        ActivityController<ActivityEditEvent> screen = Robolectric.buildActivity(ActivityEditEvent.class,
+                Shadows.shadowOf(calendar).getNextStartedActivity()).setup();
+        editor = screen.get();
+        press(dialog("DialogCalendar"), R.id.dialog_button_positive);
+        DatePickerFragment old = new DatePickerFragment();
+        old.setListener(editor);
+        old.show(editor.getSupportFragmentManager(), "DialogOldDatePicker");
+        AppTestSupport.idle();
+        editor = screen.recreate().get();
+        DatePickerFragment again = dialog("DialogOldDatePicker");
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) again.getDialog();
+        picker.getDatePicker().updateDate(2027, 3, 9);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(CalendarHelper.formatShortDate(20270409), text(R.id.date));
     }
 
     @Test
