@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -289,6 +292,59 @@ public class EditEventTest {
         press(dialog("DialogCalendar"), R.id.dialog_button_positive);
         saveAs("Ana");
         assertEquals(20270228, saved().getDateKey());
+    }
+
+    @Test
+    public void aTypedMonthWithoutThePresetDayAsksForADay() {
+        openNew();
+        press(dialog("DialogCalendar"), R.id.dialog_button_neutral);
+        DialogFragment input = dialog("DialogDateInput");
+        fill(input, R.id.input_year, 2027, R.id.input_month, 1, R.id.input_day, 31);
+        press(input, R.id.dialog_button_positive);
+        click(R.id.date);
+        input = dialog("DialogDateInput");
+        fill(input, R.id.input_month, 4);
+        assertEquals(editor.getString(R.string.error_date_nonexistent, "Apr", 31), ShadowToast.getTextOfLatestToast());
+        fill(input, R.id.input_day, 30);
+        press(input, R.id.dialog_button_positive);
+        assertEquals(CalendarHelper.formatShortDate(20270430), text(R.id.date));
+    }
+
+    /** The picker of devices up to Android 5.1, opened as the editor opens it there. */
+    @Test
+    public void oldDatePickerOffersTheTypedDialog() {
+        begin();
+        DatePickerFragment old = new DatePickerFragment();
+        old.setListener(editor);
+        old.show(editor.getSupportFragmentManager(), "DialogOldDatePicker");
+        AppTestSupport.idle();
+        Button text = ((android.app.AlertDialog) old.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals(editor.getString(R.string.text), text.getText().toString());
+        text.performClick();
+        assertNotNull(dialog("DialogDateInput"));
+        assertEquals(1, AppSettings.dateInputFormat);
+    }
+
+    /** The old picker is recreated with its screen, as on rotation; its OK then reports to the new screen. */
+    @Test
+    public void oldDatePickerRecreatedWithItsScreenStillSetsTheDate() {
+        calendar.findViewById(R.id.button_add).performClick();
+        ActivityController<ActivityEditEvent> screen = Robolectric.buildActivity(ActivityEditEvent.class,
+                Shadows.shadowOf(calendar).getNextStartedActivity()).setup();
+        editor = screen.get();
+        press(dialog("DialogCalendar"), R.id.dialog_button_positive);
+        DatePickerFragment old = new DatePickerFragment();
+        old.setListener(editor);
+        old.show(editor.getSupportFragmentManager(), "DialogOldDatePicker");
+        AppTestSupport.idle();
+        editor = screen.recreate().get();
+        DatePickerFragment again = dialog("DialogOldDatePicker");
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) again.getDialog();
+        picker.getDatePicker().updateDate(2027, 3, 9);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(CalendarHelper.formatShortDate(20270409), text(R.id.date));
     }
 
     @Test
