@@ -245,9 +245,9 @@ public class EditCategoryDialog extends DialogFragment {
 
                     // Update last selected
                     View cv = colorPicker.findViewWithTag(lastColor);
-                    // If the previous swatch has no view on screen, nothing is reset and only
-                    // lastColor moves on.
-                    if (cv != null) {
+                    // If the previous swatch has no view on screen, or is the one just picked
+                    // again, nothing is reset and only lastColor moves on.
+                    if (cv != null && cv != view) {
                         cb = (GradientDrawable) ((GradientDrawable) cv.getBackground().getCurrent()).mutate();
                         cb.setColor(ColorPalette.getColor50(lastColor, AppSettings.isDarkMode));
                         cb.setStroke(AppSettings.dp4Px, ColorPalette.getStrokeColor150(lastColor, AppSettings.isDarkMode));

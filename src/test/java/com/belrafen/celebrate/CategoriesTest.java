@@ -149,6 +149,9 @@ public class CategoriesTest {
         save(f, "DialogEditCat", "Job", 9);
         assertEquals("Job 9", row(work).getName() + " " + row(work).getColorIndex());
         assertEquals("[Personal, Job, Birthdays, Anniversaries, Holidays]", buttons(f.findViewById(R.id.config_cat_container)).toString());
+        // Its own colour picked again stays the one that stands out.
+        cat(f, work).performLongClick();
+        save(f, "DialogEditCat", "Job", 9);
 
         insert("Meeting", work, true);
         insert("Party", 3, true);
