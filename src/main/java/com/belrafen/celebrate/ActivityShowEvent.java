@@ -870,8 +870,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 }
             } else if (!hasStoragePermission) {
                 pendingShareType = shareMode;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (hasStoragePermission) {
                     try {
                         ConfirmDialog confirmDialog = new ConfirmDialog();
                         confirmDialog.setLabels(R.string.dialog_permits_title,
