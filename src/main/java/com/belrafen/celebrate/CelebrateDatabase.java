@@ -345,7 +345,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
             EventReminder reminder = event.getReminder();
             if (reminder == null) {
                 reminder = new EventReminder();
-                reminder.setAmount(eventId);
+                reminder.setEventId(eventId);
                 reminder.setTriggerTime(millis);
             }
             reminder.setUuidString(uuid);
@@ -532,10 +532,10 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         long reminderId;
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("eventId", reminder.getAmount());
-        values.put("jobId", reminder.getUnit());
+        values.put("eventId", reminder.getEventId());
+        values.put("jobId", reminder.getJobId());
         values.put("milis", reminder.getTriggerTime());
-        values.put("type", reminder.getFlags());
+        values.put("type", reminder.getType());
         values.put("jobUUID", reminder.getUuidString());
         reminderId = database.insert("Reminders", null, values);
         return reminderId;
@@ -599,9 +599,9 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
     public synchronized void updateReminder(final EventReminder reminder) {
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("jobId", reminder.getUnit());
+        values.put("jobId", reminder.getJobId());
         values.put("milis", reminder.getTriggerTime());
-        values.put("type", reminder.getFlags());
+        values.put("type", reminder.getType());
         values.put("jobUUID", reminder.getUuidString());
         database.update("Reminders", values, "_id = ?", new String[]{String.valueOf(reminder.getId())});
     }

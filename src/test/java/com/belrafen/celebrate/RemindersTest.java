@@ -138,7 +138,7 @@ public class RemindersTest {
 
         Event event = db.queryEvents(null, 1, 0, "ASC").get(0);
         EventReminder reminder = db.getReminder(event.getReminderId());
-        assertEquals(event.getId(), reminder.getAmount());
+        assertEquals(event.getId(), reminder.getEventId());
         assertEquals(at(1, 7, 30), reminder.getTriggerTime());
         assertEquals(WorkInfo.State.ENQUEUED, state(reminder.getUuidString()));
         assertEquals(at(1, 7, 30) - System.currentTimeMillis(), delays.get(delays.size() - 1), 60000);

@@ -5,15 +5,15 @@ import android.database.Cursor;
 import java.util.UUID;
 
 /**
- * A reminder row: an offset amount and unit, a trigger time, flags and an optional UUID string.
+ * A reminder row: an event id, a job id, a trigger time, a type and an optional UUID string.
  */
 public class EventReminder
 {
     private int id = 0;
-    private int amount = 0;
-    private int unit = 0;
+    private int eventId = 0;
+    private int jobId = 0;
     private long triggerTime = 0;
-    private int flags = 0;
+    private int type = 0;
     /**
      * An empty string means no UUID.
      */
@@ -24,9 +24,9 @@ public class EventReminder
 
     }
 
-    public int getAmount()
+    public int getEventId()
     {
-        return amount;
+        return eventId;
     }
 
     public int getId()
@@ -34,9 +34,9 @@ public class EventReminder
         return id;
     }
 
-    public int getUnit()
+    public int getJobId()
     {
-        return unit;
+        return jobId;
     }
 
     public long getTriggerTime()
@@ -44,9 +44,9 @@ public class EventReminder
         return triggerTime;
     }
 
-    public int getFlags()
+    public int getType()
     {
-        return flags;
+        return type;
     }
 
     /**
@@ -68,14 +68,14 @@ public class EventReminder
         return !uuidString.isEmpty();
     }
 
-    public void setAmount(int amount)
+    public void setEventId(int eventId)
     {
-        this.amount = amount;
+        this.eventId = eventId;
     }
 
-    public void setUnit(int unit)
+    public void setJobId(int jobId)
     {
-        this.unit = unit;
+        this.jobId = jobId;
     }
 
     public void setTriggerTime(long triggerTime)
@@ -89,16 +89,16 @@ public class EventReminder
     }
     
     /**
-     * Cursor columns: 0 id, 1 amount, 2 unit, 3 trigger time, 4 flags, 5 UUID. A null UUID column
+     * Cursor columns: 0 id, 1 event id, 2 job id, 3 trigger time, 4 type, 5 UUID. A null UUID column
      * becomes "", so hasUuid never sees null from this path.
      */
     public EventReminder(Cursor cursor)
     {
         id = cursor.getInt(0);
-        amount = cursor.getInt(1);
-        unit = cursor.getInt(2);
+        eventId = cursor.getInt(1);
+        jobId = cursor.getInt(2);
         triggerTime = cursor.getLong(3);
-        flags = cursor.getInt(4);
+        type = cursor.getInt(4);
         uuidString = cursor.getString(5);
         if (uuidString == null)
         {

@@ -83,7 +83,7 @@ public class JobReminder extends Worker {
      */
     public static UUID scheduleForEvent(EventReminder reminder) {
         if (reminder.hasUuid()) cancelReminder(reminder.getUuid());
-        return enqueueReminder(reminder.getAmount(), reminder.getTriggerTime());
+        return enqueueReminder(reminder.getEventId(), reminder.getTriggerTime());
     }
 
 }

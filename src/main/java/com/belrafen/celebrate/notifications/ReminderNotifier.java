@@ -106,7 +106,7 @@ public class ReminderNotifier {
 
                 //store the shown notification id with the reminder
                 data.setUuidString("");
-                data.setUnit(notificationId);
+                data.setJobId(notificationId);
                 CelebrateDatabase.getInstance(context).updateReminder(data);
             }
         }
