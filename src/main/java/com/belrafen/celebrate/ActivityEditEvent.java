@@ -661,7 +661,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 // A picture whose access was kept is recorded with its event, so that
                 // ActivityUriPermits lists it and isUriUnused sees it.
                 if (pendingAttachment != null && pendingAttachment.getUriString().equals(photoPath)) {
-                    db.insertUriPermission(pendingAttachment.getUriString(), pendingAttachment.getCount(), event.getId(), photoType);
+                    db.insertUriPermission(pendingAttachment.getUriString(), pendingAttachment.getTableId(), event.getId(), photoType);
                 }
 
                 if (AppSettings.rateReminderDue) {

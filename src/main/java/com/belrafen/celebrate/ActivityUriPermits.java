@@ -363,9 +363,9 @@ public class ActivityUriPermits extends ThemedActivity {
                 public void onClick(View view){
 
                     // Only event entries open the editor. Taps on other types do nothing.
-                    if(summary.getCount()==EventSummary.TYPE_EVENT) {
+                    if(summary.getTableId()==EventSummary.TYPE_EVENT) {
                         Intent intent = new Intent(getBaseContext(), ActivityEditEvent.class);
-                        intent.putExtra("eventId", (int) summary.getTimestamp());
+                        intent.putExtra("eventId", (int) summary.getNoteId());
                         // REORDER_TO_FRONT brings an existing editor instance forward instead of
                         // stacking a second one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

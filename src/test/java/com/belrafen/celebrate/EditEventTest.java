@@ -428,7 +428,7 @@ public class EditEventTest {
         ActivityUriPermits permits = Robolectric.buildActivity(ActivityUriPermits.class).setup().get();
         AppTestSupport.idle();
         assertEquals(1, ((RecyclerView) permits.findViewById(R.id.uri_list)).getAdapter().getItemCount());
-        assertEquals(event.getId(), (int) db.getUriEventSummaries("", "").get(0).getTimestamp());
+        assertEquals(event.getId(), (int) db.getUriEventSummaries("", "").get(0).getNoteId());
 
         // Another event takes the same picture and then drops it: the first one keeps its access.
         begin();

@@ -7,7 +7,7 @@ import com.belrafen.celebrate.R;
 import com.belrafen.celebrate.utils.CalendarHelper;
 
 /**
- * A summary of one attached source: uri, item count, timestamp, source type and an optional label.
+ * A summary of one attached source: uri, table id, note id, source type and an optional label.
  */
 public class EventSummary
 {
@@ -16,20 +16,20 @@ public class EventSummary
     public static int TYPE_EVENT = 2;
     private int iconRes;
     private String uri;
-    private long timestamp;
+    private long noteId;
     private String label;
-    private int count;
+    private int tableId;
     private int sourceType;
 
     /**
      * This constructor does not call applyIcon, so iconRes stays 0 and label stays null.
      */
-    public EventSummary(String uri, int count, long timestamp, int sourceType)
+    public EventSummary(String uri, int tableId, long noteId, int sourceType)
     {
         this.uri = uri;
-        this.timestamp = timestamp;
+        this.noteId = noteId;
         this.sourceType = sourceType;
-        this.count = count;
+        this.tableId = tableId;
     }
 
     /**
@@ -45,9 +45,9 @@ public class EventSummary
         return CalendarHelper.extractLastSegment(uri);
     }
 
-    public long getTimestamp()
+    public long getNoteId()
     {
-        return timestamp;
+        return noteId;
     }
 
     public String getLabel()
@@ -55,9 +55,9 @@ public class EventSummary
         return label;
     }
 
-    public int getCount()
+    public int getTableId()
     {
-        return count;
+        return tableId;
     }
 
     public int getIconRes()
@@ -80,10 +80,10 @@ public class EventSummary
         // Column 0 is read and discarded.
         cursor.getInt(0);
         uri = cursor.getString(1);
-        timestamp = cursor.getLong(2);
+        noteId = cursor.getLong(2);
         sourceType = cursor.getInt(3);
         applyIcon(sourceType);
-        count = cursor.getInt(4);
+        tableId = cursor.getInt(4);
         // The label column is optional; a five-column query leaves label null.
         if (cursor.getColumnCount() > 5)
         {
