@@ -1017,8 +1017,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
             if (gotFromCache) {
                 if (calendarDay.hasEvents()) {
-                    List<Integer> icons = calendarDay.getEventIds(), colors = calendarDay.getSourceIds();
-                    int extras = calendarDay.getTotalCount();
+                    List<Integer> icons = calendarDay.getIcons(), colors = calendarDay.getColors();
+                    int extras = calendarDay.getExtraCount();
 
                     holder.icon1.setImageResource(icons.get(0));
                     holder.icon1.setColorFilter(colors.get(0));
@@ -1094,7 +1094,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     else
                         holder.countText.setVisibility(View.GONE);
 
-                    calendarDay.setIds(shownIcons, shownColors, extras);
+                    calendarDay.setIcons(shownIcons, shownColors, extras);
                 }
             }
 

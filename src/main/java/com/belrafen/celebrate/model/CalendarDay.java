@@ -3,17 +3,17 @@ package com.belrafen.celebrate.model;
 import java.util.List;
 
 /**
- * One day cell of the calendar grid: its date key, month and day, the ids of that day's events and
- * their sources, and selection and mark flags.
+ * One day cell of the calendar grid: its date key, month and day, the icons and colours of that
+ * day's events with the count of extras, and selection and mark flags.
  */
 public class CalendarDay
 {
     private int dateKey;
     private int month;
     private int day;
-    private List<Integer> eventIds;
-    private List<Integer> sourceIds;
-    private int totalCount;
+    private List<Integer> icons;
+    private List<Integer> colors;
+    private int extraCount;
     private boolean selected = false;
     private boolean marked = false;
 
@@ -24,9 +24,9 @@ public class CalendarDay
         this.day = day;
     }
 
-    public int getTotalCount()
+    public int getExtraCount()
     {
-        return totalCount;
+        return extraCount;
     }
 
     public int getDateKey()
@@ -39,9 +39,9 @@ public class CalendarDay
         return month;
     }
 
-    public List<Integer> getEventIds()
+    public List<Integer> getIcons()
     {
-        return eventIds;
+        return icons;
     }
 
     public int getDay()
@@ -64,7 +64,7 @@ public class CalendarDay
      */
     public boolean hasEvents()
     {
-        return (eventIds != null) && !eventIds.isEmpty();
+        return (icons != null) && !icons.isEmpty();
     }
 
     public void select()
@@ -79,18 +79,18 @@ public class CalendarDay
     }
 
     /**
-     * The lists are stored by reference. totalCount is kept as passed and is not checked against
-     * eventIds.size().
+     * The lists are stored by reference. extraCount is kept as passed and is not checked against
+     * icons.size().
      */
-    public void setIds(List<Integer> eventIds, List<Integer> sourceIds, int totalCount)
+    public void setIcons(List<Integer> icons, List<Integer> colors, int extraCount)
     {
-        this.eventIds = eventIds;
-        this.sourceIds = sourceIds;
-        this.totalCount = totalCount;
+        this.icons = icons;
+        this.colors = colors;
+        this.extraCount = extraCount;
     }
 
-    public List<Integer> getSourceIds()
+    public List<Integer> getColors()
     {
-        return sourceIds;
+        return colors;
     }
 }

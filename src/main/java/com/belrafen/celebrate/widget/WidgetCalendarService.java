@@ -316,9 +316,9 @@ public class WidgetCalendarService extends JobIntentService {
             v.countText.setVisibility(View.GONE);
             if (isCached) {
                 if (calendarDay.hasEvents()) {
-                    List<Integer> icons = calendarDay.getEventIds();
-                    List<Integer> colors = calendarDay.getSourceIds();
-                    int overflow = calendarDay.getTotalCount();
+                    List<Integer> icons = calendarDay.getIcons();
+                    List<Integer> colors = calendarDay.getColors();
+                    int overflow = calendarDay.getExtraCount();
                     
                     // first icon is always shown
                     v.icon1.setImageResource(icons.get(0));
@@ -398,7 +398,7 @@ public class WidgetCalendarService extends JobIntentService {
                         v.countText.setVisibility(View.GONE);
                     }
                     
-                    calendarDay.setIds(icons, colors, overflow);
+                    calendarDay.setIcons(icons, colors, overflow);
                 }
             }
             // Cached cells never touch the cursor or the iterator again.
