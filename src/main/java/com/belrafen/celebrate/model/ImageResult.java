@@ -158,7 +158,7 @@ public class ImageResult
     /**
      * Marks an online picture (mode 3), which Glide loads from its URL.
      */
-    public void setResourceImage()
+    public void setOnline()
     {
         online = true;
     }

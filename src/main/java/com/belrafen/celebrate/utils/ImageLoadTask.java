@@ -111,7 +111,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
                     status.markLocked();
                 }
             } else if (mode == 3) {
-                status.setResourceImage();
+                status.setOnline();
             } else if (mode == 10) {
                 boolean isContentUri = true;
                 boolean isGif = false;
