@@ -607,8 +607,8 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
     }
 
     public void importEventsCsv(final Context context, final String fileName) {
-        List<String> cats = FileStorage.readAssetLines(context, fileName + ".csv");
-        if (cats.isEmpty()) {
+        List<String> lines = FileStorage.readAssetLines(context, fileName + ".csv");
+        if (lines.isEmpty()) {
             Log.e("CelebrateDB", "No such asset: " + fileName);
         } else {
             final int type = Event.TYPE_ANNIVERSARY;
@@ -617,7 +617,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
                 // This uses whichever handle the database field last held, so an earlier call must
                 // already have opened a writable database.
                 database.beginTransaction();
-                for (final String entry : cats) {
+                for (final String entry : lines) {
                     if (!entry.isEmpty()) {
                         final ContentValues values = new ContentValues(19);
                         // Each line holds tag;month;day;formula;year;isBday;name, with notes
@@ -813,7 +813,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
             int type = Event.TYPE_ANNIVERSARY;
             int catId;
             // The "cumples" asset creates no category. Its rows go into category 2 with
-            // BIRTHDAY_TYPE.
+            // TYPE_BIRTHDAY.
             if (fileName.equals("cumples")) {
                 type = Event.TYPE_BIRTHDAY;
                 catId = 2;
