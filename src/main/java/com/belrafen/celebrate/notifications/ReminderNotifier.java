@@ -30,20 +30,20 @@ public class ReminderNotifier {
         Event event = db.getEvent(eventId);
         if (event != null) {
             int notificationId = AppSettings.nextNotificationId(context);
-            //set up PendingIntent and data
+            //set up PendingIntent and reminder
 
-            EventReminder data = db.getReminderForEvent(eventId);
-            if ( data != null ) {
-                db.detachReminder(data.getId(), eventId);
+            EventReminder reminder = db.getReminderForEvent(eventId);
+            if ( reminder != null ) {
+                db.detachReminder(reminder.getId(), eventId);
 
-                Intent resultIntentPlus = new Intent(context, ActivityLauncher.class);
+                Intent launchIntent = new Intent(context, ActivityLauncher.class);
                 // The request code differs per event, so FLAG_UPDATE_CURRENT does not overwrite
                 // another event's PendingIntent. For example, event 42 gives 1042.
-                int req_code = eventId % Integer.MAX_VALUE + 1000;
+                int requestCode = eventId % Integer.MAX_VALUE + 1000;
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(
                         context,
-                        req_code,
-                        resultIntentPlus,
+                        requestCode,
+                        launchIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 String title = event.getTitle();
                 // The body falls back to the category name when there is no description. It is
@@ -79,13 +79,13 @@ public class ReminderNotifier {
                 builder.setWhen(CalendarHelper.dateKeyToMillisAtTime(event.getDateKey()));
                 builder.setShowWhen(true);
                 builder.setSmallIcon(R.drawable.ic_notif_reminder);
-                builder.setContentTitle((CharSequence) title);
-                builder.setDefaults(-1);
+                builder.setContentTitle(title);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 builder.setContentIntent(resultPendingIntent);
                 builder.setGroup("CELEBRATE_REMINDER_CHANNEL");
                 builder.setAutoCancel(true);
                 if( !summary.isEmpty() ) {
-                    builder.setContentText((CharSequence) summary);
+                    builder.setContentText(summary);
                     NotificationCompat.BigTextStyle bigText =
                             new NotificationCompat.BigTextStyle();
                     bigText.bigText(summary);
@@ -93,21 +93,21 @@ public class ReminderNotifier {
                 }
                 if (!backgroundChannelId.isEmpty())
                     builder.setChannelId(backgroundChannelId);
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 // If the manager is missing, the notification is skipped but the reminder is still
                 // updated below.
-                if (mNotificationManager != null) {
-                    mNotificationManager.notify(notificationId, builder.build());
+                if (notificationManager != null) {
+                    notificationManager.notify(notificationId, builder.build());
                 }
 
                 //store the shown notification id with the reminder
-                data.setUuidString("");
-                data.setJobId(notificationId);
-                CelebrateDatabase.getInstance(context).updateReminder(data);
+                reminder.setUuidString("");
+                reminder.setJobId(notificationId);
+                CelebrateDatabase.getInstance(context).updateReminder(reminder);
             }
         }
     }
