@@ -34,24 +34,24 @@ public class JobReminder extends Worker {
      * cancel or replace the job later. A reminder time already in the past still runs, after the
      * 300 ms floor.
      */
-    public static UUID enqueueReminder(int eventId, long rTime) {
+    public static UUID enqueueReminder(int eventId, long reminderTime) {
 
         //Set Input Data
         WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> workBuilder =
                 new OneTimeWorkRequest.Builder(JobReminder.class);
-        Data.Builder build = new Data.Builder();
-        build.putInt("eventId", eventId);
+        Data.Builder inputData = new Data.Builder();
+        inputData.putInt("eventId", eventId);
 
         //Create the work request, delayed until the reminder time (at least 300 ms)
-        workBuilder.setInputData(build.build());
-        // The delay is measured from the current wall clock. An rTime 10 000 ms ahead gives a 10
+        workBuilder.setInputData(inputData.build());
+        // The delay is measured from the current wall clock. A reminderTime 10 000 ms ahead gives a 10
         // 000 ms delay, and one 5 s in the past becomes 300.
         long current = new Date().getTime();
-        long diff = rTime - current;
-        if (diff < 300) {
-            diff = 300;
+        long delay = reminderTime - current;
+        if (delay < 300) {
+            delay = 300;
         }
-        workBuilder.setInitialDelay(diff, TimeUnit.MILLISECONDS);
+        workBuilder.setInitialDelay(delay, TimeUnit.MILLISECONDS);
         WorkRequest request = workBuilder.build();
         WorkManager.getInstance().enqueue(request);
         return request.getId();
@@ -59,16 +59,16 @@ public class JobReminder extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        int noteId = getInputData().getInt("eventId", -1);
+        int eventId = getInputData().getInt("eventId", -1);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent pushNotification = new Intent(getApplicationContext(), NotifJobIntentService.class);
-            pushNotification.putExtra("noteId", noteId);
+            pushNotification.putExtra("noteId", eventId);
             NotifJobIntentService.enqueueNotification(getApplicationContext(), pushNotification);
         }
         else {
             //load settings
             AppSettings.loadSettings(getApplicationContext());
-            ReminderNotifier.showReminder(getApplicationContext(), noteId);
+            ReminderNotifier.showReminder(getApplicationContext(), eventId);
         }
         return ListenableWorker.Result.success();
     }
