@@ -1294,7 +1294,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             if (editingEvent.hasUri()) {
                 photoPath = editingEvent.getUri();
-                photoType = editingEvent.getUriRowId();
+                photoType = editingEvent.getMediaType();
             }
             if (editingEvent.hasLink()) {
                 linkField.setText(editingEvent.getLink());
@@ -1676,7 +1676,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         event.setTextFont(notesStyle);
 
         event.setUri(photoPath);
-        event.setUriRowId(photoType);
+        event.setMediaType(photoType);
         event.setLink(linkField.getText().toString().trim());
 
         int reminder = -1;

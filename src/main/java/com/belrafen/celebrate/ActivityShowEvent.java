@@ -972,7 +972,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
 
             }
         } else if (shareMode == 0 && currentEvent.hasUri() &&
-                currentEvent.getUriRowId() == 3) {
+                currentEvent.getMediaType() == 3) {
             // fetch the picture as a file first, then share a copy of it
             Glide.with(activity).download((Object) activity.currentEvent.getUri()).listener(new RequestListener<File>() {
                 @Override
@@ -1020,7 +1020,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                         acSToast.setGravity(Gravity.CENTER, 0, 0);
                         acSToast.show();
                     } else {
-                        if (currentEvent.getUriRowId() == 0 || currentEvent.getUriRowId() == 10) {
+                        if (currentEvent.getMediaType() == 0 || currentEvent.getMediaType() == 10) {
                             intent.setType("image/*");
                         } else {
                             intent.setType(activity.getContentResolver().getType(contentUri));
@@ -1121,7 +1121,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
 
         if (currentEvent.hasUri()) {
             new ImageLoadTask(activity, imgView, currentEvent.getUri(),
-                    currentEvent.getUriRowId(), contentWidth, hasStoragePermission).execute();
+                    currentEvent.getMediaType(), contentWidth, hasStoragePermission).execute();
         } else {
             imgView.setVisibility(View.GONE);
         }

@@ -313,7 +313,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         values.put("type", event.getType());
         values.put("reminderId", event.getReminderId());
         values.put("imgPath", event.getUri());
-        values.put("mediaType", event.getUriRowId());
+        values.put("mediaType", event.getMediaType());
         values.put("mediaName", event.getUriFileName());
         values.put("link", event.getLink());
         values.put("titleStyle", event.getTitleFont());
@@ -442,7 +442,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         values.put("notes", event.getNotes());
         values.put("type", event.getType());
         values.put("imgPath", event.getUri());
-        values.put("mediaType", event.getUriRowId());
+        values.put("mediaType", event.getMediaType());
         values.put("mediaName", event.getUriFileName());
         values.put("link", event.getLink());
         values.put("titleStyle", event.getTitleFont());

@@ -446,7 +446,7 @@ public class EditEventTest {
         press(dialog("DialogContentClone"), R.id.dialog_button_positive);
         assertEquals(View.VISIBLE, visibility(R.id.event_photo_container));
         saveAs("Ana");
-        assertEquals(0, saved().getUriRowId());
+        assertEquals(0, saved().getMediaType());
         assertTrue(new File(saved().getUri()).isFile());
     }
 
@@ -465,7 +465,7 @@ public class EditEventTest {
         assertEquals(View.VISIBLE, visibility(R.id.event_photo_container));
         saveAs("Ana");
         assertEquals("https://example.org/cake.png", saved().getUri());
-        assertEquals(3, saved().getUriRowId());
+        assertEquals(3, saved().getMediaType());
         openEvent(saved().getId());
         assertEquals(View.VISIBLE, visibility(R.id.event_photo_container));
     }

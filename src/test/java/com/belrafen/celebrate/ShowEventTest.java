@@ -69,7 +69,7 @@ public class ShowEventTest {
         event.setLink("https://example.org/party");
         event.setCategoryId(1);
         event.setUri(picture);
-        event.setUriRowId(pictureMode);
+        event.setMediaType(pictureMode);
         return event;
     }
 

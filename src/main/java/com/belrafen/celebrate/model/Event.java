@@ -39,7 +39,7 @@ public class Event
     private EventReminder reminder = null;
     private int cachedYear = 0;
     private String uri = "";
-    private int uriRowId = -1;
+    private int mediaType = -1;
     private String uriFileName;
     private String link = "";
     private String titleFont = "";
@@ -220,9 +220,9 @@ public class Event
         return colorIndex;
     }
 
-    public void setUriRowId(int uriRowId)
+    public void setMediaType(int mediaType)
     {
-        this.uriRowId = uriRowId;
+        this.mediaType = mediaType;
     }
 
     public void setNotes(String notes)
@@ -314,9 +314,9 @@ public class Event
         return uriFileName;
     }
 
-    public int getUriRowId()
+    public int getMediaType()
     {
-        return uriRowId;
+        return mediaType;
     }
 
     public int getMonth()
@@ -406,7 +406,7 @@ public class Event
     /**
      * Cursor columns: 0 id, 1 date key, 2 month, 3 day, 4 recurring spec, 5 birth year as text
      * (empty means none), 6 enabled (1 means true), 7 category id, 8 colour index, 9 title, 10
-     * notes, 11 type, 12 reminder id, 13 uri, 14 uri row id, 15 uri file name, 16 link, 17 to 19
+     * notes, 11 type, 12 reminder id, 13 uri, 14 media type, 15 uri file name, 16 link, 17 to 19
      * fonts.
      */
     public Event(Cursor cursor)
@@ -436,11 +436,11 @@ public class Event
         type = cursor.getInt(11);
         reminderId = cursor.getInt(12);
         uri = cursor.getString(13);
-        // Columns 14 and 15 are read only when a uri exists. Otherwise uriRowId stays -1 and
+        // Columns 14 and 15 are read only when a uri exists. Otherwise mediaType stays -1 and
         // uriFileName stays null.
         if (hasUri())
         {
-            uriRowId = cursor.getInt(14);
+            mediaType = cursor.getInt(14);
             uriFileName = cursor.getString(15);
             if ((uriFileName == null) || uriFileName.isEmpty())
             {
