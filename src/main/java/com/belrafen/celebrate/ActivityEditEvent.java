@@ -1313,7 +1313,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             showYearAgeFlag = editingEvent.hasBirthYear();
             maxAge = editingEvent.getYear();
-            isBirthday = editingEvent.isEnabled();
+            isBirthday = editingEvent.isBirthday();
 
         } else {
             categoryId = ColorPalette.randomColorIndex();
@@ -1660,7 +1660,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // An empty year field is saved as 99999. The field must otherwise hold digits that fit in
         // an int.
         event.setBirthYear(yearField.getText().length() > 0 ? Integer.parseInt(yearField.getText().toString()) : 99999);
-        event.setEnabled(isBirthday);
+        event.setBirthday(isBirthday);
         event.setCategoryId(categoryStore.getSelectedCategory().getId());
         // The color is stored only when it differs from the selected category's own color.
         if (categoryId != categoryStore.getSelectedCategory().getColorIndex()) {

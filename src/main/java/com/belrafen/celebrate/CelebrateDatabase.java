@@ -305,7 +305,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         } else {
             values.put("year", "");
         }
-        values.put("isBday", event.isEnabled());
+        values.put("isBday", event.isBirthday());
         values.put("catId", event.getCategoryId());
         values.put("color", event.getColorIndex());
         values.put("name", event.getTitle());
@@ -435,7 +435,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         } else {
             values.put("year", "");
         }
-        values.put("isBday", event.isEnabled());
+        values.put("isBday", event.isBirthday());
         values.put("catId", event.getCategoryId());
         values.put("color", event.getColorIndex());
         values.put("name", event.getTitle());

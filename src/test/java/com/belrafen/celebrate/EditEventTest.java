@@ -234,7 +234,7 @@ public class EditEventTest {
         assertEquals(id, event.getId());
         assertEquals("Ana B", event.getTitle());
         assertEquals(birthYear, String.valueOf(event.getBirthYear()));
-        assertTrue(event.isEnabled());
+        assertTrue(event.isBirthday());
         assertFalse(event.hasReminder());
         assertNull(db.getReminder(reminder.getId()));
         assertEquals(WorkInfo.State.CANCELLED, job(reminder));

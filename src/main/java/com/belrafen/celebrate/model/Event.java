@@ -25,7 +25,7 @@ public class Event
      */
     private int birthYear = 99999;
 
-    private boolean enabled = false;
+    private boolean birthday = false;
 
     private String title;
     private String notes = "";
@@ -128,9 +128,9 @@ public class Event
         return birthYear != 99999;
     }
 
-    public boolean isEnabled()
+    public boolean isBirthday()
     {
-        return enabled;
+        return birthday;
     }
 
     public boolean hasAttachments()
@@ -138,9 +138,9 @@ public class Event
         return hasNotes() || hasUri() || hasLink();
     }
 
-    public int getEnabledValue()
+    public int getBirthdayValue()
     {
-        return enabled ? 1 : 0;
+        return birthday ? 1 : 0;
     }
 
     public void setCategoryId(int categoryId)
@@ -398,14 +398,14 @@ public class Event
         this.recurringSpec = recurringSpec;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setBirthday(boolean birthday)
     {
-        this.enabled = enabled;
+        this.birthday = birthday;
     }
 
     /**
      * Cursor columns: 0 id, 1 date key, 2 month, 3 day, 4 recurring spec, 5 birth year as text
-     * (empty means none), 6 enabled (1 means true), 7 category id, 8 colour index, 9 title, 10
+     * (empty means none), 6 birthday flag (1 means true), 7 category id, 8 colour index, 9 title, 10
      * notes, 11 type, 12 reminder id, 13 uri, 14 media type, 15 uri file name, 16 link, 17 to 19
      * fonts.
      */
@@ -424,7 +424,7 @@ public class Event
         {
             birthYear = Integer.parseInt(dbBirthYear);
         }
-        enabled = cursor.getInt(6) == 1;
+        birthday = cursor.getInt(6) == 1;
         categoryId = cursor.getInt(7);
         category = CategoryPanel.getCategory(categoryId);
         colorIndex = cursor.getInt(8);
