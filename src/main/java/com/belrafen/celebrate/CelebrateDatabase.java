@@ -529,7 +529,6 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
     }
 
     private long insertReminder(final EventReminder reminder) {
-        long reminderId;
         database = getWritableDatabase();
         final ContentValues values = new ContentValues();
         values.put("eventId", reminder.getEventId());
@@ -537,8 +536,7 @@ public class CelebrateDatabase extends SQLiteOpenHelper {
         values.put("milis", reminder.getTriggerTime());
         values.put("type", reminder.getType());
         values.put("jobUUID", reminder.getUuidString());
-        reminderId = database.insert("Reminders", null, values);
-        return reminderId;
+        return database.insert("Reminders", null, values);
     }
 
     public synchronized void deleteEvent(final Event event) {
