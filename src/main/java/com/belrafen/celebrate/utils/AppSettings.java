@@ -37,7 +37,7 @@ public class AppSettings {
     public static int currentMonth;
     public static int currentDay;
     public static String dayOfText;
-    public static int maxCount = 999;
+    public static int gifMinSize = 999;
 
     private static String countryCode;
     public static int dateInputFormat;

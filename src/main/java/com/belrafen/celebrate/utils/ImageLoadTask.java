@@ -177,10 +177,10 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
                     .error(R.drawable.ic_noimg_cloud)
                     .into(imageView);
         } else if (status.isGifUri()) {
-            // GIF views get AppSettings.maxCount as their minimum width and height before Glide
+            // GIF views get AppSettings.gifMinSize as their minimum width and height before Glide
             // fills them.
-            imageView.setMinimumWidth(AppSettings.maxCount);
-            imageView.setMinimumHeight(AppSettings.maxCount);
+            imageView.setMinimumWidth(AppSettings.gifMinSize);
+            imageView.setMinimumHeight(AppSettings.gifMinSize);
             Glide.with(activity)
                     .load(Uri.parse(imagePath))
                     .thumbnail(0.1f)
@@ -188,8 +188,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ImageResult> {
                     .error(R.drawable.ic_noimg)
                     .into(imageView);
         } else if (status.isGif() && status.isReady()){
-            imageView.setMinimumWidth(AppSettings.maxCount);
-            imageView.setMinimumHeight(AppSettings.maxCount);
+            imageView.setMinimumWidth(AppSettings.gifMinSize);
+            imageView.setMinimumHeight(AppSettings.gifMinSize);
             Glide.with(activity)
                     .load(imagePath)
                     .thumbnail(0.1f)
