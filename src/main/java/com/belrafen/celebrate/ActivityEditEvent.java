@@ -517,7 +517,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         // Content uris are passed to the scanner as they are. Plain paths are
                         // wrapped in a file uri.
-                        Uri contentUri = AppSettings.isLevelTenOrAbove(photoSourceType) ? Uri.parse(photoFileName) : Uri.fromFile(new File(photoFileName));
+                        Uri contentUri = AppSettings.isUriPhotoType(photoSourceType) ? Uri.parse(photoFileName) : Uri.fromFile(new File(photoFileName));
                         mediaScanIntent.setData(contentUri);
                         sendBroadcast(mediaScanIntent);
                         pendingImagePath = null;

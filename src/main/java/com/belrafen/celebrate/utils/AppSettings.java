@@ -651,8 +651,8 @@ public class AppSettings {
         e.apply();
     }
 
-    public static boolean isLevelTenOrAbove(int sdkVersion) {
-        return sdkVersion >= 10;
+    public static boolean isUriPhotoType(int photoType) {
+        return photoType >= 10;
     }
 
     /**
