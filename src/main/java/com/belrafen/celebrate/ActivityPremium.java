@@ -95,8 +95,8 @@ public class ActivityPremium extends ThemedActivity implements PurchasesUpdatedL
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((TextView) findViewById(R.id.premium_description_text_styles)).setTypeface(CalendarHelper.getTypeface2(activity, "4"));
-                    ((TextView) findViewById(R.id.premium_title_text_styles)).setTypeface(CalendarHelper.getTypeface2(activity, "3"));
+                    ((TextView) findViewById(R.id.premium_description_text_styles)).setTypeface(CalendarHelper.getTypeface(activity, "4"));
+                    ((TextView) findViewById(R.id.premium_title_text_styles)).setTypeface(CalendarHelper.getTypeface(activity, "3"));
 
                     new TypefaceLoadTask(activity).execute();
 
@@ -800,16 +800,16 @@ public class ActivityPremium extends ThemedActivity implements PurchasesUpdatedL
             if (context != null && !context.isFinishing()) {
 
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
-                    typeface = CalendarHelper.getTypeface2(context, "lobster");
-                    descriptionTypeface = CalendarHelper.getTypeface2(context, "crimson_text");
+                    typeface = CalendarHelper.getTypeface(context, "lobster");
+                    descriptionTypeface = CalendarHelper.getTypeface(context, "crimson_text");
                 } else if (Locale.getDefault().getLanguage().equalsIgnoreCase("vi")) {
-                    typeface = CalendarHelper.getTypeface2(context, "bangers");
-                    descriptionTypeface = CalendarHelper.getTypeface2(context, "short_stack");
+                    typeface = CalendarHelper.getTypeface(context, "bangers");
+                    descriptionTypeface = CalendarHelper.getTypeface(context, "short_stack");
                 } else if (Locale.getDefault().getLanguage().equalsIgnoreCase("el")) {
-                    typeface = CalendarHelper.getTypeface2(context, "play");
-                    descriptionTypeface = CalendarHelper.getTypeface2(context, "crimson_text");
+                    typeface = CalendarHelper.getTypeface(context, "play");
+                    descriptionTypeface = CalendarHelper.getTypeface(context, "crimson_text");
                 } else {
-                    typeface = CalendarHelper.getTypeface2(context, "salsa");
+                    typeface = CalendarHelper.getTypeface(context, "salsa");
                 }
 
             }

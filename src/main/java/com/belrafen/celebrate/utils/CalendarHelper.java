@@ -656,7 +656,7 @@ public class CalendarHelper {
         targetView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSettings.textSizeUnit * (textSize + 17));
         targetView.setTextColor(ColorPalette.getCustomColor(Integer.parseInt(stylePieces[2])));
         int textStyle = Integer.parseInt(stylePieces[4]);
-        targetView.setTypeface(getTypeface2(context, font), textStyle);
+        targetView.setTypeface(getTypeface(context, font), textStyle);
     }
 
     /**
@@ -675,7 +675,7 @@ public class CalendarHelper {
         }
     }
 
-    public static Typeface getTypeface2(Context context, String name) {
+    public static Typeface getTypeface(Context context, String name) {
         if (typefaceCache.isEmpty()) {
             initFontCache(context);
         }
