@@ -491,20 +491,20 @@ public class CalendarHelper {
         }
         // Otherwise we have some more work to do.
         else {
-            int maxWeeks = 0;
+            int thresholdDay = 0;
             boolean beforePreference = true;
             String specs = repeatSpec;
 
             if (specs.contains("<")) {
                 // A '<' suffix also flips the preference, so results past the threshold day move
                 // earlier.
-                maxWeeks = Integer.parseInt(specs.substring(specs.indexOf("<") + 1));
+                thresholdDay = Integer.parseInt(specs.substring(specs.indexOf("<") + 1));
                 specs = specs.substring(0, specs.indexOf("<"));
                 beforePreference = false;
             }
 
             if (specs.contains(">")) {
-                maxWeeks = Integer.parseInt(specs.substring(specs.indexOf(">") + 1));
+                thresholdDay = Integer.parseInt(specs.substring(specs.indexOf(">") + 1));
                 specs = specs.substring(0, specs.indexOf(">"));
             }
 
@@ -539,10 +539,10 @@ public class CalendarHelper {
 
             // The number after '<' or '>' is compared against the day of the month. With ">8", a
             // result on day 3 moves to day 10. With "<20", a result on day 24 moves to day 17.
-            if (maxWeeks != 0) {
-                if (beforePreference && calendar.get(Calendar.DAY_OF_MONTH) < maxWeeks) {
+            if (thresholdDay != 0) {
+                if (beforePreference && calendar.get(Calendar.DAY_OF_MONTH) < thresholdDay) {
                     calendar.add(Calendar.DAY_OF_YEAR, 7);
-                } else if (!beforePreference && calendar.get(Calendar.DAY_OF_MONTH) > maxWeeks) {
+                } else if (!beforePreference && calendar.get(Calendar.DAY_OF_MONTH) > thresholdDay) {
                     calendar.add(Calendar.DAY_OF_YEAR, -7);
                 }
             }
