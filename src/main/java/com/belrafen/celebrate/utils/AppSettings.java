@@ -308,11 +308,11 @@ public class AppSettings {
         currentDay = CalendarHelper.toDateKey(0L);
         dayOfText = context.getString(R.string.dayOf);
         installationDate = sp.getInt("installationDate", 0);
-        int newUpDate = CalendarHelper.toDateKey(0L);
+        int todayKey = CalendarHelper.toDateKey(0L);
         int lastUpDate = sp.getInt("lastUpDate", 0);
 
         if (installationDate == 0) {
-            installationDate = newUpDate;
+            installationDate = todayKey;
             showWelcome = true;
             SharedPreferences.Editor e = sp.edit();
             e.putInt("installationDate", installationDate);
@@ -497,7 +497,7 @@ public class AppSettings {
         // status or at least one birthday.
         if (rateDate == 0) {
             if (!purchaseStatusMap.isEmpty() || db.countBirthdays() > 0) {
-                rateDate = CalendarHelper.addDateKeyOffset(newUpDate, 10, 0);
+                rateDate = CalendarHelper.addDateKeyOffset(todayKey, 10, 0);
                 SharedPreferences.Editor e = sp.edit();
                 e.putInt("rateDate", rateDate);
                 e.apply();
@@ -524,8 +524,8 @@ public class AppSettings {
             // After an upgrade, an overdue rating date is moved forward from today instead of
             // firing straight away.
             if (rateDate > 0) {
-                if (rateDate <= newUpDate) {
-                    rateDate = CalendarHelper.addDateKeyOffset(newUpDate, 2, 0);
+                if (rateDate <= todayKey) {
+                    rateDate = CalendarHelper.addDateKeyOffset(todayKey, 2, 0);
                     e.putInt("rateDate", rateDate);
                 }
             }
@@ -544,10 +544,10 @@ public class AppSettings {
         }
         // The reminder is due once today's key reaches rateDate. rateDate is then pinned to today
         // in memory only.
-        rateReminderDue = rateDate > 0 && newUpDate >= rateDate;
+        rateReminderDue = rateDate > 0 && todayKey >= rateDate;
 
         if (rateReminderDue) {
-            rateDate = newUpDate;
+            rateDate = todayKey;
         }
         // -1 marks sizes not yet measured; they are read from resources once per process.
         if (dp1Px < 0) {
