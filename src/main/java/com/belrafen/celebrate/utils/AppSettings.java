@@ -265,8 +265,8 @@ public class AppSettings {
         e.apply();
     }
 
-    public static int resolveColorScheme(int scheme) {
-        return (scheme != 2) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : colorScheme;
+    public static int resolveColorScheme(int prefKey) {
+        return (prefKey != 2) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : colorScheme;
     }
 
     /**
