@@ -330,7 +330,7 @@ public class AppSettings {
         // way. On Android 10 with scheme 0, -1 (MODE_NIGHT_FOLLOW_SYSTEM) is used instead.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && colorScheme == 0) {
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             } else {
                 AppCompatDelegate.setDefaultNightMode(colorScheme);
             }
