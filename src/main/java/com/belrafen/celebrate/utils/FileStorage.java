@@ -44,7 +44,7 @@ public class FileStorage {
     public static File getStorageDir(Context context, String folder) {
         File externalFilesDir;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             externalFilesDir = getExternalDir(context, folder);
         } else {
             externalFilesDir = resolveStorageDir(context, folder);
@@ -129,7 +129,7 @@ public class FileStorage {
         File destDir;
         // From API 28 pictures go to the app-specific Pictures/<folder>. Earlier versions use the
         // public Pictures/Celebrate/<folder>.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String picturesName = Environment.DIRECTORY_PICTURES;
             if(folder != null){
                 picturesName += "/" + folder;
@@ -239,7 +239,7 @@ public class FileStorage {
     /// ---------------------------------------- copy files ---//
 
     public static File getMediaDir(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return getExternalDir(context, "media");
         } else{
             return resolveStorageDir(context, "media");
