@@ -15,21 +15,21 @@ public class SqlQueryBuilder {
     private String limit = "";
 
     /**
-     * A null rowNames list gives "SELECT * FROM t". For {"a","b"} the result is "SELECT a, b FROM
+     * A null columnNames list gives "SELECT * FROM t". For {"a","b"} the result is "SELECT a, b FROM
      * t".
      */
-    public SqlQueryBuilder(String[] rowNames, String tableName) {
-        if (rowNames == null) {
+    public SqlQueryBuilder(String[] columnNames, String tableName) {
+        if (columnNames == null) {
             select += " *";
         } else {
-            StringBuilder rows = new StringBuilder("");
-            for(int i = 0; i < rowNames.length; i++) {
+            StringBuilder columns = new StringBuilder("");
+            for(int i = 0; i < columnNames.length; i++) {
                 if(i > 0){
-                    rows.append(",");
+                    columns.append(",");
                 }
-                rows.append(" ").append(rowNames[i]);
+                columns.append(" ").append(columnNames[i]);
             }
-            select += rows.toString();
+            select += columns.toString();
         }
         from += tableName;
 
