@@ -30,31 +30,31 @@ public class MediaUriUtils {
      * Content URIs go through the content resolver. Anything else is treated as a plain filesystem
      * path.
      */
-    public static void deleteGalleryEntry(Context context, String subject) {
-        if (isContentUri(subject)) {
-            Uri uri = Uri.parse(subject);
-            boolean infoIsValid = false;
+    public static void deleteGalleryEntry(Context context, String path) {
+        if (isContentUri(path)) {
+            Uri uri = Uri.parse(path);
+            boolean deleted = false;
 
             try {
-                DocumentFile info = DocumentFile.fromSingleUri(context, uri);
+                DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
 
-                if (info != null) {
-                    infoIsValid = info.delete();
+                if (documentFile != null) {
+                    deleted = documentFile.delete();
                 }
 
                 // A row is deleted through the resolver only for media URIs, and only when delete() did
                 // not return true.
-                if (!infoIsValid && isMediaUri(subject)) {
+                if (!deleted && isMediaUri(path)) {
                     context.getContentResolver().delete(uri, null, null);
                 }
             } catch (Exception ex) {
                 // Any failure is logged and swallowed, so callers never see an exception.
-                FileStorage.writeLog(context, "mediaUtils", "deleteEmptyGalleryUri: " + subject + "; " + ex.getMessage());
+                FileStorage.writeLog(context, "mediaUtils", "deleteEmptyGalleryUri: " + path + "; " + ex.getMessage());
             }
         } else {
             // Delete actual file with File
 
-            File file = new File(subject);
+            File file = new File(path);
 
             if (file.exists()) {
                 file.delete();
