@@ -439,7 +439,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             });
 
         }
-        FrameLayout addCategory = categoryStore.getMoreButton();
+        FrameLayout addCategory = categoryStore.getAddCategoryButton();
         if (addCategory != null) {
             addCategory.setOnClickListener(new View.OnClickListener() {
                 @Override

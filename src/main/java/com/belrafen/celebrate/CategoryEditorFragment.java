@@ -107,7 +107,7 @@ public class CategoryEditorFragment extends Fragment {
         }
 
 		// Add category add listener
-		categoryLayout.getMoreButton().setOnClickListener(new View.OnClickListener() {
+		categoryLayout.getAddCategoryButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditCategoryDialog dialog = new EditCategoryDialog();

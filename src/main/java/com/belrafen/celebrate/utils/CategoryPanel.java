@@ -54,7 +54,7 @@ public class CategoryPanel {
     private List<ViewGroup> categoryViews;
     private List<Integer> selectedIds = new ArrayList<>();
     private LinearLayout moreContainer = null;
-    private FrameLayout moreButton = null;
+    private FrameLayout addCategoryButton = null;
     private FrameLayout showMoreButton = null;
     FrameLayout showLessButton = null;
     private boolean expanded = true;
@@ -375,8 +375,8 @@ public class CategoryPanel {
         }
 
         if (expanded && enableExpansion){
-            moreButton = (FrameLayout) View.inflate(context, R.layout.btn_cat, null);
-            TextView newCatBtn = (TextView) moreButton.getChildAt(0);
+            addCategoryButton = (FrameLayout) View.inflate(context, R.layout.btn_cat, null);
+            TextView newCatBtn = (TextView) addCategoryButton.getChildAt(0);
             newCatBtn.setId(CalendarHelper.generateViewId());
             newCatBtn.setText("+");
             newCatBtn.setTypeface(null, Typeface.BOLD);
@@ -384,20 +384,20 @@ public class CategoryPanel {
             newCatBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             newCatBtn.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             newCatBtn.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-            GradientDrawable moreCatsBtnBg = (GradientDrawable) ((GradientDrawable) newCatBtn.getBackground().getCurrent()).mutate();
-            moreCatsBtnBg.setColor(ContextCompat.getColor(context, R.color.colorGrayPurpleLight));
-            moreCatsBtnBg.setStroke(AppSettings.dp4Px, ContextCompat.getColor(context, R.color.colorGrayPurple));
-            newCatBtn.setBackground(moreCatsBtnBg);
+            GradientDrawable newCatBtnBg = (GradientDrawable) ((GradientDrawable) newCatBtn.getBackground().getCurrent()).mutate();
+            newCatBtnBg.setColor(ContextCompat.getColor(context, R.color.colorGrayPurpleLight));
+            newCatBtnBg.setStroke(AppSettings.dp4Px, ContextCompat.getColor(context, R.color.colorGrayPurple));
+            newCatBtn.setBackground(newCatBtnBg);
             newCatBtn.setPadding(AppSettings.dp15Px, AppSettings.dp2Px, AppSettings.dp15Px, AppSettings.dp3Px);
             ViewCompat.setElevation(newCatBtn, AppSettings.dp1Px);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) newCatBtn.setElevation(3);
 
             firstRow.measure(0,0);
-            moreButton.measure(0, 0);
+            addCategoryButton.measure(0, 0);
             // The "+" button goes at the end of firstRow when it fits with dp10 to spare. Clearing
             // enableExpansion stops it from being added again in a row of its own.
-            if (firstRow.getMeasuredWidth() + moreButton.getMeasuredWidth() < rowWidthLimit - AppSettings.dp10Px){
-                firstRow.addView(moreButton);
+            if (firstRow.getMeasuredWidth() + addCategoryButton.getMeasuredWidth() < rowWidthLimit - AppSettings.dp10Px){
+                firstRow.addView(addCategoryButton);
                 enableExpansion = false;
             }
         }
@@ -413,7 +413,7 @@ public class CategoryPanel {
                 if (enableExpansion){
                     LinearLayout newCatLayout = new LinearLayout(context);
                     newCatLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    newCatLayout.addView(moreButton);
+                    newCatLayout.addView(addCategoryButton);
                     moreContainer.addView(newCatLayout);
                 }
             }
@@ -531,7 +531,7 @@ public class CategoryPanel {
             if (enableExpansion) {
                 LinearLayout newCatLayout = new LinearLayout(context);
                 newCatLayout.setOrientation(LinearLayout.HORIZONTAL);
-                newCatLayout.addView(moreButton);
+                newCatLayout.addView(addCategoryButton);
                 moreContainer.addView(newCatLayout);
                 container.addView(moreContainer);
             } else{
@@ -578,8 +578,8 @@ public class CategoryPanel {
         selectedIds.remove(id);
     }
 
-    public FrameLayout getMoreButton() {
-        return moreButton;
+    public FrameLayout getAddCategoryButton() {
+        return addCategoryButton;
     }
 
     public void setSelectedId(int selectedId) {
