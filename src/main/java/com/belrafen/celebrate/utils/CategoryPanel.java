@@ -269,10 +269,8 @@ public class CategoryPanel {
                                  boolean selectedOnly){
         this.expanded = expanded;
         container.removeAllViews();
-        List<LinearLayout> catRows;
 
         categoryViews = new ArrayList<>();
-        catRows = new ArrayList<>();
         moreContainer = new LinearLayout(context);
         moreContainer.setOrientation(LinearLayout.VERTICAL);
         moreContainer.setTag("moreCatsContainer");
@@ -312,9 +310,9 @@ public class CategoryPanel {
                 if (activity != null){
                     // In ActivityEditEvent only the selectedId button is drawn selected. Other
                     // activities draw every button selected.
-                    catButton = (ViewGroup) createCategoryButton(cat, !activity.getClass().equals(ActivityEditEvent.class) || this.selectedId == cat.getId());
+                    catButton = createCategoryButton(cat, !activity.getClass().equals(ActivityEditEvent.class) || this.selectedId == cat.getId());
                 } else {
-                    catButton = (ViewGroup) createCategoryButton(cat, selectedIds.contains(cat.getId()));
+                    catButton = createCategoryButton(cat, selectedIds.contains(cat.getId()));
                 }
 
                 // A spec of 0 is UNSPECIFIED, so this measures the button's natural width.
