@@ -617,8 +617,8 @@ public class CalendarHelper {
     /**
      * Strips the listed characters without replacing them, so "a/b:c?" becomes "abc".
      */
-    public static String sanitizeFileName(String subject) {
-        return subject
+    public static String sanitizeFileName(String name) {
+        return name
                 .replace("/", "")
                 .replace("<", "")
                 .replace(">", "")
