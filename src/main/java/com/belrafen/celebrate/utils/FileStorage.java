@@ -167,9 +167,9 @@ public class FileStorage {
             }
             reader.close();
 
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-            Log.e("DFile", e1.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            Log.e("DFile", e.getMessage());
         } catch (FileNotFoundException e) {
             Log.e("DFile", e.getMessage());
         } catch (IOException e) {
