@@ -109,14 +109,14 @@ public class FileStorage {
         File destDir = null;
         // Takes the last entry of the per-volume list. Entries may be null when a volume is
         // unavailable, hence the null checks that follow.
-        File[] externalMediaDirs = ContextCompat.getExternalFilesDirs(context, folder);
-        if (externalMediaDirs.length > 0) {
-            destDir = externalMediaDirs[externalMediaDirs.length - 1];
+        File[] externalDirs = ContextCompat.getExternalFilesDirs(context, folder);
+        if (externalDirs.length > 0) {
+            destDir = externalDirs[externalDirs.length - 1];
         }
         if (destDir == null) {
-            externalMediaDirs = ContextCompat.getExternalCacheDirs(context);
-            if (externalMediaDirs.length > 0) {
-                destDir = externalMediaDirs[externalMediaDirs.length - 1];
+            externalDirs = ContextCompat.getExternalCacheDirs(context);
+            if (externalDirs.length > 0) {
+                destDir = externalDirs[externalDirs.length - 1];
             }
             if (destDir == null) {
                 destDir = ContextCompat.getDataDir(context);
