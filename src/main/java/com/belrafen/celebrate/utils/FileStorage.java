@@ -44,7 +44,7 @@ public class FileStorage {
     public static File getStorageDir(Context context, String folder) {
         File externalFilesDir;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             externalFilesDir = getExternalDir(context, folder);
         } else {
             externalFilesDir = resolveStorageDir(context, folder);
@@ -109,14 +109,14 @@ public class FileStorage {
         File destDir = null;
         // Takes the last entry of the per-volume list. Entries may be null when a volume is
         // unavailable, hence the null checks that follow.
-        File[] externalMediaDirs = ContextCompat.getExternalFilesDirs(context, folder);
-        if (externalMediaDirs.length > 0) {
-            destDir = externalMediaDirs[externalMediaDirs.length - 1];
+        File[] externalDirs = ContextCompat.getExternalFilesDirs(context, folder);
+        if (externalDirs.length > 0) {
+            destDir = externalDirs[externalDirs.length - 1];
         }
         if (destDir == null) {
-            externalMediaDirs = ContextCompat.getExternalCacheDirs(context);
-            if (externalMediaDirs.length > 0) {
-                destDir = externalMediaDirs[externalMediaDirs.length - 1];
+            externalDirs = ContextCompat.getExternalCacheDirs(context);
+            if (externalDirs.length > 0) {
+                destDir = externalDirs[externalDirs.length - 1];
             }
             if (destDir == null) {
                 destDir = ContextCompat.getDataDir(context);
@@ -129,7 +129,7 @@ public class FileStorage {
         File destDir;
         // From API 28 pictures go to the app-specific Pictures/<folder>. Earlier versions use the
         // public Pictures/Celebrate/<folder>.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String picturesName = Environment.DIRECTORY_PICTURES;
             if(folder != null){
                 picturesName += "/" + folder;
@@ -167,9 +167,9 @@ public class FileStorage {
             }
             reader.close();
 
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-            Log.e("DFile", e1.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            Log.e("DFile", e.getMessage());
         } catch (FileNotFoundException e) {
             Log.e("DFile", e.getMessage());
         } catch (IOException e) {
@@ -239,7 +239,7 @@ public class FileStorage {
     /// ---------------------------------------- copy files ---//
 
     public static File getMediaDir(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return getExternalDir(context, "media");
         } else{
             return resolveStorageDir(context, "media");
