@@ -53,8 +53,8 @@ public class WidgetListService extends RemoteViewsService
         List<Event> events;
         CelebrateDatabase database;
         SparseIntArray cellIndexes;
+        SparseBooleanArray dayStart;
         SparseBooleanArray monthStart;
-        SparseBooleanArray groupStart;
         int todayKey;
         int currentMonth;
 
@@ -106,16 +106,16 @@ public class WidgetListService extends RemoteViewsService
             // These arrays must be fresh on every refresh, because assignHeaders starts counting
             // from cellIndexes.size(), which must be 0 here.
             cellIndexes = new SparseIntArray(events.size());
+            dayStart = new SparseBooleanArray(events.size());
             monthStart = new SparseBooleanArray(events.size());
-            groupStart = new SparseBooleanArray(events.size());
             // The -1 sentinels make the first event open both a day group and a month group, as
             // long as day and month values are non-negative.
             assignHeaders(events, -1, -1);
         }
 
         /**
-         * monthStart flags each event whose date key differs from the previous event's (the full
-         * key, so the same day number in the next month still shows its date). groupStart flags
+         * dayStart flags each event whose date key differs from the previous event's (the full
+         * key, so the same day number in the next month still shows its date). monthStart flags
          * each change of month.
          */
         void assignHeaders(List<Event> events, int lastDay, int lastMonth)
@@ -124,9 +124,9 @@ public class WidgetListService extends RemoteViewsService
 
             for (int idx = 0; idx < events.size(); idx++)
             {
-                boolean isDayEvent = (events.get(idx).getDateKey() != lastDay);
-                monthStart.put(idx, isDayEvent);
-                if (isDayEvent)
+                boolean newDay = (events.get(idx).getDateKey() != lastDay);
+                dayStart.put(idx, newDay);
+                if (newDay)
                 {
                     // Maps a date key to a 1-based running row number. pos grows for every event,
                     // so events on days 3, 3 and 7 map their keys to 1 and 3.
@@ -138,9 +138,9 @@ public class WidgetListService extends RemoteViewsService
                 }
                 lastDay = events.get(idx).getDateKey();
 
-                boolean isMonthEvent = (events.get(idx).getMonth() != lastMonth);
-                groupStart.put(idx, isMonthEvent);
-                if (isMonthEvent)
+                boolean newMonth = (events.get(idx).getMonth() != lastMonth);
+                monthStart.put(idx, newMonth);
+                if (newMonth)
                 {
                     lastMonth = events.get(idx).getMonth();
                 }
@@ -171,7 +171,7 @@ public class WidgetListService extends RemoteViewsService
             {
                 Event event = events.get(position);
                 eventId = event.getId();
-                if (groupStart.get(position))
+                if (monthStart.get(position))
                 {
                     row.setViewVisibility(R.id.cell_month, View.VISIBLE);
                     row.setTextViewText(R.id.cell_month, CalendarHelper.formatMonthYear(event.getDateKey()));
@@ -188,7 +188,7 @@ public class WidgetListService extends RemoteViewsService
                 }
                 // The month accent is always hidden in widget rows.
                 row.setViewVisibility(R.id.cell_month_accent, View.GONE);
-                if (monthStart.get(position))
+                if (dayStart.get(position))
                 {
                     // Today's date is drawn in black, other dates in dark grey: the widget's
                     // background stays light whatever the dark-mode setting.
