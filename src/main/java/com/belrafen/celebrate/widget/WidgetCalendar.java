@@ -26,7 +26,7 @@ public class WidgetCalendar extends AppWidgetProvider {
      * reschedule.
      */
     protected static synchronized void refresh(Context context, boolean first) {
-        boolean members = true;
+        boolean reschedule = true;
         if (first) {
             // Zero means the key has not been read in this process yet. The stored value survives
             // process restarts.
@@ -35,9 +35,9 @@ public class WidgetCalendar extends AppWidgetProvider {
             }
             int todayDay = CalendarHelper.toDateKey(0);
             if (todayDay <= lastUpdate) {
-                members = false;
+                reschedule = false;
             }
-            if (members) {
+            if (reschedule) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putInt("WidgetUpDate", todayDay);
                 editor.apply();
@@ -49,7 +49,7 @@ public class WidgetCalendar extends AppWidgetProvider {
         }
         // A widget placed after the day's first update gets its drawing here too.
         WidgetCalendarService.enqueue(context, new Intent(context, WidgetCalendarService.class));
-        if (members && first) {
+        if (reschedule && first) {
             AppSettings.loadSettings(context);
             CelebrateDatabase.getInstance(context).rescheduleReminders(context);
         }
