@@ -77,10 +77,10 @@ public class WidgetCalendarService extends JobIntentService {
         // inflate the calendar layout that is rendered off screen
         LinearLayout calendarContent = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.widget_calendar_content, null);
         Calendar cal = new GregorianCalendar(Locale.getDefault());
-        int thisMonth = CalendarHelper.toDateKey(0);
+        int todayKey = CalendarHelper.toDateKey(0);
         // today day of month
         int today = cal.get(Calendar.DAY_OF_MONTH);
-        int thisMonthId = cal.get(Calendar.MONTH);
+        int currentMonth = cal.get(Calendar.MONTH);
         // day of week of today
         int weekDay = cal.get(Calendar.DAY_OF_WEEK);
         // offset for grid
@@ -112,7 +112,7 @@ public class WidgetCalendarService extends JobIntentService {
         CalendarDayAdapter dayAdapter = new CalendarDayAdapter(this,
                 5,
                 today,
-                thisMonthId);
+                currentMonth);
         // Events must be set before the grid asks for cells, because cells consume the list as
         // they are first built.
         dayAdapter.setEvents(monthEvents);
@@ -120,23 +120,23 @@ public class WidgetCalendarService extends JobIntentService {
         
         // One RemoteViews serves every instance. Each pass overwrites the title and bitmap before
         // updateAppWidget.
-        RemoteViews v = new RemoteViews(getPackageName(), R.layout.widget_calendar);
+        RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_calendar);
         
         for (int id : ids) {
-            Bundle p = manager.getAppWidgetOptions(id);
-            int minWidth = p.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            Bundle options = manager.getAppWidgetOptions(id);
+            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             // The options give the width in dp. It is converted to pixels and widget_d1 is added,
             // and the bitmap is rendered at that width.
             minWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minWidth, res.getDisplayMetrics());
             minWidth += getResources().getDimension(R.dimen.widget_d1);
             // update widget
-            v.setTextViewText(R.id.widget_month, getString(R.string.celebrations) + " " + CalendarHelper.formatMonthYear(thisMonth));
+            views.setTextViewText(R.id.widget_month, getString(R.string.celebrations) + " " + CalendarHelper.formatMonthYear(todayKey));
             // The same view is drawn again for each width. Later layouts read the adapter's cache,
             // so the cursor and event iterator are not walked twice.
-            v.setImageViewBitmap(R.id.widget_calendar_img, BitmapUtils.viewToBitmap(calendarContent, minWidth));
+            views.setImageViewBitmap(R.id.widget_calendar_img, BitmapUtils.viewToBitmap(calendarContent, minWidth));
             PendingIntent pendingIntent = PendingIntent.getActivity(WidgetCalendarService.this, 0, new Intent(WidgetCalendarService.this, ActivityLauncher.class), 134217728);
-            v.setOnClickPendingIntent(R.id.widget_calendar_img, pendingIntent);
-            manager.updateAppWidget(id, v);
+            views.setOnClickPendingIntent(R.id.widget_calendar_img, pendingIntent);
+            manager.updateAppWidget(id, views);
         }
     }
     
