@@ -134,7 +134,7 @@ public class WidgetCalendarService extends JobIntentService {
             // The same view is drawn again for each width. Later layouts read the adapter's cache,
             // so the cursor and event iterator are not walked twice.
             views.setImageViewBitmap(R.id.widget_calendar_img, BitmapUtils.viewToBitmap(calendarContent, minWidth));
-            PendingIntent pendingIntent = PendingIntent.getActivity(WidgetCalendarService.this, 0, new Intent(WidgetCalendarService.this, ActivityLauncher.class), 134217728);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityLauncher.class), PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.widget_calendar_img, pendingIntent);
             manager.updateAppWidget(id, views);
         }
