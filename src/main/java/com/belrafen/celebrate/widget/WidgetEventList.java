@@ -36,21 +36,21 @@ public class WidgetEventList extends AppWidgetProvider {
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         // Set after the data URI was built, so the action is not part of that URI.
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_list);
-        v.setRemoteAdapter(R.id.widget_list, intent);
-        v.setEmptyView(R.id.widget_list, R.id.widget_empty);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_list);
+        views.setRemoteAdapter(R.id.widget_list, intent);
+        views.setEmptyView(R.id.widget_list, R.id.widget_empty);
         // pending intent template for an item click action for the RemoteViews collection
         Intent mainIntent = new Intent(context, ActivityLauncher.class);
         // Request code 500 keeps this PendingIntent apart from the calendar widget's, which uses 0
         // for the same activity.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 500, mainIntent, 134217728);
-        v.setPendingIntentTemplate(R.id.widget_list, pendingIntent);
+        views.setPendingIntentTemplate(R.id.widget_list, pendingIntent);
         // ask the list to reload its data
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
         // push the views after a delay; the follow-up tasks reset the scroll position to the top
         try {
             // Timeline: full update at 5 s, scroll reset at 15 s, and again at 75 s.
-            new Handler().postDelayed(new UpdateTask(appWidgetManager, appWidgetId, v), 5000);
+            new Handler().postDelayed(new UpdateTask(appWidgetManager, appWidgetId, views), 5000);
         } catch (RuntimeException ignore) {
             // no Handler can be created on this thread
         }
