@@ -43,7 +43,7 @@ public class WidgetEventList extends AppWidgetProvider {
         Intent mainIntent = new Intent(context, ActivityLauncher.class);
         // Request code 500 keeps this PendingIntent apart from the calendar widget's, which uses 0
         // for the same activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 500, mainIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 500, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.widget_list, pendingIntent);
         // ask the list to reload its data
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
