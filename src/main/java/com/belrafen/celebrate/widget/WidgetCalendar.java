@@ -33,15 +33,15 @@ public class WidgetCalendar extends AppWidgetProvider {
             if (lastUpdate == 0) {
                 lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetUpDate", 0);
             }
-            int todayDay = CalendarHelper.toDateKey(0);
-            if (todayDay <= lastUpdate) {
+            int todayKey = CalendarHelper.toDateKey(0);
+            if (todayKey <= lastUpdate) {
                 reschedule = false;
             }
             if (reschedule) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                editor.putInt("WidgetUpDate", todayDay);
+                editor.putInt("WidgetUpDate", todayKey);
                 editor.apply();
-                lastUpdate = todayDay;
+                lastUpdate = todayKey;
             }
         } else {
             // Records the key, so an onUpdate with the same key afterwards skips the reschedule.

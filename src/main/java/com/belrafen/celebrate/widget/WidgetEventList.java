@@ -91,12 +91,12 @@ public class WidgetEventList extends AppWidgetProvider {
             if (lastUpdate == 0) {
                 lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetListUpDate", 0);
             }
-            int todayDay = CalendarHelper.toDateKey(0);
-            if (todayDay > lastUpdate) {
+            int todayKey = CalendarHelper.toDateKey(0);
+            if (todayKey > lastUpdate) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                editor.putInt("WidgetListUpDate", todayDay);
+                editor.putInt("WidgetListUpDate", todayKey);
                 editor.apply();
-                lastUpdate = todayDay;
+                lastUpdate = todayKey;
                 
                 AppSettings.loadSettings(context);
                 CelebrateDatabase.getInstance(context)
