@@ -118,13 +118,13 @@ public class WidgetListService extends RemoteViewsService
          * key, so the same day number in the next month still shows its date). monthStart flags
          * each change of month.
          */
-        void assignHeaders(List<Event> events, int lastDay, int lastMonth)
+        void assignHeaders(List<Event> events, int lastDateKey, int lastMonth)
         {
             int pos = cellIndexes.size();
 
             for (int idx = 0; idx < events.size(); idx++)
             {
-                boolean newDay = (events.get(idx).getDateKey() != lastDay);
+                boolean newDay = (events.get(idx).getDateKey() != lastDateKey);
                 dayStart.put(idx, newDay);
                 if (newDay)
                 {
@@ -136,7 +136,7 @@ public class WidgetListService extends RemoteViewsService
                 {
                     pos++;
                 }
-                lastDay = events.get(idx).getDateKey();
+                lastDateKey = events.get(idx).getDateKey();
 
                 boolean newMonth = (events.get(idx).getMonth() != lastMonth);
                 monthStart.put(idx, newMonth);
