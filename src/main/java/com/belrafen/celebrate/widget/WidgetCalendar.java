@@ -26,22 +26,22 @@ public class WidgetCalendar extends AppWidgetProvider {
      * reschedule.
      */
     protected static synchronized void refresh(Context context, boolean first) {
-        boolean members = true;
+        boolean reschedule = true;
         if (first) {
             // Zero means the key has not been read in this process yet. The stored value survives
             // process restarts.
             if (lastUpdate == 0) {
                 lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetUpDate", 0);
             }
-            int todayDay = CalendarHelper.toDateKey(0);
-            if (todayDay <= lastUpdate) {
-                members = false;
+            int todayKey = CalendarHelper.toDateKey(0);
+            if (todayKey <= lastUpdate) {
+                reschedule = false;
             }
-            if (members) {
+            if (reschedule) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                editor.putInt("WidgetUpDate", todayDay);
+                editor.putInt("WidgetUpDate", todayKey);
                 editor.apply();
-                lastUpdate = todayDay;
+                lastUpdate = todayKey;
             }
         } else {
             // Records the key, so an onUpdate with the same key afterwards skips the reschedule.
@@ -49,7 +49,7 @@ public class WidgetCalendar extends AppWidgetProvider {
         }
         // A widget placed after the day's first update gets its drawing here too.
         WidgetCalendarService.enqueue(context, new Intent(context, WidgetCalendarService.class));
-        if (members && first) {
+        if (reschedule && first) {
             AppSettings.loadSettings(context);
             CelebrateDatabase.getInstance(context).rescheduleReminders(context);
         }
