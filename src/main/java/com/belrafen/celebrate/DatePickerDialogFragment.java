@@ -87,16 +87,16 @@ public class DatePickerDialogFragment extends DialogFragment {
             calendarView.setMinDate(minDateMillis);
         }
 
-        TextView message_left = root.findViewById(R.id.dialog_button_negative);
-        message_left.setText(android.R.string.cancel);
-        message_left.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = root.findViewById(R.id.dialog_button_negative);
+        cancelButton.setText(android.R.string.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) { dialog.dismiss(); }
         });
 
-        TextView message_right = root.findViewById(R.id.dialog_button_positive);
-        message_right.setText(android.R.string.ok);
-        message_right.setOnClickListener(new View.OnClickListener() {
+        TextView okButton = root.findViewById(R.id.dialog_button_positive);
+        okButton.setText(android.R.string.ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectedMillis = calendar.getTimeInMillis();
@@ -108,9 +108,9 @@ public class DatePickerDialogFragment extends DialogFragment {
         });
 
         // switches to the text input dialog and remembers that choice
-        TextView message_middle = root.findViewById(R.id.dialog_button_neutral);
-        message_middle.setText(R.string.text);
-        message_middle.setOnClickListener(new View.OnClickListener() {
+        TextView textInputButton = root.findViewById(R.id.dialog_button_neutral);
+        textInputButton.setText(R.string.text);
+        textInputButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DateInputDialog dialogFragment = new DateInputDialog();
@@ -129,7 +129,7 @@ public class DatePickerDialogFragment extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        message_middle.setVisibility(View.VISIBLE);
+        textInputButton.setVisibility(View.VISIBLE);
 
         builder.setView(root);
         ViewGroup dialogTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
