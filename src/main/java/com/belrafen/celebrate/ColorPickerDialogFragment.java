@@ -107,7 +107,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 View childView = ((FrameLayout) v).getChildAt(0);
                 // Tags hold the grid position as an Integer. Tapping the swatch that is already
                 // selected changes nothing.
@@ -122,16 +122,16 @@ public class ColorPickerDialogFragment extends DialogFragment {
             }
         });
 
-        TextView message_left = view.findViewById(R.id.dialog_button_negative);
-        message_left.setText(android.R.string.cancel);
-        message_left.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = view.findViewById(R.id.dialog_button_negative);
+        cancelButton.setText(android.R.string.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) { dialog.dismiss(); }
         });
 
-        TextView message_right = view.findViewById(R.id.dialog_button_positive);
-        message_right.setText(R.string.save);
-        message_right.setOnClickListener(new View.OnClickListener() {
+        TextView saveButton = view.findViewById(R.id.dialog_button_positive);
+        saveButton.setText(R.string.save);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback runs before dismiss, while this fragment still holds the chosen
