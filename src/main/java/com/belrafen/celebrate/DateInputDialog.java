@@ -392,7 +392,7 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 					if (timeMillis > 0) {
 						newFragment.setSelectedMillis(timeMillis);
 						if (fromMillis != null) {
-							newFragment.setMinDate2(fromMillis);
+							newFragment.setMinDate(fromMillis);
 						}
 					}
 					newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");

@@ -155,7 +155,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment imp
 	}
 
 	// Set non null to prevent pick before this date
-	void setMinDate2(Long minDate) {
+	void setMinDate(Long minDate) {
 		this.minDate = minDate;
 	}
 }
