@@ -172,8 +172,8 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 		out.putBoolean("hasIcon", hasIcon);
 	}
 
-	void setCallback(EditCategoryDialog callbac) {
-		this.callback = callbac;
+	void setCallback(EditCategoryDialog callback) {
+		this.callback = callback;
 	}
 
 	@Override
