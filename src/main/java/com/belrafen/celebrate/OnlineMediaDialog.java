@@ -174,7 +174,7 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 		}
 
 		// One watcher is shared by all six fields, so every edit re-checks all of them.
-		TextWatcher watcher1 = new TextWatcher() {
+		TextWatcher urlWatcher = new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
 				updateSaveButton();
@@ -188,12 +188,12 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 		};
 
-		urlField0.addTextChangedListener(watcher1);
-		urlField1.addTextChangedListener(watcher1);
-		urlField2.addTextChangedListener(watcher1);
-		urlField3.addTextChangedListener(watcher1);
-		urlField4.addTextChangedListener(watcher1);
-		urlField5.addTextChangedListener(watcher1);
+		urlField0.addTextChangedListener(urlWatcher);
+		urlField1.addTextChangedListener(urlWatcher);
+		urlField2.addTextChangedListener(urlWatcher);
+		urlField3.addTextChangedListener(urlWatcher);
+		urlField4.addTextChangedListener(urlWatcher);
+		urlField5.addTextChangedListener(urlWatcher);
 
 		// Each field handles only the Done action: the keyboard is hidden, focus is cleared and
 		// the event is consumed. Other actions return false and keep the default handling.
