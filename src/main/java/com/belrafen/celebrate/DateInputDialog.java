@@ -385,7 +385,7 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 			public void onClick(View view) {
 				// API 22 and below use DatePickerFragment, which needs getContext() to be an
 				// ActivityEditEvent; otherwise the cast throws.
-				if (Build.VERSION.SDK_INT <= 22) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					DatePickerFragment newFragment = new DatePickerFragment();
 					newFragment.setCancelable(true);
 					newFragment.setListener((ActivityEditEvent) getContext());
