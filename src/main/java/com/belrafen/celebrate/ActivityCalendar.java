@@ -289,7 +289,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         findViewById(R.id.button_search).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // Search is gated on AppSettings.searchPurchased. Otherwise the premium dialog is
-                // shown, and confirming it opens ActivityPremium through onDateSelected.
+                // shown, and confirming it opens ActivityPremium through onDialogPositiveClick.
                 if (AppSettings.searchPurchased) {
                     // Toggles the panel. On close, the grid comes back and, in name mode with no
                     // text, the upcoming list is reloaded.
@@ -747,7 +747,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     }
 
     @Override
-    public void onDateSelected(androidx.fragment.app.DialogFragment dialog) {
+    public void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog) {
         // Dialogs are told apart by exact class, so a subclass of one of them matches no branch.
         if (CategoryFilterDialog.class.equals(dialog.getClass())) {
             updateFilterIcon();

@@ -77,7 +77,7 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
     }
 
     @Override
-    public void onDateSelected(DialogFragment dialog) {
+    public void onDialogPositiveClick(DialogFragment dialog) {
         // Exact class match, so a subclass of FeedbackShareDialog falls through to the category
         // editor branch.
         if (FeedbackShareDialog.class.equals(dialog.getClass())) {

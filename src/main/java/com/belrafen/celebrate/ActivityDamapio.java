@@ -130,7 +130,7 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
     }
 
     @Override
-    public void onDateSelected(DialogFragment dialog) {
+    public void onDialogPositiveClick(DialogFragment dialog) {
         if (FeedbackShareDialog.class.equals(dialog.getClass())) {
             AppSettings.scheduleRatingPrompt(this, 3);
             String message = ((FeedbackShareDialog) dialog).getMessage();

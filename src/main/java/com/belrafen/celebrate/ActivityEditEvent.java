@@ -69,7 +69,7 @@ import java.util.List;
 
 /**
  * Screen for creating a new event or editing an existing one. Every dialog it opens reports back
- * through onDateSelected, which tells them apart by exact class, so a subclass of one of these
+ * through onDialogPositiveClick, which tells them apart by exact class, so a subclass of one of these
  * dialogs would match no branch.
  */
 public class ActivityEditEvent extends BaseActivity implements DatePickerDialogFragment.DatePickerListener,
@@ -197,7 +197,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     boolean isVariableDate = false;
 
     @Override
-    public void onDateSelected(DialogFragment dialog) {
+    public void onDialogPositiveClick(DialogFragment dialog) {
         // Fixed dates from either picker drop the variable-date code only when the day actually
         // changed. On the same day the code is kept, so toggling back to variable restores it.
         // The pickers open in fixed mode, so the check must not depend on isVariableDate.
@@ -1090,7 +1090,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     return;
                 }
                 // The first use shows a disclaimer and clears the flag. The held click is replayed
-                // from onDateSelected.
+                // from onDialogPositiveClick.
                 if (AppSettings.warningFirstImage) {
                     pendingClickView = view;
                     try {

@@ -38,7 +38,7 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
     boolean fromInside = false;
 
     @Override
-    public void onDateSelected(DialogFragment dialog) {
+    public void onDialogPositiveClick(DialogFragment dialog) {
         if (ConfirmDialog.class.equals(dialog.getClass())) {
             // Selecting every category resets the whole database instead of deleting one by one.
             // Purchased SKUs are saved first, so the reset does not lose them.

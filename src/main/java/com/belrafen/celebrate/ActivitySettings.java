@@ -13,7 +13,7 @@ import com.belrafen.celebrate.utils.AppSettings;
 import com.belrafen.celebrate.utils.CalendarHelper;
 
 /**
- * Settings screen. Confirmations from both dialog types arrive in onDateSelected, which tells them
+ * Settings screen. Confirmations from both dialog types arrive in onDialogPositiveClick, which tells them
  * apart by the fragment's exact class.
  */
 public class ActivitySettings extends ThemedActivity
@@ -61,7 +61,7 @@ public class ActivitySettings extends ThemedActivity
 			@Override
 			public void onClick(View v) {
 				// Without textStylesPurchased a premium prompt is shown instead. Its confirmation
-				// opens ActivityPremium through onDateSelected.
+				// opens ActivityPremium through onDialogPositiveClick.
 				if (AppSettings.textStylesPurchased) {
 					Intent intent = new Intent(getBaseContext(), ActivityTextStyle.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -391,7 +391,7 @@ public class ActivitySettings extends ThemedActivity
 					dialog.setOptionValues(dateInputOptions);
 					dialog.setPrefKey(1);
 					// This dialog is given the text view to update. The color scheme dialog gets
-					// none and is handled in onDateSelected instead.
+					// none and is handled in onDialogPositiveClick instead.
 					dialog.setTargetView(dateInputOption);
 					dialog.setCancelable(true);
 					dialog.show(getSupportFragmentManager(), "DialogOptions");
@@ -450,7 +450,7 @@ public class ActivitySettings extends ThemedActivity
 	}
 
 	@Override
-	public void onDateSelected(androidx.fragment.app.DialogFragment fragment) {
+	public void onDialogPositiveClick(androidx.fragment.app.DialogFragment fragment) {
 		// Exact class equality is used, so subclasses of either dialog match neither branch.
 		if(OptionsDialogFragment.class.equals(fragment.getClass())){
 			final OptionsDialogFragment dialog = (OptionsDialogFragment) fragment;

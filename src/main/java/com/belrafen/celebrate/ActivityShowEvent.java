@@ -59,7 +59,7 @@ import java.util.List;
 
 /**
  * Screen for one event, loaded by the "eventId" extra. It can share, save, edit and delete the
- * event. Both dialog listener interfaces call back into onDateSelected, which tells them apart by
+ * event. Both dialog listener interfaces call back into onDialogPositiveClick, which tells them apart by
  * dialog class.
  */
 public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.ConfirmListener, PremiumDialogFragment.ConfirmListener {
@@ -498,7 +498,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             @Override
             public void onClick(View v) {
                 // The share panel is closed before the delete prompt. The event id travels in the
-                // dialog and comes back through onDateSelected.
+                // dialog and comes back through onDialogPositiveClick.
                 if (shareContainer.getVisibility() == View.VISIBLE) {
                     shareContainer.setVisibility(View.GONE);
                 }
@@ -1165,7 +1165,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
      * opens ActivityPremium with FROM_DIALOG set.
      */
     @Override
-    public void onDateSelected(DialogFragment dialogFragment) {
+    public void onDialogPositiveClick(DialogFragment dialogFragment) {
         if (ConfirmDialog.class.equals(dialogFragment.getClass())) {
             ConfirmDialog dialog = (ConfirmDialog) dialogFragment;
             if (dialog.getTitleRes() == R.string.dialog_permits_title) {

@@ -167,7 +167,7 @@ public class ActivityTextStyle extends ThemedActivity
 	}
 
 	@Override
-	public void onDateSelected(DialogFragment dialog) {
+	public void onDialogPositiveClick(DialogFragment dialog) {
 		saveStyle();
 	}
 

@@ -147,7 +147,7 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 					AppSettings.filterByCategories = false;
 				}
 
-                listener.onDateSelected(CategoryFilterDialog.this);
+                listener.onDialogPositiveClick(CategoryFilterDialog.this);
                 dialog.dismiss();
             }
         });
@@ -239,7 +239,7 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 	}
 
     public interface FilterDialogListener {
-        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+        void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override

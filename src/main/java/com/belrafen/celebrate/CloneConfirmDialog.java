@@ -25,7 +25,7 @@ public class CloneConfirmDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	public interface CloneListener {
-		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+		void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
 
 		void onNegative(androidx.fragment.app.DialogFragment dialog);
 	}
@@ -45,7 +45,7 @@ public class CloneConfirmDialog extends androidx.fragment.app.DialogFragment {
 		
 		if (dialog != null && dialog.getWindow() != null) {
 			// Outside taps do not cancel, so a tap-driven choice always goes through onNegative or
-			// onDateSelected.
+			// onDialogPositiveClick.
 			dialog.setCanceledOnTouchOutside(false);
 
 			// Clear the not focusable and the alternate input method flags from the window
@@ -84,7 +84,7 @@ public class CloneConfirmDialog extends androidx.fragment.app.DialogFragment {
 		positiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				listener.onDateSelected(CloneConfirmDialog.this);
+				listener.onDialogPositiveClick(CloneConfirmDialog.this);
 				dialog.dismiss();
 			}
 		});

@@ -31,7 +31,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	public interface ConfirmListener {
-		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+		void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
 			public void onClick(View view) {
 				// The listener runs before dismiss(), so it can still read getEventId() and
 				// getTitleRes() from this instance.
-				listener.onDateSelected(ConfirmDialog.this);
+				listener.onDialogPositiveClick(ConfirmDialog.this);
 				dialog.dismiss();
 			}
 

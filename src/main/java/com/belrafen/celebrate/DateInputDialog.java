@@ -45,7 +45,7 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 	private TextView positiveButton;
 
 	public interface DateListener {
-		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+		void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 					// timeMillis is updated before the listener runs, so getTimeMillis() returns
 					// the chosen date.
 					timeMillis = selected.getTimeInMillis();
-					listener.onDateSelected(DateInputDialog.this);
+					listener.onDialogPositiveClick(DateInputDialog.this);
 					dialog.dismiss();
 				} else if (fromMillis != null) {
 					// Only a lower bound has a message; other invalid input keeps the greyed OK.

@@ -39,7 +39,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 
     // Interface that must be implemented by the host activity ---------- ---------- ---------- ----------
 
-    public interface DatePickerListener { void onDateSelected(DialogFragment fragment); }
+    public interface DatePickerListener { void onDialogPositiveClick(DialogFragment fragment); }
 
     // ---------- ---------- ---------- ---------- ---------- ---------- ---------- ---------- ----------
 
@@ -102,7 +102,7 @@ public class DatePickerDialogFragment extends DialogFragment {
                 selectedMillis = calendar.getTimeInMillis();
                 // The listener reads the result through getSelectedMillis, so selectedMillis must
                 // be assigned before this call.
-                listener.onDateSelected(DatePickerDialogFragment.this);
+                listener.onDialogPositiveClick(DatePickerDialogFragment.this);
                 dialog.dismiss();
             }
         });

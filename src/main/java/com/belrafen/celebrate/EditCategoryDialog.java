@@ -300,7 +300,7 @@ public class EditCategoryDialog extends DialogFragment {
 
                     // The host is called before dismissal, so it reads the result from this
                     // fragment while it is still showing.
-                    listener.onDateSelected(EditCategoryDialog.this);
+                    listener.onDialogPositiveClick(EditCategoryDialog.this);
                     dialog.dismiss();
                 }
             }
@@ -424,7 +424,7 @@ public class EditCategoryDialog extends DialogFragment {
      * Each method passes the DialogFragment in case the host needs to query it.
      */
     public interface EditListener {
-        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+        void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**

@@ -73,7 +73,7 @@ public class FeedbackShareDialog extends DialogFragment {
                 // checked before sharing.
                 message = messageField.getText().toString();
                 // The listener runs before dismissal, so getMessage already returns the new text.
-                listener.onDateSelected(FeedbackShareDialog.this);
+                listener.onDialogPositiveClick(FeedbackShareDialog.this);
                 dialog.dismiss();
             }
         });
@@ -102,7 +102,7 @@ public class FeedbackShareDialog extends DialogFragment {
      * Each method passes the DialogFragment in case the host needs to query it.
      */
     public interface ShareListener {
-        void onDateSelected(DialogFragment dialog);
+        void onDialogPositiveClick(DialogFragment dialog);
     }
 
     @Override

@@ -306,7 +306,7 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 					inputMethodManager.
 							hideSoftInputFromWindow(view.getWindowToken(), 0);
-					listener.onDateSelected(OnlineMediaDialog.this);
+					listener.onDialogPositiveClick(OnlineMediaDialog.this);
 					dialog.dismiss();
 				}
 			}
@@ -366,6 +366,6 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	public interface OnlineMediaListener {
-		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+		void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
 	}
 }

@@ -33,7 +33,7 @@ public class OptionsDialogFragment extends androidx.fragment.app.DialogFragment 
          * set. It receives this fragment, so the host can read getSelectedIndex(), which is
          * already updated at that point.
          */
-        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+        void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
@@ -170,7 +170,7 @@ public class OptionsDialogFragment extends androidx.fragment.app.DialogFragment 
                         String resultText = optionValues[selectedIndex];
                         targetView.setText(resultText);
                     } else
-                        listener.onDateSelected(OptionsDialogFragment.this);
+                        listener.onDialogPositiveClick(OptionsDialogFragment.this);
                     dialog.dismiss();
                 }
             });

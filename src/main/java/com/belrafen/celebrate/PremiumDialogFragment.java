@@ -22,7 +22,7 @@ public class PremiumDialogFragment extends androidx.fragment.app.DialogFragment 
         /**
          * Called when the confirm button is pressed, before this dialog is dismissed.
          */
-        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+        void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
     }
 
     // The reference to the dialog, i. e. the container all other components contained within.
@@ -93,7 +93,7 @@ public class PremiumDialogFragment extends androidx.fragment.app.DialogFragment 
             public void onClick(View view) {
                 // listener is assigned in onAttach(), which throws when the host does not implement
                 // ConfirmListener, so it is set once the fragment is attached.
-                listener.onDateSelected(PremiumDialogFragment.this);
+                listener.onDialogPositiveClick(PremiumDialogFragment.this);
                 dialog.dismiss();
             }
         });

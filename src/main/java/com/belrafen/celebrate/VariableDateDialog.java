@@ -39,7 +39,7 @@ public class VariableDateDialog extends DialogFragment implements OptionsDialogF
 	/* The activity that creates an instance of this dialog fragment must implement this interface in order to receive event callbacks.
 		The method passes the DialogFragment in case the host needs to query it. */
 	public interface DateDialogListener {
-		void onDateSelected(DialogFragment dialog);
+		void onDialogPositiveClick(DialogFragment dialog);
 	}
 
 
@@ -148,7 +148,7 @@ public class VariableDateDialog extends DialogFragment implements OptionsDialogF
 			public void onClick(View v) {
 				// The host is notified before dismissal so it can read getDateValue and
 				// getDateText from this fragment.
-				listener.onDateSelected(self);
+				listener.onDialogPositiveClick(self);
 				dialog.dismiss();
 			}
 		});
