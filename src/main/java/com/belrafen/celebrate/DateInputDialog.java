@@ -100,8 +100,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 				// entered rather than the rolled-over one.
 				selected.set(Calendar.MONTH, month);
 				selected.set(Calendar.DAY_OF_MONTH, 1);
-				String date = getString(R.string.error_date_nonexistent, CalendarHelper.formatMonth(selected), day);
-				Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
+				String errorText = getString(R.string.error_date_nonexistent, CalendarHelper.formatMonth(selected), day);
+				Toast errorToast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				// setText re-runs the day watcher, which calls validateInput again with the day
@@ -121,8 +121,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 			// The toast and the clearing wait until the day has two digits, so partial typing is
 			// not interrupted.
 			if (!valid && dayInput.length() > 1) {
-				String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
-				Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
+				String errorText = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
+				Toast errorToast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				if (selected.get(Calendar.YEAR) < fromCalendar.get(Calendar.YEAR)) {
@@ -369,8 +369,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 					dialog.dismiss();
 				} else if (fromMillis != null) {
 					// Only a lower bound has a message; other invalid input keeps the greyed OK.
-					String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
-					Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
+					String errorText = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
+					Toast errorToast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
 					errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					errorToast.show();
 				}
