@@ -215,14 +215,14 @@ public class ColorPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public View getView(int pos, View grid, ViewGroup parent) {
+        public View getView(int pos, View cell, ViewGroup parent) {
 
-            if (grid == null) {
+            if (cell == null) {
                 // A recycled cell keeps its earlier tag, stroke and elevation, so every property
                 // below is set on both branches.
-                grid = View.inflate(context, R.layout.btn_colorpicker, null);
+                cell = View.inflate(context, R.layout.btn_colorpicker, null);
             }
-            FrameLayout frameLayout = (FrameLayout) grid;
+            FrameLayout frameLayout = (FrameLayout) cell;
             TextView colorButton = (TextView)frameLayout.getChildAt(0);
             colorButton.setTag(pos);
 
