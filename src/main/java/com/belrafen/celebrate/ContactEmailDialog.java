@@ -78,8 +78,8 @@ public class ContactEmailDialog extends DialogFragment {
                 // built on the first click and reused afterwards.
                 if (emailIntent == null) {
                     // The serial code goes after a plus sign in the recipient's local part.
-                    String name = AppSettings.buildSerialCode(activity);
-                    String emailTo = "contact" + "+" + name + "@mail.example";
+                    String serialCode = AppSettings.buildSerialCode(activity);
+                    String emailTo = "contact" + "+" + serialCode + "@mail.example";
                     Uri uri = Uri.parse("mailto:" + emailTo);
 
                     emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
