@@ -107,22 +107,22 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 		AlertDialog.Builder builder= new AlertDialog.Builder(context);
 		@SuppressLint("InflateParams")
-		View onlineMediaDialog = View.inflate(getActivity(), R.layout.dialog_online_media, null);
+		View dialogView = View.inflate(getActivity(), R.layout.dialog_online_media, null);
 
 		inputMethodManager = (InputMethodManager)
 				context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		TextView cancelButton = onlineMediaDialog.findViewById(R.id.dialog_button_negative);
-		saveButton = onlineMediaDialog.findViewById(R.id.dialog_button_positive);
+		TextView cancelButton = dialogView.findViewById(R.id.dialog_button_negative);
+		saveButton = dialogView.findViewById(R.id.dialog_button_positive);
 
-		urlField0 = onlineMediaDialog.findViewById(R.id.dialog_url_edit);
-		urlField1 = onlineMediaDialog.findViewById(R.id.dialog_url_edit1);
-		urlField2 = onlineMediaDialog.findViewById(R.id.dialog_url_edit2);
-		urlField3 = onlineMediaDialog.findViewById(R.id.dialog_url_edit3);
-		urlField4 = onlineMediaDialog.findViewById(R.id.dialog_url_edit4);
-		urlField5 = onlineMediaDialog.findViewById(R.id.dialog_url_edit5);
+		urlField0 = dialogView.findViewById(R.id.dialog_url_edit);
+		urlField1 = dialogView.findViewById(R.id.dialog_url_edit1);
+		urlField2 = dialogView.findViewById(R.id.dialog_url_edit2);
+		urlField3 = dialogView.findViewById(R.id.dialog_url_edit3);
+		urlField4 = dialogView.findViewById(R.id.dialog_url_edit4);
+		urlField5 = dialogView.findViewById(R.id.dialog_url_edit5);
 
-		builder.setView(onlineMediaDialog);
+		builder.setView(dialogView);
 
 		ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView title = dialogTitleLayout.findViewById(R.id.dialog_title);
