@@ -188,14 +188,14 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                 Intent intent = new Intent(Intent.ACTION_SENDTO);  // It's not ACTION_SEND
                 intent.setData(Uri.parse("mailto:"));
 
-                Intent theIntent = new Intent(Intent.ACTION_SEND);
-                theIntent.putExtra(Intent.EXTRA_EMAIL, addresses);
-                theIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                theIntent.putExtra(Intent.EXTRA_TEXT, text);
-                theIntent.setSelector(intent);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, addresses);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, text);
+                emailIntent.setSelector(intent);
 
                 // The system fallback activity counts as no handler, just like a null result.
-                ComponentName intentHandler = theIntent.resolveActivity(activity.getPackageManager());
+                ComponentName intentHandler = emailIntent.resolveActivity(activity.getPackageManager());
                 boolean haveIntentHandler = intentHandler != null
                         && !intentHandler.getClassName().equals("com.android.fallback.Fallback");
 
@@ -222,7 +222,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                 } else {
                     // Show the e-mail instructions dialog with the prepared intent
                     ContactEmailDialog dialogFragment = new ContactEmailDialog();
-                    dialogFragment.setEmailIntent(theIntent);
+                    dialogFragment.setEmailIntent(emailIntent);
                     dialogFragment.setCancelable(true);
                     dialogFragment.show(requireActivity().getSupportFragmentManager(), "DialogEmailInstructions");
 
