@@ -47,7 +47,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
      * Set only by the "no" and "OK" choices. A later e-mail hand-off then closes this dialog.
      */
     private boolean feedbackSent = false;    // Set when the user chose an option that asks for feedback
-    private Context appContext;    // A reference to the dialog context
+    private Context dialogContext;    // A reference to the dialog context
 
     // Build a contact code once and remember it
     private String getContactCode() {
@@ -78,11 +78,11 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        appContext = requireContext();
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(appContext);
+        dialogContext = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
 
         // Inflate the layout to use as dialog or embedded fragment
-        contentView = View.inflate(appContext, R.layout.dialog_rate_app, null);
+        contentView = View.inflate(dialogContext, R.layout.dialog_rate_app, null);
 
         // Define the text shown when a user is asked to rate
         if (AppSettings.currentDay >= CalendarHelper.addDateKeyOffset(AppSettings.installationDate, 10, 2)) {
@@ -120,7 +120,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                 contact.setVisibility(View.VISIBLE);
 
                 // Remember the chosen rating
-                AppSettings.setLastRating(appContext, 1);
+                AppSettings.setLastRating(dialogContext, 1);
 
                 // The code is written here but codeText stays hidden until the no-e-mail path
                 // makes it visible.
@@ -143,7 +143,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                 contact.setVisibility(View.VISIBLE);
 
                 // Remember the chosen rating
-                AppSettings.setLastRating(appContext, 2);
+                AppSettings.setLastRating(dialogContext, 2);
 
                 codeText.setText(getString(R.string.contact_code, new Object[]{getContactCode()}));
                 opinionGiven = true;
@@ -164,7 +164,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                 contentView.findViewById(R.id.fight_fake).setVisibility(View.VISIBLE);
 
                 // Remember the chosen rating
-                AppSettings.setLastRating(appContext, 3);
+                AppSettings.setLastRating(dialogContext, 3);
 
                 // feedbackSent stays false for this choice, and the contact views are not shown.
                 opinionGiven = true;
@@ -178,7 +178,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
 
                 // Each action button reschedules the prompt with the last stored rating. Only
                 // "Later" without a choice uses 0.
-                AppSettings.scheduleRatingPrompt(appContext, AppSettings.lastRating);
+                AppSettings.scheduleRatingPrompt(dialogContext, AppSettings.lastRating);
 
                 String[] addresses = {"examplesoft.apps+" + getContactCode() + "@mail.example"};
                 String subject = "Examplesoft " + activity.getString(R.string.app_name) + " 1.3.1", text = activity.getString(R.string.contact_email_body);
@@ -236,7 +236,7 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
         contentView.findViewById(R.id.dialog_feedback_button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.scheduleRatingPrompt(appContext, AppSettings.lastRating);
+                AppSettings.scheduleRatingPrompt(dialogContext, AppSettings.lastRating);
 
                 // If showing the share dialog throws IllegalStateException, it is skipped. This
                 // dialog is dismissed either way.
@@ -255,25 +255,25 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
         contentView.findViewById(R.id.dialog_feedback_button_rate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.scheduleRatingPrompt(appContext, AppSettings.lastRating);
+                AppSettings.scheduleRatingPrompt(dialogContext, AppSettings.lastRating);
 
                 // Web link used when no app handles the market link
                 final String PLAY_LINK = "https://play.google.com/store/apps/details?id=";
 
-                String pName = appContext.getPackageName();    // Package name obtained from the very app itself
+                String pName = dialogContext.getPackageName();    // Package name obtained from the very app itself
                 Intent openAppPage = new Intent(Intent.ACTION_VIEW);
                 openAppPage.setData(Uri.parse("market://details?id=" + pName));
                 // The market scheme is tried first. When nothing handles it, the web store URL
                 // with the same package name is used instead.
-                List<ResolveInfo> linkHandlers = appContext.getPackageManager().queryIntentActivities(openAppPage, 0);
+                List<ResolveInfo> linkHandlers = dialogContext.getPackageManager().queryIntentActivities(openAppPage, 0);
                 if (linkHandlers == null || linkHandlers.isEmpty())
                     openAppPage.setData(Uri.parse(PLAY_LINK + pName));
                 openAppPage.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 // Queried again so that startActivity() runs only when some app handles the final
                 // link. Otherwise the dialog just closes.
-                linkHandlers = appContext.getPackageManager().queryIntentActivities(openAppPage, 0);
+                linkHandlers = dialogContext.getPackageManager().queryIntentActivities(openAppPage, 0);
                 if (linkHandlers != null && !linkHandlers.isEmpty())
-                    appContext.startActivity(openAppPage);
+                    dialogContext.startActivity(openAppPage);
 
                 dialog.dismiss();
             }
