@@ -231,8 +231,7 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 			// getItemViewType returns.
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(viewType, parent, false);
-			CategoryViewHolder holder = new CategoryViewHolder(view);
-			return holder;
+			return new CategoryViewHolder(view);
 		}
 
 
