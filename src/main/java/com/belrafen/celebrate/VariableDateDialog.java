@@ -210,9 +210,7 @@ public class VariableDateDialog extends DialogFragment implements OptionsDialogF
 		calendar.add(Calendar.DAY_OF_YEAR, ordinalIndex * 7);
 		// If instead of the last in month, set to previous if not in same month
 		if (calendar.get(Calendar.MONTH) != monthIndex) calendar.add(Calendar.DAY_OF_YEAR, -7);
-		int enteredDate = Integer.parseInt(CalendarHelper.compactDateFormat.format(calendar.getTime()));
-
-		return enteredDate;
+		return Integer.parseInt(CalendarHelper.compactDateFormat.format(calendar.getTime()));
 	}
 
 
@@ -222,9 +220,8 @@ public class VariableDateDialog extends DialogFragment implements OptionsDialogF
 	 */
 	String getDateText() {
 		// date format: month-week-day
-		String enteredDate = String.valueOf(monthIndex + 1) + '-' + String.valueOf(ordinalIndex + 1) + '-' +
+		return String.valueOf(monthIndex + 1) + '-' + String.valueOf(ordinalIndex + 1) + '-' +
 				String.valueOf(weekdayIndex);
-		return enteredDate;
 	}
 
 
