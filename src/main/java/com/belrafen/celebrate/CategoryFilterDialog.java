@@ -147,7 +147,7 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 					AppSettings.filterByCategories = false;
 				}
 
-                listener.onDateSelected(CategoryFilterDialog.this);
+                listener.onDialogPositiveClick(CategoryFilterDialog.this);
                 dialog.dismiss();
             }
         });
@@ -231,15 +231,14 @@ public class CategoryFilterDialog extends androidx.fragment.app.DialogFragment {
 			// getItemViewType returns.
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(viewType, parent, false);
-			CategoryViewHolder holder = new CategoryViewHolder(view);
-			return holder;
+			return new CategoryViewHolder(view);
 		}
 
 
 	}
 
     public interface FilterDialogListener {
-        void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+        void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
     }
 
     @Override

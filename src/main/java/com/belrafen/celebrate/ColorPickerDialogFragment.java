@@ -107,7 +107,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 View childView = ((FrameLayout) v).getChildAt(0);
                 // Tags hold the grid position as an Integer. Tapping the swatch that is already
                 // selected changes nothing.
@@ -122,16 +122,16 @@ public class ColorPickerDialogFragment extends DialogFragment {
             }
         });
 
-        TextView message_left = view.findViewById(R.id.dialog_button_negative);
-        message_left.setText(android.R.string.cancel);
-        message_left.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = view.findViewById(R.id.dialog_button_negative);
+        cancelButton.setText(android.R.string.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) { dialog.dismiss(); }
         });
 
-        TextView message_right = view.findViewById(R.id.dialog_button_positive);
-        message_right.setText(R.string.save);
-        message_right.setOnClickListener(new View.OnClickListener() {
+        TextView saveButton = view.findViewById(R.id.dialog_button_positive);
+        saveButton.setText(R.string.save);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The callback runs before dismiss, while this fragment still holds the chosen
@@ -215,14 +215,14 @@ public class ColorPickerDialogFragment extends DialogFragment {
         }
 
         @Override
-        public View getView(int pos, View grid, ViewGroup parent) {
+        public View getView(int pos, View cell, ViewGroup parent) {
 
-            if (grid == null) {
+            if (cell == null) {
                 // A recycled cell keeps its earlier tag, stroke and elevation, so every property
                 // below is set on both branches.
-                grid = View.inflate(context, R.layout.btn_colorpicker, null);
+                cell = View.inflate(context, R.layout.btn_colorpicker, null);
             }
-            FrameLayout frameLayout = (FrameLayout) grid;
+            FrameLayout frameLayout = (FrameLayout) cell;
             TextView colorButton = (TextView)frameLayout.getChildAt(0);
             colorButton.setTag(pos);
 

@@ -45,7 +45,7 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 	private TextView positiveButton;
 
 	public interface DateListener {
-		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+		void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	/**
@@ -100,8 +100,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 				// entered rather than the rolled-over one.
 				selected.set(Calendar.MONTH, month);
 				selected.set(Calendar.DAY_OF_MONTH, 1);
-				String date = getString(R.string.error_date_nonexistent, CalendarHelper.formatMonth(selected), day);
-				Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
+				String errorText = getString(R.string.error_date_nonexistent, CalendarHelper.formatMonth(selected), day);
+				Toast errorToast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				// setText re-runs the day watcher, which calls validateInput again with the day
@@ -121,8 +121,8 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 			// The toast and the clearing wait until the day has two digits, so partial typing is
 			// not interrupted.
 			if (!valid && dayInput.length() > 1) {
-				String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
-				Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
+				String errorText = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
+				Toast errorToast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
 				errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				errorToast.show();
 				if (selected.get(Calendar.YEAR) < fromCalendar.get(Calendar.YEAR)) {
@@ -217,11 +217,11 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 		// YEAR input field configuration
 		yearInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			}
 
 			@Override
@@ -262,11 +262,11 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 		// Month input field configuration
 		monthInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			}
 
 			@Override
@@ -305,11 +305,11 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 		// Day input field configuration
 		dayInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			}
 
 			@Override
@@ -365,12 +365,12 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 					// timeMillis is updated before the listener runs, so getTimeMillis() returns
 					// the chosen date.
 					timeMillis = selected.getTimeInMillis();
-					listener.onDateSelected(DateInputDialog.this);
+					listener.onDialogPositiveClick(DateInputDialog.this);
 					dialog.dismiss();
 				} else if (fromMillis != null) {
 					// Only a lower bound has a message; other invalid input keeps the greyed OK.
-					String date = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
-					Toast errorToast = Toast.makeText(getActivity(), date, Toast.LENGTH_SHORT);
+					String errorText = getString(R.string.error_date_from_to, CalendarHelper.formatMonthDay(fromCalendar));
+					Toast errorToast = Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT);
 					errorToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					errorToast.show();
 				}
@@ -385,14 +385,14 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 			public void onClick(View view) {
 				// API 22 and below use DatePickerFragment, which needs getContext() to be an
 				// ActivityEditEvent; otherwise the cast throws.
-				if (Build.VERSION.SDK_INT <= 22) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					DatePickerFragment newFragment = new DatePickerFragment();
 					newFragment.setCancelable(true);
 					newFragment.setListener((ActivityEditEvent) getContext());
 					if (timeMillis > 0) {
 						newFragment.setSelectedMillis(timeMillis);
 						if (fromMillis != null) {
-							newFragment.setMinDate2(fromMillis);
+							newFragment.setMinDate(fromMillis);
 						}
 					}
 					newFragment.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");

@@ -107,22 +107,22 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 		AlertDialog.Builder builder= new AlertDialog.Builder(context);
 		@SuppressLint("InflateParams")
-		View onlineMediaDialog = View.inflate(getActivity(), R.layout.dialog_online_media, null);
+		View dialogView = View.inflate(getActivity(), R.layout.dialog_online_media, null);
 
 		inputMethodManager = (InputMethodManager)
 				context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		TextView cancelButton = onlineMediaDialog.findViewById(R.id.dialog_button_negative);
-		saveButton = onlineMediaDialog.findViewById(R.id.dialog_button_positive);
+		TextView cancelButton = dialogView.findViewById(R.id.dialog_button_negative);
+		saveButton = dialogView.findViewById(R.id.dialog_button_positive);
 
-		urlField0 = onlineMediaDialog.findViewById(R.id.dialog_url_edit);
-		urlField1 = onlineMediaDialog.findViewById(R.id.dialog_url_edit1);
-		urlField2 = onlineMediaDialog.findViewById(R.id.dialog_url_edit2);
-		urlField3 = onlineMediaDialog.findViewById(R.id.dialog_url_edit3);
-		urlField4 = onlineMediaDialog.findViewById(R.id.dialog_url_edit4);
-		urlField5 = onlineMediaDialog.findViewById(R.id.dialog_url_edit5);
+		urlField0 = dialogView.findViewById(R.id.dialog_url_edit);
+		urlField1 = dialogView.findViewById(R.id.dialog_url_edit1);
+		urlField2 = dialogView.findViewById(R.id.dialog_url_edit2);
+		urlField3 = dialogView.findViewById(R.id.dialog_url_edit3);
+		urlField4 = dialogView.findViewById(R.id.dialog_url_edit4);
+		urlField5 = dialogView.findViewById(R.id.dialog_url_edit5);
 
-		builder.setView(onlineMediaDialog);
+		builder.setView(dialogView);
 
 		ConstraintLayout dialogTitleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView title = dialogTitleLayout.findViewById(R.id.dialog_title);
@@ -174,7 +174,7 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 		}
 
 		// One watcher is shared by all six fields, so every edit re-checks all of them.
-		TextWatcher watcher1 = new TextWatcher() {
+		TextWatcher urlWatcher = new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
 				updateSaveButton();
@@ -188,12 +188,12 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 		};
 
-		urlField0.addTextChangedListener(watcher1);
-		urlField1.addTextChangedListener(watcher1);
-		urlField2.addTextChangedListener(watcher1);
-		urlField3.addTextChangedListener(watcher1);
-		urlField4.addTextChangedListener(watcher1);
-		urlField5.addTextChangedListener(watcher1);
+		urlField0.addTextChangedListener(urlWatcher);
+		urlField1.addTextChangedListener(urlWatcher);
+		urlField2.addTextChangedListener(urlWatcher);
+		urlField3.addTextChangedListener(urlWatcher);
+		urlField4.addTextChangedListener(urlWatcher);
+		urlField5.addTextChangedListener(urlWatcher);
 
 		// Each field handles only the Done action: the keyboard is hidden, focus is cleared and
 		// the event is consumed. Other actions return false and keep the default handling.
@@ -306,7 +306,7 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 
 					inputMethodManager.
 							hideSoftInputFromWindow(view.getWindowToken(), 0);
-					listener.onDateSelected(OnlineMediaDialog.this);
+					listener.onDialogPositiveClick(OnlineMediaDialog.this);
 					dialog.dismiss();
 				}
 			}
@@ -366,6 +366,6 @@ public class OnlineMediaDialog extends androidx.fragment.app.DialogFragment {
 	}
 
 	public interface OnlineMediaListener {
-		void onDateSelected(androidx.fragment.app.DialogFragment dialog);
+		void onDialogPositiveClick(androidx.fragment.app.DialogFragment dialog);
 	}
 }
