@@ -166,18 +166,18 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
      */
     private static class ShareTempImageTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<ActivityShowEvent> activityRef;
-        private final WeakReference<View> progressViewRef;
-        private final WeakReference<View> shareViewRef;
-        private final WeakReference<View> saveViewRef;
+        private final WeakReference<View> linkViewRef;
+        private final WeakReference<View> folderViewRef;
+        private final WeakReference<View> watermarkViewRef;
         boolean saved = false;
         Event event;
 
-        ShareTempImageTask(ActivityShowEvent context, Event event, View progressView, View shareView, View saveView) {
+        ShareTempImageTask(ActivityShowEvent context, Event event, View linkView, View folderView, View watermarkView) {
             activityRef = new WeakReference<>(context);
             this.event = event;
-            progressViewRef = new WeakReference<>(progressView);
-            shareViewRef = new WeakReference<>(shareView);
-            saveViewRef = new WeakReference<>(saveView);
+            linkViewRef = new WeakReference<>(linkView);
+            folderViewRef = new WeakReference<>(folderView);
+            watermarkViewRef = new WeakReference<>(watermarkView);
         }
         @Override
         protected Void doInBackground(Void... voids) {
@@ -245,14 +245,14 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 savedToast.show();
             }
 
-            // share() passes linkView, folderContainer and shareBody as the progress, share and
-            // save views. So this shows the link again only if the event has one, shows the folder
+            // share() passes linkView, folderContainer and shareBody as the link, folder and
+            // watermark views. So this shows the link again only if the event has one, shows the folder
             // again and hides the watermark body.
             if (activity.currentEvent.hasLink()) {
-                progressViewRef.get().setVisibility(View.VISIBLE);
+                linkViewRef.get().setVisibility(View.VISIBLE);
             }
-            shareViewRef.get().setVisibility(View.VISIBLE);
-            saveViewRef.get().setVisibility(View.INVISIBLE);
+            folderViewRef.get().setVisibility(View.VISIBLE);
+            watermarkViewRef.get().setVisibility(View.INVISIBLE);
             // Pairs with lockOrientation in share(). The orientation stays fixed from the
             // visibility changes until the capture is written.
             activity.unlockOrientation();
@@ -357,23 +357,23 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
      * ".png".
      */
     private static class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<View> progressViewRef;
-        private final WeakReference<View> shareViewRef;
-        private final WeakReference<View> saveViewRef;
+        private final WeakReference<View> linkViewRef;
+        private final WeakReference<View> folderViewRef;
+        private final WeakReference<View> watermarkViewRef;
         private final WeakReference<ActivityShowEvent> activityRef;
         Event event;
         boolean saved = false;
         Uri savedUri = null;
         Uri targetUri;
 
-        SaveBitmapTask(ActivityShowEvent context, Event event, View progressView,
-                       View shareView, View saveView,
+        SaveBitmapTask(ActivityShowEvent context, Event event, View linkView,
+                       View folderView, View watermarkView,
                        Uri targetUri) {
             activityRef = new WeakReference<>(context);
             this.event = event;
-            progressViewRef = new WeakReference<>(progressView);
-            shareViewRef = new WeakReference<>(shareView);
-            this.saveViewRef = new WeakReference<>(saveView);
+            linkViewRef = new WeakReference<>(linkView);
+            folderViewRef = new WeakReference<>(folderView);
+            this.watermarkViewRef = new WeakReference<>(watermarkView);
             this.targetUri = targetUri;
         }
 
@@ -423,10 +423,10 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             savedToast.show();
 
             if (activity.currentEvent.hasLink()) {
-                progressViewRef.get().setVisibility(View.VISIBLE);
+                linkViewRef.get().setVisibility(View.VISIBLE);
             }
-            shareViewRef.get().setVisibility(View.VISIBLE);
-            saveViewRef.get().setVisibility(View.INVISIBLE);
+            folderViewRef.get().setVisibility(View.VISIBLE);
+            watermarkViewRef.get().setVisibility(View.INVISIBLE);
             activity.unlockOrientation();
         }
     }
