@@ -1016,9 +1016,9 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                     // With no Uri the toast is shown, but the intent is still sent with text only.
                     if (contentUri == null) {
                         intent.setType("text/plain");
-                        Toast acSToast = Toast.makeText(activity, "Error 43", Toast.LENGTH_SHORT);
-                        acSToast.setGravity(Gravity.CENTER, 0, 0);
-                        acSToast.show();
+                        Toast errorToast = Toast.makeText(activity, "Error 43", Toast.LENGTH_SHORT);
+                        errorToast.setGravity(Gravity.CENTER, 0, 0);
+                        errorToast.show();
                     } else {
                         if (currentEvent.getUriRowId() == 0 || currentEvent.getUriRowId() == 10) {
                             intent.setType("image/*");
@@ -1126,13 +1126,13 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             imgView.setVisibility(View.GONE);
         }
 
-        TextView TextView = findViewById(R.id.event_text);
+        TextView notesView = findViewById(R.id.event_text);
         if (currentEvent.hasNotes()) {
-            TextView.setText(currentEvent.getNotes());
-            TextView.setVisibility(View.VISIBLE);
-            CalendarHelper.applyTextStyle(activity, currentEvent.getTextFont(), TextView);
+            notesView.setText(currentEvent.getNotes());
+            notesView.setVisibility(View.VISIBLE);
+            CalendarHelper.applyTextStyle(activity, currentEvent.getTextFont(), notesView);
         } else {
-            TextView.setVisibility(View.GONE);
+            notesView.setVisibility(View.GONE);
         }
 
         if (currentEvent.hasLink()) {
