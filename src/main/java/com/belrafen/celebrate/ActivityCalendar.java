@@ -66,7 +66,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     int todayNumber, today, currentMonth;
     int weeksShown = 14;
 
-    boolean landscape, keyboardOpen = false;
+    boolean portrait, keyboardOpen = false;
     String searchText = "";
     boolean searchByName = true;
     int monthIndex = AppSettings.currentMonth;
@@ -90,13 +90,13 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     }
 
     /**
-     * landscape is true when the display is taller than wide. While it is true, opening or typing
+     * portrait is true when the display is taller than wide. While it is true, opening or typing
      * in search hides the grid, header, month label and footer.
      */
-    private void updateLandscape() {
+    private void updatePortrait() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        landscape = (displayMetrics.heightPixels > displayMetrics.widthPixels);
+        portrait = (displayMetrics.heightPixels > displayMetrics.widthPixels);
     }
 
     private void loadCalendar() {
@@ -309,7 +309,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     else {
                         headerSearch.setVisibility(View.VISIBLE);
 
-                        if (landscape) {
+                        if (portrait) {
                             calendarGrid.setVisibility(View.GONE);
                             calendarHeader.setVisibility(View.GONE);
                             headerMonth.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     searchText = newText;
                 searchEvents();
 
-                if (landscape) {
+                if (portrait) {
                     calendarGrid.setVisibility(View.GONE);
                     calendarHeader.setVisibility(View.GONE);
                     headerMonth.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 // Gaining focus shows the keyboard and starts polling. Losing focus while input is
                 // still accepted keeps polling until the keyboard is gone.
                 if (searchEditText.hasFocus()) {
-                    if (landscape) {
+                    if (portrait) {
                         calendarGrid.setVisibility(View.GONE);
                         calendarHeader.setVisibility(View.GONE);
                         headerMonth.setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         searchEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (landscape) {
+                if (portrait) {
                     calendarGrid.setVisibility(View.GONE);
                     calendarHeader.setVisibility(View.GONE);
                     headerMonth.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         }
         else {
             headerSearch.setVisibility(View.VISIBLE);
-            if (landscape) {
+            if (portrait) {
                 calendarGrid.setVisibility(View.GONE);
                 calendarHeader.setVisibility(View.GONE);
                 headerMonth.setVisibility(View.GONE);
@@ -614,7 +614,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         // Forces the first onResume to load the calendar.
         AppSettings.needsSync = true;
 
-        updateLandscape();
+        updatePortrait();
         bindViews();
 
         todayNumber = CalendarHelper.toDateKey(0);
@@ -631,7 +631,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     protected void onResume() {
         super.onResume();
         if (resumable) {
-            updateLandscape();
+            updatePortrait();
 
             if (AppSettings.showUpdatesGreenWarning)
                 greenWarning.setVisibility(View.VISIBLE);
