@@ -1115,7 +1115,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         Context context;
         int colorBlack, colorNormal;
         SparseIntArray positionByDay;
-        SparseBooleanArray monthStart, dayStart;
+        SparseBooleanArray dayStart, monthStart;
 
         EventListAdapter(Context context) {
             this.context = context;
@@ -1137,8 +1137,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
             this.events = events;
             positionByDay = new SparseIntArray(events.size());
-            monthStart = new SparseBooleanArray(events.size());
             dayStart = new SparseBooleanArray(events.size());
+            monthStart = new SparseBooleanArray(events.size());
             assignRows(events, -1, -1);
         }
 
@@ -1186,17 +1186,17 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             // event lands in row 1.
             lastPositionWithHeader = positionByDay.size();
             for (i = 0; i < list.size(); i++) {
-                // monthStart is true at the first event of each day, and dayStart at the first
-                // event of each month. onBindViewHolder reads them that way: monthStart shows the
-                // day label, dayStart shows the month label.
-                monthStart.put(i, list.get(i).getDateKey() != lastDay);
+                // dayStart is true at the first event of each day, and monthStart at the first
+                // event of each month. onBindViewHolder reads them that way: dayStart shows the
+                // day label, monthStart shows the month label.
+                dayStart.put(i, list.get(i).getDateKey() != lastDay);
                 if (list.get(i).getDateKey() != lastDay)
                     positionByDay.put(list.get(i).getDateKey(), ++lastPositionWithHeader);
                 else
                     lastPositionWithHeader++;
                 lastDay = list.get(i).getDateKey();
                 // The month is compared with its year (yyyymm), as the label shows both.
-                dayStart.put(i, list.get(i).getDateKey() / 100 != lastMonth);
+                monthStart.put(i, list.get(i).getDateKey() / 100 != lastMonth);
                 if (list.get(i).getDateKey() / 100 != lastMonth) {
                     lastMonth = list.get(i).getDateKey() / 100;
                 }
@@ -1234,7 +1234,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 holder.position = holder.getAdapterPosition() - 1;
                 final Event event = events.get(holder.position);
 
-                if (monthStart.get(holder.position)) {
+                if (dayStart.get(holder.position)) {
                     holder.dateText.setVisibility(View.VISIBLE);
                     holder.dateText.setText(String.format(Locale.getDefault(), "%1$d:", event.getDay()));
                     if (event.getDateKey() == todayNumber)
@@ -1248,7 +1248,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     holder.borderTop.setVisibility(View.GONE);
                 }
 
-                if (dayStart.get(holder.position)) {
+                if (monthStart.get(holder.position)) {
                     holder.monthText.setVisibility(View.VISIBLE);
                     holder.monthAccent.setVisibility(View.VISIBLE);
                     holder.monthText.setText(CalendarHelper.formatMonthYear(event.getDateKey()));
