@@ -231,15 +231,15 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             updateDateText();
 
         } else if (EditCategoryDialog.class.equals(dialog.getClass())) {
-            EditCategoryDialog dialog1 = (EditCategoryDialog) dialog;
-            if (dialog1.isColorOnly()) {
+            EditCategoryDialog categoryDialog = (EditCategoryDialog) dialog;
+            if (categoryDialog.isColorOnly()) {
                 // Color-only edits change just the event's own color, not any category.
-                categoryId = dialog1.getSelectedColor();
+                categoryId = categoryDialog.getSelectedColor();
                 applyCategoryColor(null);
 
             } else {
                 // insert, update or delete category
-                Category tempCategory = dialog1.getCategory();
+                Category tempCategory = categoryDialog.getCategory();
                 changed = true;
                 // An id of -1 marks a category that is not yet stored. SaveCategoryTask replaces
                 // it with the database id.
@@ -282,13 +282,13 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             }
 
         } else if (ConfirmDialog.class.equals(dialog.getClass())) {
-            ConfirmDialog dialog1 = (ConfirmDialog) dialog;
+            ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
             // A positive event id marks the delete-event confirmation. Other confirmations are
             // told apart by their title.
-            if (dialog1.getEventId() > 0) {
+            if (confirmDialog.getEventId() > 0) {
                 // confirm delete event
                 CelebrateDatabase db = CelebrateDatabase.getInstance(this);
-                db.deleteEventById(dialog1.getEventId());
+                db.deleteEventById(confirmDialog.getEventId());
                 AppSettings.needsSync = true;
                 WidgetUpdater.updateAll(this);
                 // Leaves the screen, because the event being edited no longer exists. RESULT_OK
@@ -298,23 +298,23 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 setResult(RESULT_OK);
                 eventContainer.requestFocus();
                 exitOrHideKeyboard();
-            } else if (dialog1.getTitleRes() == R.string.disclaimer_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.disclaimer_title) {
                 // confirm photo functionality
                 if (pendingClickView != null) {
                     // Repeats the click that was held back for the disclaimer. The disclaimer flag
                     // has already been cleared, so this time the click goes through.
                     pendingClickView.performClick();
                 }
-            } else if (dialog1.getTitleRes() == R.string.dialog_permits_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.dialog_permits_title) {
                 // confirm storage permission. The answer arrives in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
             } else {
                 // confirm delete category
-                EditCategoryDialog dialog2 = dialog1.getCallback();
-                Category tempCategory = dialog2.getCategory();
-                dialog2.dismiss();
+                EditCategoryDialog categoryDialog = confirmDialog.getCallback();
+                Category tempCategory = categoryDialog.getCategory();
+                categoryDialog.dismiss();
                 tempCategory.setName(null);
                 longPressedCategoryView.setVisibility(View.GONE);
                 boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
@@ -329,12 +329,12 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             }
 
         } else if (OnlineMediaDialog.class.equals(dialog.getClass())) {
-            OnlineMediaDialog dialog1 = (OnlineMediaDialog) dialog;
+            OnlineMediaDialog mediaDialog = (OnlineMediaDialog) dialog;
 
             // Only one url field is requested, so only the first url is read. Saving an empty
             // field returns no url and leaves the photo as it was.
-            if (!dialog1.getUrls().isEmpty()) {
-                photoPath = (String) dialog1.getUrls().get(0);
+            if (!mediaDialog.getUrls().isEmpty()) {
+                photoPath = mediaDialog.getUrls().get(0);
                 photoType = 3;
 
                 refreshPhotoPreview();
