@@ -131,10 +131,10 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     int eventDate = 0;
     int maxAge = AppSettings.currentYear;
     /**
-     * Despite the name, this holds a color id. It is compared with Category.getColorIndex() and is
+     * The event's own color id. It is compared with Category.getColorIndex() and is
      * passed to the color dialog.
      */
-    int categoryId;
+    int colorIndex;
     /**
      * -1 means no reminder.
      */
@@ -234,7 +234,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             EditCategoryDialog categoryDialog = (EditCategoryDialog) dialog;
             if (categoryDialog.isColorOnly()) {
                 // Color-only edits change just the event's own color, not any category.
-                categoryId = categoryDialog.getSelectedColor();
+                colorIndex = categoryDialog.getSelectedColor();
                 applyCategoryColor(null);
 
             } else {
@@ -1163,7 +1163,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             public void onClick(View v) {
                 EditCategoryDialog dialog = new EditCategoryDialog();
                 dialog.setCancelable(true);
-                dialog.setColorOnlyMode(categoryId);
+                dialog.setColorOnlyMode(colorIndex);
                 dialog.show(getSupportFragmentManager(), "DialogEditCat");
                 getSupportFragmentManager().executePendingTransactions();
             }
@@ -1302,12 +1302,12 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             // Color fallback order: the event's own color, then its category's color, then the
             // color of category 1. A new event gets a color from ColorPalette.
-            categoryId = editingEvent.getColorIndex();
-            if (categoryId == -1) {
+            colorIndex = editingEvent.getColorIndex();
+            if (colorIndex == -1) {
                 if (editingEvent.getCategory() != null) {
-                    categoryId = editingEvent.getCategory().getColorIndex();
+                    colorIndex = editingEvent.getCategory().getColorIndex();
                 } else {
-                    categoryId = CategoryPanel.getCategory(1).getColorIndex();
+                    colorIndex = CategoryPanel.getCategory(1).getColorIndex();
                 }
             }
 
@@ -1316,7 +1316,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             isBirthday = editingEvent.isEnabled();
 
         } else {
-            categoryId = ColorPalette.randomColorIndex();
+            colorIndex = ColorPalette.randomColorIndex();
         }
     }
 
@@ -1663,8 +1663,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         event.setEnabled(isBirthday);
         event.setCategoryId(categoryStore.getSelectedCategory().getId());
         // The color is stored only when it differs from the selected category's own color.
-        if (categoryId != categoryStore.getSelectedCategory().getColorIndex()) {
-            event.setColorIndex(categoryId);
+        if (colorIndex != categoryStore.getSelectedCategory().getColorIndex()) {
+            event.setColorIndex(colorIndex);
         }
         event.setTitle(nameField.getText().toString().trim());
         event.setTitleFont(titleStyle);
@@ -1789,9 +1789,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         if (category == null) {
             // With no category, a temporary one is built from the current color id, so only the
             // color swatch is updated.
-            category = new Category("", categoryId, 0);
+            category = new Category("", colorIndex, 0);
         } else {
-            categoryId = category.getColorIndex();
+            colorIndex = category.getColorIndex();
         }
         // mutate() keeps the color change from reaching other views that share the same drawable
         // state.
