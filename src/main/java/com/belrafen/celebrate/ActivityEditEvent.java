@@ -129,7 +129,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     boolean isBirthday = false;
     boolean hasName = false;
     int eventDate = 0;
-    int maxAge = AppSettings.currentYear;
+    int referenceYear = AppSettings.currentYear;
     /**
      * The event's own color id. It is compared with Category.getColorIndex() and is
      * passed to the color dialog.
@@ -613,7 +613,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // Views have to exist before loadEventFields writes text into them.
         findViews();
 
-        // Must precede setupTextFields, which relies on eventDate, maxAge, showYearAgeFlag and
+        // Must precede setupTextFields, which relies on eventDate, referenceYear, showYearAgeFlag and
         // isBirthday.
         loadEventFields();
 
@@ -984,8 +984,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 }
             });
 
-            // The hint shows maxAge, the reference the two fields are computed against.
-            yearField.setHint(String.valueOf(maxAge));
+            // The hint shows referenceYear, the reference the two fields are computed against.
+            yearField.setHint(String.valueOf(referenceYear));
             yearField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -997,14 +997,14 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         return;
                     }
                     // Both fields assume digits only and values that fit in an int. A year above
-                    // maxAge is clamped first, so the age is never negative. Example: with maxAge
+                    // referenceYear is clamped first, so the age is never negative. Example: with referenceYear
                     // 100 and year 60, the age shows 40.
                     if (yearField.getText().length() > 0) {
                         int year = Integer.parseInt(yearField.getText().toString());
-                        if (year > maxAge) {
-                            year = maxAge;
+                        if (year > referenceYear) {
+                            year = referenceYear;
                         }
-                        int age = maxAge - year;
+                        int age = referenceYear - year;
                         updatingFields = true;
                         ageField.setText(String.valueOf(age));
                         updatingFields = false;
@@ -1029,9 +1029,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     }
                     if (ageField.getText().length() > 0) {
                         int age = Integer.parseInt(ageField.getText().toString());
-                        // The inverse of the year watcher. With maxAge 100 and age 40, the year
+                        // The inverse of the year watcher. With referenceYear 100 and age 40, the year
                         // becomes 60. No clamp is applied here.
-                        int year = maxAge - age;
+                        int year = referenceYear - age;
                         updatingFields = true;
                         yearField.setText(String.valueOf(year));
                         updatingFields = false;
@@ -1312,7 +1312,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             }
 
             showYearAgeFlag = editingEvent.hasBirthYear();
-            maxAge = editingEvent.getYear();
+            referenceYear = editingEvent.getYear();
             isBirthday = editingEvent.isEnabled();
 
         } else {
