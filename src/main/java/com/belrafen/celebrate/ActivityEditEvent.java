@@ -1897,24 +1897,24 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
      * Copies a picked uri into app storage when its permission could not be kept.
      */
     private static class ImportPhotoTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityEditEvent> eventRef;
+        private final WeakReference<ActivityEditEvent> activityRef;
         Uri pickedUri;
         String savedPath = null;
         boolean isImage = false;
 
         ImportPhotoTask(ActivityEditEvent activity, Uri pickedUri) {
-            eventRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.pickedUri = pickedUri;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            final ActivityEditEvent activ = eventRef.get();
-            if (activ == null || activ.isFinishing()) {
+            final ActivityEditEvent activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return null;
             }
 
-            final ContentResolver contentResolver = activ.getContentResolver();
+            final ContentResolver contentResolver = activity.getContentResolver();
             if (pickedUri != null) {
                 String mime_type;
                 InputStream fileStream;
@@ -1932,7 +1932,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         // If the last path segment has no extension, a file name is built from the
                         // resolver and MIME type.
                         fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mime_type) : fileName;
-                        savedPath = FileStorage.saveToStorage(activ, fileStream, fileName);
+                        savedPath = FileStorage.saveToStorage(activity, fileStream, fileName);
                         // The photo fields are set in onPostExecute, on the UI thread.
                         isImage = mime_type.startsWith("image");
                     }
@@ -1948,27 +1948,27 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         @Override
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
-            final ActivityEditEvent activ = eventRef.get();
-            if (activ == null || activ.isFinishing()) {
+            final ActivityEditEvent activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             if (savedPath != null) {
-                activ.photoPath = savedPath;
+                activity.photoPath = savedPath;
                 if (isImage) {
-                    activ.photoType = 0;
+                    activity.photoType = 0;
                 }
                 // show preview
-                activ.refreshPhotoPreview();
+                activity.refreshPhotoPreview();
 
                 // make photo available in gallery
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(savedPath));
                 mediaScanIntent.setData(contentUri);
-                activ.sendBroadcast(mediaScanIntent);
+                activity.sendBroadcast(mediaScanIntent);
 
             } else {
                 // the picked content could not be read or copied
-                activ.showEmptyDataToast();
+                activity.showEmptyDataToast();
             }
         }
 
@@ -1981,7 +1981,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     private static class SaveCategoryTask extends AsyncTask<Category, Void, Integer> {
 
         Category category;
-        CelebrateDatabase categoryStoreRef;
+        CelebrateDatabase database;
         boolean isNewCategory;
         private final WeakReference<ActivityEditEvent> activityRef;
 
@@ -2000,8 +2000,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 return -1;
             }
             // either insert or update
-            categoryStoreRef = CelebrateDatabase.getInstance(activity);
-            return (int) categoryStoreRef.upsertCategory(category);
+            database = CelebrateDatabase.getInstance(activity);
+            return (int) database.upsertCategory(category);
         }
 
         @Override
@@ -2035,7 +2035,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 category.setId(newCategoryId);
             }
 
-            CategoryPanel.loadCategories(categoryStoreRef);
+            CategoryPanel.loadCategories(database);
 
             if (isNewCategory) {
                 // Replaces the temporary -1 in the selection with the stored id.
