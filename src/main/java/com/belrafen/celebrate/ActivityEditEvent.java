@@ -1472,15 +1472,15 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         }
         if (cursor != null) {
             cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(projection[0]);
-            int column_index2 = cursor.getColumnIndex(projection[1]);
+            int dataColumn = cursor.getColumnIndex(projection[0]);
+            int mimeColumn = cursor.getColumnIndex(projection[1]);
             // If either column is missing, the uri is handled as a plain content uri instead.
-            if (column_index <= -1 || column_index2 <= -1 || cursor.getColumnCount() <= Math.max(column_index, column_index2)) {
+            if (dataColumn <= -1 || mimeColumn <= -1 || cursor.getColumnCount() <= Math.max(dataColumn, mimeColumn)) {
                 savePickedPhoto(pickedUri, requestCode, data);
 
             } else {
-                String path = cursor.getString(column_index);
-                String type = cursor.getString(column_index2);
+                String path = cursor.getString(dataColumn);
+                String type = cursor.getString(mimeColumn);
                 if (type == null) {
                     // The intent's type is used when the provider reports no MIME type.
                     type = data.getType();
@@ -1742,9 +1742,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
     private void savePickedPhoto(Uri pickedUri, int requestCode, Intent data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String mime_type = getContentResolver().getType(pickedUri);
-            int type = (requestCode == 3 && mime_type != null
-                    && mime_type.startsWith("image")) ?
+            String mimeType = getContentResolver().getType(pickedUri);
+            int type = (requestCode == 3 && mimeType != null
+                    && mimeType.startsWith("image")) ?
                     10 : -1;
             if (type > -1) {
                 try {
@@ -1916,25 +1916,25 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             final ContentResolver contentResolver = activity.getContentResolver();
             if (pickedUri != null) {
-                String mime_type;
+                String mimeType;
                 InputStream fileStream;
                 String fileName;
                 try {
                     fileStream = contentResolver.openInputStream(pickedUri);
                     if (fileStream != null) {
-                        mime_type = contentResolver.getType(pickedUri);
-                        if (mime_type == null) {
+                        mimeType = contentResolver.getType(pickedUri);
+                        if (mimeType == null) {
                             // A missing MIME type defaults to "text/plain", so photoType is left
                             // unchanged in that case.
-                            mime_type = "text/plain";
+                            mimeType = "text/plain";
                         }
                         fileName = pickedUri.getLastPathSegment();
                         // If the last path segment has no extension, a file name is built from the
                         // resolver and MIME type.
-                        fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mime_type) : fileName;
+                        fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mimeType) : fileName;
                         savedPath = FileStorage.saveToStorage(activity, fileStream, fileName);
                         // The photo fields are set in onPostExecute, on the UI thread.
-                        isImage = mime_type.startsWith("image");
+                        isImage = mimeType.startsWith("image");
                     }
 
                 } catch (FileNotFoundException e) {
