@@ -1519,9 +1519,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 try {
                     pathSegment = URLDecoder.decode(pathSegment, "UTF-8");
                     int ind = pathSegment.indexOf("external");
-                    int ind1 = pathSegment.indexOf("media", ind);
-                    int ind2 = pathSegment.indexOf("file", ind);
-                    ind = Math.max(ind1, ind2);
+                    int mediaIndex = pathSegment.indexOf("media", ind);
+                    int fileIndex = pathSegment.indexOf("file", ind);
+                    ind = Math.max(mediaIndex, fileIndex);
                     if (ind > 0) {
                         ind = pathSegment.indexOf("/", pathSegment.indexOf("/", ind)+1);
                         if (ind > 0) {
