@@ -640,12 +640,12 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
             // A current date key above todayNumber means the date has moved on since the last
             // load. The calendar is rebuilt and reminders are rescheduled.
-            boolean monthChange = todayNumber <
+            boolean dateChanged = todayNumber <
                     CalendarHelper.toDateKey(0);
-            if (AppSettings.needsSync || monthChange) {
+            if (AppSettings.needsSync || dateChanged) {
                 AppSettings.needsSync = false;
                 loadCalendar();
-                if (monthChange)
+                if (dateChanged)
                     CelebrateDatabase.getInstance(self).rescheduleReminders(self);
             }
 
