@@ -186,15 +186,15 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     double r = (firstVisibleItem) / 2.2;
                     View v = calendarGrid.getChildAt((int)r);
                     if (v != null) {
-                        Integer vertTag = (Integer)v.getTag();
-                        if (vertTag != null) {
+                        Integer cellDateKey = (Integer)v.getTag();
+                        if (cellDateKey != null) {
                             // The very first cell shows today's month, whichever child was
                             // sampled.
-                            vertTag = firstVisibleItem == 0 ? todayNumber : vertTag;
-                            headerMonth.setText(CalendarHelper.formatMonthYear(vertTag));
+                            cellDateKey = firstVisibleItem == 0 ? todayNumber : cellDateKey;
+                            headerMonth.setText(CalendarHelper.formatMonthYear(cellDateKey));
                             // This uses the same parity rule as the grid cells, so the header
                             // color follows the month it names.
-                            int colorId = CalendarHelper.getMonth(vertTag) % 2 == currentMonth % 2 ?
+                            int colorId = CalendarHelper.getMonth(cellDateKey) % 2 == currentMonth % 2 ?
                                     R.color.colorCalendarOdd : R.color.colorCalendarEven;
                             headerMonth.setBackgroundColor(ContextCompat.getColor(self, colorId));
                         }
