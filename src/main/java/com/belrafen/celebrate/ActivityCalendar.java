@@ -426,7 +426,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             }
         });
 
-        ImageView searchCloseIcon = (ImageView)textSearchBox.findViewById(R.id.search_close_btn);
+        ImageView searchCloseIcon = textSearchBox.findViewById(R.id.search_close_btn);
         searchCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // With nothing typed, the close button leaves search entirely and goes back to
@@ -839,7 +839,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 convertView = inflater.inflate(R.layout.cell_calendar_header, parent, false);
 
             if (position > lastPosition) {
-                cellTextView = (TextView) convertView.findViewById(R.id.date);
+                cellTextView = convertView.findViewById(R.id.date);
                 int dow = calendar.get(Calendar.DAY_OF_WEEK);
                 // DAY_OF_WEEK runs 1..7 starting from SUNDAY, so dow - 1 indexes weekdayNames from
                 // Sunday.

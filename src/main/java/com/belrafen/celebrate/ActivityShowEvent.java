@@ -974,7 +974,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
         } else if (shareMode == 0 && currentEvent.hasUri() &&
                 currentEvent.getUriRowId() == 3) {
             // fetch the picture as a file first, then share a copy of it
-            Glide.with(activity).download((Object) activity.currentEvent.getUri()).listener(new RequestListener<File>() {
+            Glide.with(activity).download(activity.currentEvent.getUri()).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target,
                                             boolean isFirstResource) {
