@@ -247,9 +247,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     // insert category
                     if (!tempCategory.hasIcon()) {
                         // A new category without an icon borrows the icon and style of category 1.
-                        Category c1 = CategoryPanel.getCategory(1);
-                        tempCategory.setIconResId(c1.getIconResId());
-                        tempCategory.setIconName(c1.getIconName());
+                        Category defaultCategory = CategoryPanel.getCategory(1);
+                        tempCategory.setIconResId(defaultCategory.getIconResId());
+                        tempCategory.setIconName(defaultCategory.getIconName());
                     }
                     CategoryPanel.addCategory(tempCategory);
                     categoryStore.selectId(tempCategory.getId());
