@@ -239,32 +239,32 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             } else {
                 // insert, update or delete category
-                Category tempCategory = categoryDialog.getCategory();
+                Category category = categoryDialog.getCategory();
                 changed = true;
                 // An id of -1 marks a category that is not yet stored. SaveCategoryTask replaces
                 // it with the database id.
-                if (tempCategory.getId() == -1) {
+                if (category.getId() == -1) {
                     // insert category
-                    if (!tempCategory.hasIcon()) {
+                    if (!category.hasIcon()) {
                         // A new category without an icon borrows the icon and style of category 1.
                         Category defaultCategory = CategoryPanel.getCategory(1);
-                        tempCategory.setIconResId(defaultCategory.getIconResId());
-                        tempCategory.setIconName(defaultCategory.getIconName());
+                        category.setIconResId(defaultCategory.getIconResId());
+                        category.setIconName(defaultCategory.getIconName());
                     }
-                    CategoryPanel.addCategory(tempCategory);
-                    categoryStore.selectId(tempCategory.getId());
+                    CategoryPanel.addCategory(category);
+                    categoryStore.selectId(category.getId());
 
                     updateDisplayState(true, false);
                     updateFooterColors();
 
-                } else if (tempCategory.getName() == null) {
+                } else if (category.getName() == null) {
                     // delete category
                     longPressedCategoryView.setVisibility(View.GONE);
                     // Computed before removal, because after removal the selection can no longer
                     // be compared.
-                    boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
-                    CategoryPanel.removeCategory(tempCategory);
-                    tempCategory.setName(null);
+                    boolean selected = categoryStore.getSelectedCategory().getId() == category.getId();
+                    CategoryPanel.removeCategory(category);
+                    category.setName(null);
                     if (selected) {
                         // Category 1 is the fallback selection whenever the selected category
                         // disappears.
@@ -275,10 +275,10 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 } else {
                     // update category
                     boolean forceToSelect = categoryStore.isMultiSelection()
-                            || categoryStore.getSelectedCategory().getId() != tempCategory.getId();
+                            || categoryStore.getSelectedCategory().getId() != category.getId();
                     updateDisplayState(forceToSelect, !forceToSelect);
                 }
-                new SaveCategoryTask(this).execute(tempCategory);
+                new SaveCategoryTask(this).execute(category);
             }
 
         } else if (ConfirmDialog.class.equals(dialog.getClass())) {
@@ -313,19 +313,19 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             } else {
                 // confirm delete category
                 EditCategoryDialog categoryDialog = confirmDialog.getCallback();
-                Category tempCategory = categoryDialog.getCategory();
+                Category category = categoryDialog.getCategory();
                 categoryDialog.dismiss();
-                tempCategory.setName(null);
+                category.setName(null);
                 longPressedCategoryView.setVisibility(View.GONE);
-                boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
-                CategoryPanel.removeCategory(tempCategory);
-                tempCategory.setName(null);
+                boolean selected = categoryStore.getSelectedCategory().getId() == category.getId();
+                CategoryPanel.removeCategory(category);
+                category.setName(null);
                 if (selected) {
                     categoryStore.setSelectedId(1);
                     updateDisplayState(true, false);
                 }
                 // updates DB
-                new SaveCategoryTask(this).execute(tempCategory);
+                new SaveCategoryTask(this).execute(category);
             }
 
         } else if (OnlineMediaDialog.class.equals(dialog.getClass())) {
