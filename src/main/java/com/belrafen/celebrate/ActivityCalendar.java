@@ -66,7 +66,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     int todayNumber, today, currentMonth;
     int weeksShown = 14;
 
-    boolean landscape, keyboardOpen = false;
+    boolean portrait, keyboardOpen = false;
     String searchText = "";
     boolean searchByName = true;
     int monthIndex = AppSettings.currentMonth;
@@ -90,13 +90,13 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     }
 
     /**
-     * landscape is true when the display is taller than wide. While it is true, opening or typing
+     * portrait is true when the display is taller than wide. While it is true, opening or typing
      * in search hides the grid, header, month label and footer.
      */
-    private void updateLandscape() {
+    private void updatePortrait() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        landscape = (displayMetrics.heightPixels > displayMetrics.widthPixels);
+        portrait = (displayMetrics.heightPixels > displayMetrics.widthPixels);
     }
 
     private void loadCalendar() {
@@ -186,15 +186,15 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     double r = (firstVisibleItem) / 2.2;
                     View v = calendarGrid.getChildAt((int)r);
                     if (v != null) {
-                        Integer vertTag = (Integer)v.getTag();
-                        if (vertTag != null) {
+                        Integer cellDateKey = (Integer)v.getTag();
+                        if (cellDateKey != null) {
                             // The very first cell shows today's month, whichever child was
                             // sampled.
-                            vertTag = firstVisibleItem == 0 ? todayNumber : vertTag;
-                            headerMonth.setText(CalendarHelper.formatMonthYear(vertTag));
+                            cellDateKey = firstVisibleItem == 0 ? todayNumber : cellDateKey;
+                            headerMonth.setText(CalendarHelper.formatMonthYear(cellDateKey));
                             // This uses the same parity rule as the grid cells, so the header
                             // color follows the month it names.
-                            int colorId = CalendarHelper.getMonth(vertTag) % 2 == currentMonth % 2 ?
+                            int colorId = CalendarHelper.getMonth(cellDateKey) % 2 == currentMonth % 2 ?
                                     R.color.colorCalendarOdd : R.color.colorCalendarEven;
                             headerMonth.setBackgroundColor(ContextCompat.getColor(self, colorId));
                         }
@@ -309,7 +309,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     else {
                         headerSearch.setVisibility(View.VISIBLE);
 
-                        if (landscape) {
+                        if (portrait) {
                             calendarGrid.setVisibility(View.GONE);
                             calendarHeader.setVisibility(View.GONE);
                             headerMonth.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     searchText = newText;
                 searchEvents();
 
-                if (landscape) {
+                if (portrait) {
                     calendarGrid.setVisibility(View.GONE);
                     calendarHeader.setVisibility(View.GONE);
                     headerMonth.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             }
         });
 
-        ImageView searchCloseIcon = (ImageView)textSearchBox.findViewById(R.id.search_close_btn);
+        ImageView searchCloseIcon = textSearchBox.findViewById(R.id.search_close_btn);
         searchCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // With nothing typed, the close button leaves search entirely and goes back to
@@ -472,7 +472,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 // Gaining focus shows the keyboard and starts polling. Losing focus while input is
                 // still accepted keeps polling until the keyboard is gone.
                 if (searchEditText.hasFocus()) {
-                    if (landscape) {
+                    if (portrait) {
                         calendarGrid.setVisibility(View.GONE);
                         calendarHeader.setVisibility(View.GONE);
                         headerMonth.setVisibility(View.GONE);
@@ -508,7 +508,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         searchEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (landscape) {
+                if (portrait) {
                     calendarGrid.setVisibility(View.GONE);
                     calendarHeader.setVisibility(View.GONE);
                     headerMonth.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         }
         else {
             headerSearch.setVisibility(View.VISIBLE);
-            if (landscape) {
+            if (portrait) {
                 calendarGrid.setVisibility(View.GONE);
                 calendarHeader.setVisibility(View.GONE);
                 headerMonth.setVisibility(View.GONE);
@@ -614,7 +614,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         // Forces the first onResume to load the calendar.
         AppSettings.needsSync = true;
 
-        updateLandscape();
+        updatePortrait();
         bindViews();
 
         todayNumber = CalendarHelper.toDateKey(0);
@@ -631,7 +631,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
     protected void onResume() {
         super.onResume();
         if (resumable) {
-            updateLandscape();
+            updatePortrait();
 
             if (AppSettings.showUpdatesGreenWarning)
                 greenWarning.setVisibility(View.VISIBLE);
@@ -640,12 +640,12 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
             // A current date key above todayNumber means the date has moved on since the last
             // load. The calendar is rebuilt and reminders are rescheduled.
-            boolean monthChange = todayNumber <
+            boolean dateChanged = todayNumber <
                     CalendarHelper.toDateKey(0);
-            if (AppSettings.needsSync || monthChange) {
+            if (AppSettings.needsSync || dateChanged) {
                 AppSettings.needsSync = false;
                 loadCalendar();
-                if (monthChange)
+                if (dateChanged)
                     CelebrateDatabase.getInstance(self).rescheduleReminders(self);
             }
 
@@ -839,7 +839,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 convertView = inflater.inflate(R.layout.cell_calendar_header, parent, false);
 
             if (position > lastPosition) {
-                cellTextView = (TextView) convertView.findViewById(R.id.date);
+                cellTextView = convertView.findViewById(R.id.date);
                 int dow = calendar.get(Calendar.DAY_OF_WEEK);
                 // DAY_OF_WEEK runs 1..7 starting from SUNDAY, so dow - 1 indexes weekdayNames from
                 // Sunday.
@@ -1115,7 +1115,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
         Context context;
         int colorBlack, colorNormal;
         SparseIntArray positionByDay;
-        SparseBooleanArray monthStart, dayStart;
+        SparseBooleanArray dayStart, monthStart;
 
         EventListAdapter(Context context) {
             this.context = context;
@@ -1137,8 +1137,8 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
             this.events = events;
             positionByDay = new SparseIntArray(events.size());
-            monthStart = new SparseBooleanArray(events.size());
             dayStart = new SparseBooleanArray(events.size());
+            monthStart = new SparseBooleanArray(events.size());
             assignRows(events, -1, -1);
         }
 
@@ -1186,17 +1186,17 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
             // event lands in row 1.
             lastPositionWithHeader = positionByDay.size();
             for (i = 0; i < list.size(); i++) {
-                // monthStart is true at the first event of each day, and dayStart at the first
-                // event of each month. onBindViewHolder reads them that way: monthStart shows the
-                // day label, dayStart shows the month label.
-                monthStart.put(i, list.get(i).getDateKey() != lastDay);
+                // dayStart is true at the first event of each day, and monthStart at the first
+                // event of each month. onBindViewHolder reads them that way: dayStart shows the
+                // day label, monthStart shows the month label.
+                dayStart.put(i, list.get(i).getDateKey() != lastDay);
                 if (list.get(i).getDateKey() != lastDay)
                     positionByDay.put(list.get(i).getDateKey(), ++lastPositionWithHeader);
                 else
                     lastPositionWithHeader++;
                 lastDay = list.get(i).getDateKey();
                 // The month is compared with its year (yyyymm), as the label shows both.
-                dayStart.put(i, list.get(i).getDateKey() / 100 != lastMonth);
+                monthStart.put(i, list.get(i).getDateKey() / 100 != lastMonth);
                 if (list.get(i).getDateKey() / 100 != lastMonth) {
                     lastMonth = list.get(i).getDateKey() / 100;
                 }
@@ -1234,7 +1234,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 holder.position = holder.getAdapterPosition() - 1;
                 final Event event = events.get(holder.position);
 
-                if (monthStart.get(holder.position)) {
+                if (dayStart.get(holder.position)) {
                     holder.dateText.setVisibility(View.VISIBLE);
                     holder.dateText.setText(String.format(Locale.getDefault(), "%1$d:", event.getDay()));
                     if (event.getDateKey() == todayNumber)
@@ -1248,7 +1248,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     holder.borderTop.setVisibility(View.GONE);
                 }
 
-                if (dayStart.get(holder.position)) {
+                if (monthStart.get(holder.position)) {
                     holder.monthText.setVisibility(View.VISIBLE);
                     holder.monthAccent.setVisibility(View.VISIBLE);
                     holder.monthText.setText(CalendarHelper.formatMonthYear(event.getDateKey()));

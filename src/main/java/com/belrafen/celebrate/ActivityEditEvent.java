@@ -129,12 +129,12 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     boolean isBirthday = false;
     boolean hasName = false;
     int eventDate = 0;
-    int maxAge = AppSettings.currentYear;
+    int referenceYear = AppSettings.currentYear;
     /**
-     * Despite the name, this holds a color id. It is compared with Category.getColorIndex() and is
+     * The event's own color id. It is compared with Category.getColorIndex() and is
      * passed to the color dialog.
      */
-    int categoryId;
+    int colorIndex;
     /**
      * -1 means no reminder.
      */
@@ -231,40 +231,40 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             updateDateText();
 
         } else if (EditCategoryDialog.class.equals(dialog.getClass())) {
-            EditCategoryDialog dialog1 = (EditCategoryDialog) dialog;
-            if (dialog1.isColorOnly()) {
+            EditCategoryDialog categoryDialog = (EditCategoryDialog) dialog;
+            if (categoryDialog.isColorOnly()) {
                 // Color-only edits change just the event's own color, not any category.
-                categoryId = dialog1.getSelectedColor();
+                colorIndex = categoryDialog.getSelectedColor();
                 applyCategoryColor(null);
 
             } else {
                 // insert, update or delete category
-                Category tempCategory = dialog1.getCategory();
+                Category category = categoryDialog.getCategory();
                 changed = true;
                 // An id of -1 marks a category that is not yet stored. SaveCategoryTask replaces
                 // it with the database id.
-                if (tempCategory.getId() == -1) {
+                if (category.getId() == -1) {
                     // insert category
-                    if (!tempCategory.hasIcon()) {
+                    if (!category.hasIcon()) {
                         // A new category without an icon borrows the icon and style of category 1.
-                        Category c1 = CategoryPanel.getCategory(1);
-                        tempCategory.setIconResId(c1.getIconResId());
-                        tempCategory.setIconName(c1.getIconName());
+                        Category defaultCategory = CategoryPanel.getCategory(1);
+                        category.setIconResId(defaultCategory.getIconResId());
+                        category.setIconName(defaultCategory.getIconName());
                     }
-                    CategoryPanel.addCategory(tempCategory);
-                    categoryStore.selectId(tempCategory.getId());
+                    CategoryPanel.addCategory(category);
+                    categoryStore.selectId(category.getId());
 
                     updateDisplayState(true, false);
                     updateFooterColors();
 
-                } else if (tempCategory.getName() == null) {
+                } else if (category.getName() == null) {
                     // delete category
                     longPressedCategoryView.setVisibility(View.GONE);
                     // Computed before removal, because after removal the selection can no longer
                     // be compared.
-                    boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
-                    CategoryPanel.removeCategory(tempCategory);
-                    tempCategory.setName(null);
+                    boolean selected = categoryStore.getSelectedCategory().getId() == category.getId();
+                    CategoryPanel.removeCategory(category);
+                    category.setName(null);
                     if (selected) {
                         // Category 1 is the fallback selection whenever the selected category
                         // disappears.
@@ -275,20 +275,20 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 } else {
                     // update category
                     boolean forceToSelect = categoryStore.isMultiSelection()
-                            || categoryStore.getSelectedCategory().getId() != tempCategory.getId();
+                            || categoryStore.getSelectedCategory().getId() != category.getId();
                     updateDisplayState(forceToSelect, !forceToSelect);
                 }
-                new SaveCategoryTask(this).execute(tempCategory);
+                new SaveCategoryTask(this).execute(category);
             }
 
         } else if (ConfirmDialog.class.equals(dialog.getClass())) {
-            ConfirmDialog dialog1 = (ConfirmDialog) dialog;
+            ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
             // A positive event id marks the delete-event confirmation. Other confirmations are
             // told apart by their title.
-            if (dialog1.getEventId() > 0) {
+            if (confirmDialog.getEventId() > 0) {
                 // confirm delete event
                 CelebrateDatabase db = CelebrateDatabase.getInstance(this);
-                db.deleteEventById(dialog1.getEventId());
+                db.deleteEventById(confirmDialog.getEventId());
                 AppSettings.needsSync = true;
                 WidgetUpdater.updateAll(this);
                 // Leaves the screen, because the event being edited no longer exists. RESULT_OK
@@ -298,43 +298,43 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 setResult(RESULT_OK);
                 eventContainer.requestFocus();
                 exitOrHideKeyboard();
-            } else if (dialog1.getTitleRes() == R.string.disclaimer_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.disclaimer_title) {
                 // confirm photo functionality
                 if (pendingClickView != null) {
                     // Repeats the click that was held back for the disclaimer. The disclaimer flag
                     // has already been cleared, so this time the click goes through.
                     pendingClickView.performClick();
                 }
-            } else if (dialog1.getTitleRes() == R.string.dialog_permits_title) {
+            } else if (confirmDialog.getTitleRes() == R.string.dialog_permits_title) {
                 // confirm storage permission. The answer arrives in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
             } else {
                 // confirm delete category
-                EditCategoryDialog dialog2 = dialog1.getCallback();
-                Category tempCategory = dialog2.getCategory();
-                dialog2.dismiss();
-                tempCategory.setName(null);
+                EditCategoryDialog categoryDialog = confirmDialog.getCallback();
+                Category category = categoryDialog.getCategory();
+                categoryDialog.dismiss();
+                category.setName(null);
                 longPressedCategoryView.setVisibility(View.GONE);
-                boolean selected = categoryStore.getSelectedCategory().getId() == tempCategory.getId();
-                CategoryPanel.removeCategory(tempCategory);
-                tempCategory.setName(null);
+                boolean selected = categoryStore.getSelectedCategory().getId() == category.getId();
+                CategoryPanel.removeCategory(category);
+                category.setName(null);
                 if (selected) {
                     categoryStore.setSelectedId(1);
                     updateDisplayState(true, false);
                 }
                 // updates DB
-                new SaveCategoryTask(this).execute(tempCategory);
+                new SaveCategoryTask(this).execute(category);
             }
 
         } else if (OnlineMediaDialog.class.equals(dialog.getClass())) {
-            OnlineMediaDialog dialog1 = (OnlineMediaDialog) dialog;
+            OnlineMediaDialog mediaDialog = (OnlineMediaDialog) dialog;
 
             // Only one url field is requested, so only the first url is read. Saving an empty
             // field returns no url and leaves the photo as it was.
-            if (!dialog1.getUrls().isEmpty()) {
-                photoPath = (String) dialog1.getUrls().get(0);
+            if (!mediaDialog.getUrls().isEmpty()) {
+                photoPath = mediaDialog.getUrls().get(0);
                 photoType = 3;
 
                 refreshPhotoPreview();
@@ -613,7 +613,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // Views have to exist before loadEventFields writes text into them.
         findViews();
 
-        // Must precede setupTextFields, which relies on eventDate, maxAge, showYearAgeFlag and
+        // Must precede setupTextFields, which relies on eventDate, referenceYear, showYearAgeFlag and
         // isBirthday.
         loadEventFields();
 
@@ -853,12 +853,12 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // scroll note text into view
         notesField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -943,11 +943,11 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         // scroll link text into view
         linkField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -984,8 +984,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 }
             });
 
-            // The hint shows maxAge, the reference the two fields are computed against.
-            yearField.setHint(String.valueOf(maxAge));
+            // The hint shows referenceYear, the reference the two fields are computed against.
+            yearField.setHint(String.valueOf(referenceYear));
             yearField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -997,14 +997,14 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                         return;
                     }
                     // Both fields assume digits only and values that fit in an int. A year above
-                    // maxAge is clamped first, so the age is never negative. Example: with maxAge
+                    // referenceYear is clamped first, so the age is never negative. Example: with referenceYear
                     // 100 and year 60, the age shows 40.
                     if (yearField.getText().length() > 0) {
                         int year = Integer.parseInt(yearField.getText().toString());
-                        if (year > maxAge) {
-                            year = maxAge;
+                        if (year > referenceYear) {
+                            year = referenceYear;
                         }
-                        int age = maxAge - year;
+                        int age = referenceYear - year;
                         updatingFields = true;
                         ageField.setText(String.valueOf(age));
                         updatingFields = false;
@@ -1029,9 +1029,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     }
                     if (ageField.getText().length() > 0) {
                         int age = Integer.parseInt(ageField.getText().toString());
-                        // The inverse of the year watcher. With maxAge 100 and age 40, the year
+                        // The inverse of the year watcher. With referenceYear 100 and age 40, the year
                         // becomes 60. No clamp is applied here.
-                        int year = maxAge - age;
+                        int year = referenceYear - age;
                         updatingFields = true;
                         yearField.setText(String.valueOf(year));
                         updatingFields = false;
@@ -1163,7 +1163,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             public void onClick(View v) {
                 EditCategoryDialog dialog = new EditCategoryDialog();
                 dialog.setCancelable(true);
-                dialog.setColorOnlyMode(categoryId);
+                dialog.setColorOnlyMode(colorIndex);
                 dialog.show(getSupportFragmentManager(), "DialogEditCat");
                 getSupportFragmentManager().executePendingTransactions();
             }
@@ -1302,21 +1302,21 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
             // Color fallback order: the event's own color, then its category's color, then the
             // color of category 1. A new event gets a color from ColorPalette.
-            categoryId = editingEvent.getColorIndex();
-            if (categoryId == -1) {
+            colorIndex = editingEvent.getColorIndex();
+            if (colorIndex == -1) {
                 if (editingEvent.getCategory() != null) {
-                    categoryId = editingEvent.getCategory().getColorIndex();
+                    colorIndex = editingEvent.getCategory().getColorIndex();
                 } else {
-                    categoryId = CategoryPanel.getCategory(1).getColorIndex();
+                    colorIndex = CategoryPanel.getCategory(1).getColorIndex();
                 }
             }
 
             showYearAgeFlag = editingEvent.hasBirthYear();
-            maxAge = editingEvent.getYear();
+            referenceYear = editingEvent.getYear();
             isBirthday = editingEvent.isBirthday();
 
         } else {
-            categoryId = ColorPalette.randomColorIndex();
+            colorIndex = ColorPalette.randomColorIndex();
         }
     }
 
@@ -1472,15 +1472,15 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         }
         if (cursor != null) {
             cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(projection[0]);
-            int column_index2 = cursor.getColumnIndex(projection[1]);
+            int dataColumn = cursor.getColumnIndex(projection[0]);
+            int mimeColumn = cursor.getColumnIndex(projection[1]);
             // If either column is missing, the uri is handled as a plain content uri instead.
-            if (column_index <= -1 || column_index2 <= -1 || cursor.getColumnCount() <= Math.max(column_index, column_index2)) {
+            if (dataColumn <= -1 || mimeColumn <= -1 || cursor.getColumnCount() <= Math.max(dataColumn, mimeColumn)) {
                 savePickedPhoto(pickedUri, requestCode, data);
 
             } else {
-                String path = cursor.getString(column_index);
-                String type = cursor.getString(column_index2);
+                String path = cursor.getString(dataColumn);
+                String type = cursor.getString(mimeColumn);
                 if (type == null) {
                     // The intent's type is used when the provider reports no MIME type.
                     type = data.getType();
@@ -1519,9 +1519,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 try {
                     pathSegment = URLDecoder.decode(pathSegment, "UTF-8");
                     int ind = pathSegment.indexOf("external");
-                    int ind1 = pathSegment.indexOf("media", ind);
-                    int ind2 = pathSegment.indexOf("file", ind);
-                    ind = Math.max(ind1, ind2);
+                    int mediaIndex = pathSegment.indexOf("media", ind);
+                    int fileIndex = pathSegment.indexOf("file", ind);
+                    ind = Math.max(mediaIndex, fileIndex);
                     if (ind > 0) {
                         ind = pathSegment.indexOf("/", pathSegment.indexOf("/", ind)+1);
                         if (ind > 0) {
@@ -1663,8 +1663,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         event.setBirthday(isBirthday);
         event.setCategoryId(categoryStore.getSelectedCategory().getId());
         // The color is stored only when it differs from the selected category's own color.
-        if (categoryId != categoryStore.getSelectedCategory().getColorIndex()) {
-            event.setColorIndex(categoryId);
+        if (colorIndex != categoryStore.getSelectedCategory().getColorIndex()) {
+            event.setColorIndex(colorIndex);
         }
         event.setTitle(nameField.getText().toString().trim());
         event.setTitleFont(titleStyle);
@@ -1742,9 +1742,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
 
     private void savePickedPhoto(Uri pickedUri, int requestCode, Intent data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String mime_type = getContentResolver().getType(pickedUri);
-            int type = (requestCode == 3 && mime_type != null
-                    && mime_type.startsWith("image")) ?
+            String mimeType = getContentResolver().getType(pickedUri);
+            int type = (requestCode == 3 && mimeType != null
+                    && mimeType.startsWith("image")) ?
                     10 : -1;
             if (type > -1) {
                 try {
@@ -1789,9 +1789,9 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         if (category == null) {
             // With no category, a temporary one is built from the current color id, so only the
             // color swatch is updated.
-            category = new Category("", categoryId, 0);
+            category = new Category("", colorIndex, 0);
         } else {
-            categoryId = category.getColorIndex();
+            colorIndex = category.getColorIndex();
         }
         // mutate() keeps the color change from reaching other views that share the same drawable
         // state.
@@ -1897,44 +1897,44 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
      * Copies a picked uri into app storage when its permission could not be kept.
      */
     private static class ImportPhotoTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityEditEvent> eventRef;
+        private final WeakReference<ActivityEditEvent> activityRef;
         Uri pickedUri;
         String savedPath = null;
         boolean isImage = false;
 
         ImportPhotoTask(ActivityEditEvent activity, Uri pickedUri) {
-            eventRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.pickedUri = pickedUri;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            final ActivityEditEvent activ = eventRef.get();
-            if (activ == null || activ.isFinishing()) {
+            final ActivityEditEvent activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return null;
             }
 
-            final ContentResolver contentResolver = activ.getContentResolver();
+            final ContentResolver contentResolver = activity.getContentResolver();
             if (pickedUri != null) {
-                String mime_type;
+                String mimeType;
                 InputStream fileStream;
                 String fileName;
                 try {
                     fileStream = contentResolver.openInputStream(pickedUri);
                     if (fileStream != null) {
-                        mime_type = contentResolver.getType(pickedUri);
-                        if (mime_type == null) {
+                        mimeType = contentResolver.getType(pickedUri);
+                        if (mimeType == null) {
                             // A missing MIME type defaults to "text/plain", so photoType is left
                             // unchanged in that case.
-                            mime_type = "text/plain";
+                            mimeType = "text/plain";
                         }
                         fileName = pickedUri.getLastPathSegment();
                         // If the last path segment has no extension, a file name is built from the
                         // resolver and MIME type.
-                        fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mime_type) : fileName;
-                        savedPath = FileStorage.saveToStorage(activ, fileStream, fileName);
+                        fileName = (fileName == null || !fileName.contains(".")) ? BitmapUtils.getFileName(contentResolver, pickedUri, mimeType) : fileName;
+                        savedPath = FileStorage.saveToStorage(activity, fileStream, fileName);
                         // The photo fields are set in onPostExecute, on the UI thread.
-                        isImage = mime_type.startsWith("image");
+                        isImage = mimeType.startsWith("image");
                     }
 
                 } catch (FileNotFoundException e) {
@@ -1948,27 +1948,27 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
         @Override
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
-            final ActivityEditEvent activ = eventRef.get();
-            if (activ == null || activ.isFinishing()) {
+            final ActivityEditEvent activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             if (savedPath != null) {
-                activ.photoPath = savedPath;
+                activity.photoPath = savedPath;
                 if (isImage) {
-                    activ.photoType = 0;
+                    activity.photoType = 0;
                 }
                 // show preview
-                activ.refreshPhotoPreview();
+                activity.refreshPhotoPreview();
 
                 // make photo available in gallery
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(new File(savedPath));
                 mediaScanIntent.setData(contentUri);
-                activ.sendBroadcast(mediaScanIntent);
+                activity.sendBroadcast(mediaScanIntent);
 
             } else {
                 // the picked content could not be read or copied
-                activ.showEmptyDataToast();
+                activity.showEmptyDataToast();
             }
         }
 
@@ -1981,7 +1981,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
     private static class SaveCategoryTask extends AsyncTask<Category, Void, Integer> {
 
         Category category;
-        CelebrateDatabase categoryStoreRef;
+        CelebrateDatabase database;
         boolean isNewCategory;
         private final WeakReference<ActivityEditEvent> activityRef;
 
@@ -2000,8 +2000,8 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 return -1;
             }
             // either insert or update
-            categoryStoreRef = CelebrateDatabase.getInstance(activity);
-            return (int) categoryStoreRef.upsertCategory(category);
+            database = CelebrateDatabase.getInstance(activity);
+            return (int) database.upsertCategory(category);
         }
 
         @Override
@@ -2035,7 +2035,7 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                 category.setId(newCategoryId);
             }
 
-            CategoryPanel.loadCategories(categoryStoreRef);
+            CategoryPanel.loadCategories(database);
 
             if (isNewCategory) {
                 // Replaces the temporary -1 in the selection with the stored id.

@@ -166,18 +166,18 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
      */
     private static class ShareTempImageTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<ActivityShowEvent> activityRef;
-        private final WeakReference<View> progressViewRef;
-        private final WeakReference<View> shareViewRef;
-        private final WeakReference<View> saveViewRef;
+        private final WeakReference<View> linkViewRef;
+        private final WeakReference<View> folderViewRef;
+        private final WeakReference<View> watermarkViewRef;
         boolean saved = false;
         Event event;
 
-        ShareTempImageTask(ActivityShowEvent context, Event event, View progressView, View shareView, View saveView) {
+        ShareTempImageTask(ActivityShowEvent context, Event event, View linkView, View folderView, View watermarkView) {
             activityRef = new WeakReference<>(context);
             this.event = event;
-            progressViewRef = new WeakReference<>(progressView);
-            shareViewRef = new WeakReference<>(shareView);
-            saveViewRef = new WeakReference<>(saveView);
+            linkViewRef = new WeakReference<>(linkView);
+            folderViewRef = new WeakReference<>(folderView);
+            watermarkViewRef = new WeakReference<>(watermarkView);
         }
         @Override
         protected Void doInBackground(Void... voids) {
@@ -245,14 +245,14 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                 savedToast.show();
             }
 
-            // share() passes linkView, folderContainer and shareBody as the progress, share and
-            // save views. So this shows the link again only if the event has one, shows the folder
+            // share() passes linkView, folderContainer and shareBody as the link, folder and
+            // watermark views. So this shows the link again only if the event has one, shows the folder
             // again and hides the watermark body.
             if (activity.currentEvent.hasLink()) {
-                progressViewRef.get().setVisibility(View.VISIBLE);
+                linkViewRef.get().setVisibility(View.VISIBLE);
             }
-            shareViewRef.get().setVisibility(View.VISIBLE);
-            saveViewRef.get().setVisibility(View.INVISIBLE);
+            folderViewRef.get().setVisibility(View.VISIBLE);
+            watermarkViewRef.get().setVisibility(View.INVISIBLE);
             // Pairs with lockOrientation in share(). The orientation stays fixed from the
             // visibility changes until the capture is written.
             activity.unlockOrientation();
@@ -357,23 +357,23 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
      * ".png".
      */
     private static class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<View> progressViewRef;
-        private final WeakReference<View> shareViewRef;
-        private final WeakReference<View> saveViewRef;
+        private final WeakReference<View> linkViewRef;
+        private final WeakReference<View> folderViewRef;
+        private final WeakReference<View> watermarkViewRef;
         private final WeakReference<ActivityShowEvent> activityRef;
         Event event;
         boolean saved = false;
         Uri savedUri = null;
         Uri targetUri;
 
-        SaveBitmapTask(ActivityShowEvent context, Event event, View progressView,
-                       View shareView, View saveView,
+        SaveBitmapTask(ActivityShowEvent context, Event event, View linkView,
+                       View folderView, View watermarkView,
                        Uri targetUri) {
             activityRef = new WeakReference<>(context);
             this.event = event;
-            progressViewRef = new WeakReference<>(progressView);
-            shareViewRef = new WeakReference<>(shareView);
-            this.saveViewRef = new WeakReference<>(saveView);
+            linkViewRef = new WeakReference<>(linkView);
+            folderViewRef = new WeakReference<>(folderView);
+            this.watermarkViewRef = new WeakReference<>(watermarkView);
             this.targetUri = targetUri;
         }
 
@@ -423,10 +423,10 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             savedToast.show();
 
             if (activity.currentEvent.hasLink()) {
-                progressViewRef.get().setVisibility(View.VISIBLE);
+                linkViewRef.get().setVisibility(View.VISIBLE);
             }
-            shareViewRef.get().setVisibility(View.VISIBLE);
-            saveViewRef.get().setVisibility(View.INVISIBLE);
+            folderViewRef.get().setVisibility(View.VISIBLE);
+            watermarkViewRef.get().setVisibility(View.INVISIBLE);
             activity.unlockOrientation();
         }
     }
@@ -974,7 +974,7 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
         } else if (shareMode == 0 && currentEvent.hasUri() &&
                 currentEvent.getMediaType() == 3) {
             // fetch the picture as a file first, then share a copy of it
-            Glide.with(activity).download((Object) activity.currentEvent.getUri()).listener(new RequestListener<File>() {
+            Glide.with(activity).download(activity.currentEvent.getUri()).listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<File> target,
                                             boolean isFirstResource) {
@@ -1016,9 +1016,9 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
                     // With no Uri the toast is shown, but the intent is still sent with text only.
                     if (contentUri == null) {
                         intent.setType("text/plain");
-                        Toast acSToast = Toast.makeText(activity, "Error 43", Toast.LENGTH_SHORT);
-                        acSToast.setGravity(Gravity.CENTER, 0, 0);
-                        acSToast.show();
+                        Toast errorToast = Toast.makeText(activity, "Error 43", Toast.LENGTH_SHORT);
+                        errorToast.setGravity(Gravity.CENTER, 0, 0);
+                        errorToast.show();
                     } else {
                         if (currentEvent.getMediaType() == 0 || currentEvent.getMediaType() == 10) {
                             intent.setType("image/*");
@@ -1126,13 +1126,13 @@ public class ActivityShowEvent extends ThemedActivity implements ConfirmDialog.C
             imgView.setVisibility(View.GONE);
         }
 
-        TextView TextView = findViewById(R.id.event_text);
+        TextView notesView = findViewById(R.id.event_text);
         if (currentEvent.hasNotes()) {
-            TextView.setText(currentEvent.getNotes());
-            TextView.setVisibility(View.VISIBLE);
-            CalendarHelper.applyTextStyle(activity, currentEvent.getTextFont(), TextView);
+            notesView.setText(currentEvent.getNotes());
+            notesView.setVisibility(View.VISIBLE);
+            CalendarHelper.applyTextStyle(activity, currentEvent.getTextFont(), notesView);
         } else {
-            TextView.setVisibility(View.GONE);
+            notesView.setVisibility(View.GONE);
         }
 
         if (currentEvent.hasLink()) {
