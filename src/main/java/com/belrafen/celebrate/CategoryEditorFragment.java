@@ -136,7 +136,7 @@ public class CategoryEditorFragment extends Fragment {
 
 		ActivityConfigFrame configActivity = (ActivityConfigFrame) getActivity();
 		if (EditCategoryDialog.class.equals(dialog.getClass())) {
-			boolean updateInPlace = false;
+			boolean shouldDelete = false;
 
 			Category category = ((EditCategoryDialog) dialog).getCategory();
 			// An id of -1 marks a category not yet stored. A null name marks one to delete.
@@ -146,15 +146,15 @@ public class CategoryEditorFragment extends Fragment {
 			} else if (category.getName() == null) { // Category to delete
 				lastLongPressedView.setVisibility(View.GONE);
 				CategoryPanel.removeCategory(category);
-				// updateInPlace makes the task delete instead of upsert.
-				updateInPlace = true;
+				// shouldDelete makes the task delete instead of upsert.
+				shouldDelete = true;
 				AppSettings.needsSync = true;
 			} else { // Category to modify
 				rebuildCategoryList();
 				AppSettings.needsSync = true;
 			}
 
-			CategoryUpdateTask updateTask = new CategoryUpdateTask(configActivity, updateInPlace);
+			CategoryUpdateTask updateTask = new CategoryUpdateTask(configActivity, shouldDelete);
 			updateTask.execute(category);
 
 		} else if (ConfirmDialog.class.equals(dialog.getClass())) {
@@ -180,12 +180,12 @@ public class CategoryEditorFragment extends Fragment {
 
 		private final WeakReference<BaseActivity> activityRef;
 		Category category;
-		boolean updateInPlace;
+		boolean shouldDelete;
 		CelebrateDatabase store;
 
 		CategoryUpdateTask(BaseActivity context, boolean shouldDelete) {
 			activityRef = new WeakReference<>(context);
-			updateInPlace = shouldDelete;
+			this.shouldDelete = shouldDelete;
 		}
 
 		@Override
@@ -199,7 +199,7 @@ public class CategoryEditorFragment extends Fragment {
 				store = CelebrateDatabase.getInstance(activity);
 				// Deletes only a stored category (id above -1). Every other case upserts, and the
 				// id it returns is used.
-				if (updateInPlace && catId > -1) {
+				if (shouldDelete && catId > -1) {
 					store.deleteCategory(catId);
 				} else {
 					store = CelebrateDatabase.getInstance(activity);
