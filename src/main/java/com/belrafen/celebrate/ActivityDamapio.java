@@ -58,55 +58,55 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
         this.gridAdapter = new AppGridAdapter(this);
         this.appGrid.setAdapter(this.gridAdapter);
         this.rateLoveBox = findViewById(R.id.damapio_rate_love_box);
-        View findViewById = findViewById(R.id.damapio_contact_button);
-        final TextView textView = (TextView) findViewById(R.id.damapio_contact_code);
-        textView.setVisibility(View.GONE);
+        View contactButton = findViewById(R.id.damapio_contact_button);
+        final TextView contactCodeView = (TextView) findViewById(R.id.damapio_contact_code);
+        contactCodeView.setVisibility(View.GONE);
         // The same code ends up in the mail address, in the clipboard and in the visible label.
         final String buildSerialCode = AppSettings.buildSerialCode(this);
-        findViewById.setOnClickListener(new View.OnClickListener() {
+        contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String str = "support+" + buildSerialCode + "@mail.example";
-                String str2 = "Appstudio " + ActivityDamapio.this.getString(R.string.app_name) + " 1.3.1";
-                String string = ActivityDamapio.this.getString(R.string.contact_email_body);
-                Intent intent = new Intent("android.intent.action.SENDTO");
-                intent.setData(Uri.parse("mailto:"));
+                String emailAddress = "support+" + buildSerialCode + "@mail.example";
+                String emailSubject = "Appstudio " + ActivityDamapio.this.getString(R.string.app_name) + " 1.3.1";
+                String emailBody = ActivityDamapio.this.getString(R.string.contact_email_body);
+                Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
+                selectorIntent.setData(Uri.parse("mailto:"));
                 // A SEND intent with a mailto: SENDTO selector limits handlers to mail apps, while
                 // SEND still carries the recipient, subject and body extras.
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.putExtra("android.intent.extra.EMAIL", new String[]{str});
-                intent2.putExtra("android.intent.extra.SUBJECT", str2);
-                intent2.putExtra("android.intent.extra.TEXT", string);
-                intent2.setSelector(intent);
-                ComponentName resolveActivity = intent2.resolveActivity(ActivityDamapio.this.getPackageManager());
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+                emailIntent.setSelector(selectorIntent);
+                ComponentName mailApp = emailIntent.resolveActivity(ActivityDamapio.this.getPackageManager());
                 // Resolving only to the platform fallback placeholder is treated the same as no
                 // mail app at all.
-                if (resolveActivity == null || resolveActivity.getClassName().equals("com.android.fallback.Fallback")) {
+                if (mailApp == null || mailApp.getClassName().equals("com.android.fallback.Fallback")) {
                     // No mail app: copy the code and open the contact link instead
                     ClipboardManager clipboardManager = (ClipboardManager) ActivityDamapio.this.getSystemService("clipboard");
                     if (clipboardManager != null) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText(ActivityDamapio.this.getString(R.string.app_name), buildSerialCode));
                     }
-                    Intent intent3 = new Intent("android.intent.action.VIEW");
-                    intent3.setData(Uri.parse(ActivityDamapio.this.getString(R.string.contact_link)));
-                    if (intent3.resolveActivity(ActivityDamapio.this.getPackageManager()) != null) {
-                        ActivityDamapio.this.startActivity(intent3);
+                    Intent contactIntent = new Intent(Intent.ACTION_VIEW);
+                    contactIntent.setData(Uri.parse(ActivityDamapio.this.getString(R.string.contact_link)));
+                    if (contactIntent.resolveActivity(ActivityDamapio.this.getPackageManager()) != null) {
+                        ActivityDamapio.this.startActivity(contactIntent);
                     } else {
                         Toast.makeText(ActivityDamapio.this, ActivityDamapio.this.getString(R.string.no_app_for_intent, new Object[]{ActivityDamapio.this.getString(R.string.contact_link)}), Toast.LENGTH_LONG).show();
                     }
                     // The code is revealed so the user can quote it by hand through the contact
                     // link.
-                    textView.setVisibility(View.VISIBLE);
+                    contactCodeView.setVisibility(View.VISIBLE);
                     return;
                 }
                 ContactEmailDialog contactEmailDialog = new ContactEmailDialog();
-                contactEmailDialog.setEmailIntent(intent2);
+                contactEmailDialog.setEmailIntent(emailIntent);
                 contactEmailDialog.setCancelable(true);
                 contactEmailDialog.show(ActivityDamapio.this.getSupportFragmentManager(), "DialogEmailInstructions");
             }
         });
         // The label text is set even while hidden, so it is ready if the fallback path shows it.
-        textView.setText(getString(R.string.contact_code, new Object[]{buildSerialCode}));
+        contactCodeView.setText(getString(R.string.contact_code, buildSerialCode));
         findViewById(R.id.damapio_button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,14 +137,14 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
             if (!message.isEmpty()) {
                 message = message + "\n\n";
             }
-            String str = message + getString(R.string.feedback_share_msg_links, getPackageName());
-            String string = getString(R.string.feedback_share_subject);
+            String shareText = message + getString(R.string.feedback_share_msg_links, getPackageName());
+            String subject = getString(R.string.feedback_share_subject);
             Intent intent = new Intent("android.intent.action.SEND");
-            intent.addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TITLE", string);
-            intent.putExtra("android.intent.extra.SUBJECT", string);
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra(Intent.EXTRA_TITLE, subject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             if (intent.resolveActivity(getPackageManager()) != null) {
                 if (AppSettings.isAndroid11OrLater) {
                     startActivity(intent);
@@ -155,14 +155,14 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
         }
     }
 
-    public void showSection(int i) {
+    public void showSection(int index) {
         // Hides the old panel and shows the new one; it does nothing when the index is unchanged.
         // The layout must start with only panel 0 visible.
-        int i2 = this.selectedIndex;
-        if (i != i2) {
-            findViewById(this.cellIds[i2]).setVisibility(View.GONE);
-            findViewById(this.cellIds[i]).setVisibility(View.VISIBLE);
-            this.selectedIndex = i;
+        int previousIndex = this.selectedIndex;
+        if (index != previousIndex) {
+            findViewById(this.cellIds[previousIndex]).setVisibility(View.GONE);
+            findViewById(this.cellIds[index]).setVisibility(View.VISIBLE);
+            this.selectedIndex = index;
         }
     }
 
@@ -177,9 +177,9 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Rows needed to show every icon at the current screen width
-        int i = (displayMetrics.widthPixels - (AppSettings.dp12Px * 2)) / this.cellHeightPx;
-        this.rowCount = this.cellIcons.length / i;
-        if (this.cellIcons.length % i > 0) {
+        int columnCount = (displayMetrics.widthPixels - (AppSettings.dp12Px * 2)) / this.cellHeightPx;
+        this.rowCount = this.cellIcons.length / columnCount;
+        if (this.cellIcons.length % columnCount > 0) {
             this.rowCount++;
         }
         // Restored before setupViews. showSection only needs the inflated panels, which already
@@ -217,26 +217,26 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
      */
     public void seeMore(View view) {
         if (view != null && view.getTag() != null) {
-            String str = (String) view.getTag();
-            if (str.equals("celebrate")) {
+            String appSuffix = (String) view.getTag();
+            if (appSuffix.equals("celebrate")) {
                 AppSettings.setLastRating(this, 3);
             }
-            String str2;
-            if (str.equals("travelness_travel_diary")) {
-                str2 = "com.damapio.travelness_travel_diary";
+            String packageName;
+            if (appSuffix.equals("travelness_travel_diary")) {
+                packageName = "com.damapio.travelness_travel_diary";
             } else {
-                str2 = "com.belrafen." + str;
+                packageName = "com.belrafen." + appSuffix;
             }
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse("market://details?id=" + str2));
+            intent.setData(Uri.parse("market://details?id=" + packageName));
             // Falls back to the web store URL when no app handles the market: scheme.
             List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, 0);
             if (queryIntentActivities == null || queryIntentActivities.isEmpty()) {
-                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + str2));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             }
             // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_MULTIPLE_TASK | FLAG_ACTIVITY_NEW_DOCUMENT:
             // the store opens in its own task and leaves no history entry.
-            intent.addFlags(1208483840);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             // Started only if something handles the final URI; otherwise the tap does nothing.
             List<ResolveInfo> queryIntentActivities2 = getPackageManager().queryIntentActivities(intent, 0);
             if (queryIntentActivities2 != null && !queryIntentActivities2.isEmpty()) {
@@ -283,11 +283,11 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
             });
             ImageView imageView = (ImageView) frameLayout.getChildAt(0);
             imageView.setImageResource(ActivityDamapio.this.cellIcons[i]);
-            int i2 = ActivityDamapio.this.cellBackgrounds[i];
-            if (i2 == -1) {
+            int backgroundRes = ActivityDamapio.this.cellBackgrounds[i];
+            if (backgroundRes == -1) {
                 imageView.setBackground(null);
             } else {
-                imageView.setBackgroundResource(i2);
+                imageView.setBackgroundResource(backgroundRes);
             }
             // Only position 4 makes the cell's second child visible.
             if (i == 4) {
