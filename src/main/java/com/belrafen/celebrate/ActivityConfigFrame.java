@@ -28,7 +28,7 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
      * and leaves the title unchanged.
      */
     private void showFragment(Intent intent) {
-        String str;
+        String title;
         // Cleared first so that, after an unknown action, back navigation goes to the menu rather
         // than to settings.
         this.currentFragment = null;
@@ -54,24 +54,24 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
             if (section == 0) {
                 this.currentFragment = new FeedbackFragment();
                 ((FeedbackFragment) this.currentFragment).setConfigFrame(this);
-                str = getString(R.string.config_feedback);
+                title = getString(R.string.config_feedback);
             } else if (section == 1) {
                 this.currentFragment = new PrivacyPolicyFragment();
-                str = getString(R.string.privacy_title);
+                title = getString(R.string.privacy_title);
             } else if (section == 2) {
                 this.currentFragment = new UpdatesFragment();
-                str = getString(R.string.config_app_updates);
+                title = getString(R.string.config_app_updates);
             } else if (section == 3) {
                 this.currentFragment = new CategoryEditorFragment();
-                str = getString(R.string.config_edit_cats);
+                title = getString(R.string.config_edit_cats);
             } else {
-                str = "";
+                title = "";
             }
             if (this.currentFragment != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frag_container, this.currentFragment);
                 transaction.commit();
-                this.titleView.setText(str);
+                this.titleView.setText(title);
             }
         }
     }
@@ -87,15 +87,15 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
             if (!message.isEmpty()) {
                 message = message + "\n\n";
             }
-            String str = message + getString(R.string.feedback_share_msg_links, getPackageName());
-            String string = getString(R.string.feedback_share_subject);
+            String shareText = message + getString(R.string.feedback_share_msg_links, getPackageName());
+            String subject = getString(R.string.feedback_share_subject);
             Intent intent = new Intent("android.intent.action.SEND");
             // FLAG_ACTIVITY_NEW_DOCUMENT opens the share target as its own recents entry.
-            intent.addFlags(524288);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TITLE", string);
-            intent.putExtra("android.intent.extra.SUBJECT", string);
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra(Intent.EXTRA_TITLE, subject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             // Skipped when nothing handles a text/plain SEND, since startActivity would throw
             // ActivityNotFoundException.
             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -125,8 +125,8 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
         Intent intent = new Intent(getBaseContext(), cls);
         // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing instance forward instead of stacking a
         // new one. FLAG_ACTIVITY_NO_ANIMATION, together with finish(), makes the switch instant.
-        intent.addFlags(131072);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
         finish();
     }
@@ -172,14 +172,14 @@ public class ActivityConfigFrame extends BaseActivity implements FeedbackShareDi
 
     public void openLink(View view) {
         // The tapped view's tag must hold the URL as a String.
-        String str = (String) view.getTag();
+        String url = (String) view.getTag();
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(url));
         startActivityForResult(intent, 0);
     }
 
     @Override
-    public void updateDisplayState(boolean z, boolean z2) {
+    public void updateDisplayState(boolean darkMode, boolean drawerVisible) {
         ((CategoryEditorFragment) this.currentFragment).rebuildCategoryList();
     }
 }
