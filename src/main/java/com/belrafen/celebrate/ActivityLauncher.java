@@ -70,16 +70,16 @@ public class ActivityLauncher extends AppCompatActivity {
                 // missing.
                 if (intent == null || !intent.hasExtra("fromWidget")) {
                     intent = new Intent(activity, ActivityCalendar.class);
-                    intent.addFlags(131072);
-                    intent.addFlags(65536);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(activity, ActivityEditEvent.class);
-                    intent2.putExtra("fromWidget", true);
-                    intent2.putExtra("eventId", intent.getIntExtra("eventId", -1));
-                    intent2.addFlags(131072);
-                    intent2.addFlags(65536);
-                    activity.startActivity(intent2);
+                    Intent editIntent = new Intent(activity, ActivityEditEvent.class);
+                    editIntent.putExtra("fromWidget", true);
+                    editIntent.putExtra("eventId", intent.getIntExtra("eventId", -1));
+                    editIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    editIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    activity.startActivity(editIntent);
                 }
                 // Finishing keeps this screen out of the back stack.
                 activity.finish();
