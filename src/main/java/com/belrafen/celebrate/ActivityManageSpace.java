@@ -103,7 +103,7 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
         super.onCreate(bundle);
         setContentView(R.layout.activity_manage_space);
         Intent intent = getIntent();
-        int i = R.string.app_name;
+        int titleRes = R.string.app_name;
         // Without the extra, back just finishes. With it, the title changes, the subtitle is
         // hidden and back reopens the calendar.
         if (intent == null || !intent.hasExtra("fromInside")) {
@@ -114,7 +114,7 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
                 }
             };
         } else {
-            i = R.string.manage_space_title;
+            titleRes = R.string.manage_space_title;
             findViewById(R.id.subtitle).setVisibility(View.GONE);
             this.fromInside = true;
             onClickListener = new View.OnClickListener() {
@@ -122,8 +122,8 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
                 public void onClick(View view) {
                     if (ActivityManageSpace.this.fromInside) {
                         Intent intent = new Intent(ActivityManageSpace.this.getBaseContext(), ActivityCalendar.class);
-                        intent.addFlags(131072);
-                        intent.addFlags(65536);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         ActivityManageSpace.this.startActivity(intent);
                     }
                     finish();
@@ -131,7 +131,7 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
             };
         }
         findViewById(R.id.back_button).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.header_title)).setText(i);
+        ((TextView) findViewById(R.id.header_title)).setText(titleRes);
         this.store = CelebrateDatabase.getInstance(this);
         // The counts shown come from numTotal: insertEvent and deleteEvent leave the cached ones behind.
         CategoryPanel.loadCategories(this.store);
