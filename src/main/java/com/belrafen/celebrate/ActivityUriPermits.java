@@ -74,9 +74,9 @@ public class ActivityUriPermits extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with_header);
-        ViewStub headerStub = findViewById(R.id.body_stub);
-        headerStub.setLayoutResource(R.layout.activity_body_uri_permits);
-        headerStub.inflate();
+        ViewStub bodyStub = findViewById(R.id.body_stub);
+        bodyStub.setLayoutResource(R.layout.activity_body_uri_permits);
+        bodyStub.inflate();
 
         permissionFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         setupViews();
