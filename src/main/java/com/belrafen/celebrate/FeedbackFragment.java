@@ -112,7 +112,7 @@ public class FeedbackFragment extends Fragment {
 
         // Shared by the "no" choice and the report-bug link. Both save rating 1 and show the
         // problem-specific contact text.
-        View.OnClickListener reportBox = new View.OnClickListener() {
+        View.OnClickListener reportListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 chooserBox.setVisibility(View.GONE);
@@ -126,10 +126,10 @@ public class FeedbackFragment extends Fragment {
             }
         };
 
-        expect_no.setOnClickListener(reportBox);
+        expect_no.setOnClickListener(reportListener);
 
         TextView reportBugLink = view.findViewById(R.id.rate_report_bug);
-        reportBugLink.setOnClickListener(reportBox);
+        reportBugLink.setOnClickListener(reportListener);
         reportBugLink.setTextColor(ContextCompat.getColor(configFrame, R.color.colorAccent));
 
         expect_psha.setOnClickListener(new View.OnClickListener() {
