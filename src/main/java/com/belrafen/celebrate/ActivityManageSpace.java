@@ -215,14 +215,14 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
         }
 
         @Override
-        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // The view type is the layout resource, so it can be inflated directly.
-            return new CategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(i, viewGroup, false));
+            return new CategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(viewType, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(final CategoryViewHolder categoryViewHolder, int i) {
-            final Category category = this.items.get(i);
+        public void onBindViewHolder(final CategoryViewHolder categoryViewHolder, int position) {
+            final Category category = this.items.get(position);
             categoryViewHolder.icon.setImageResource(category.getIconResId());
             categoryViewHolder.icon.setColorFilter(category.getBackgroundColor());
             String str = category.getName() + " (" + category.getCount() + ")";
