@@ -67,7 +67,7 @@ public class UpdatesFragment extends Fragment {
             }
         });
 
-        // Opening this page switches the updates flag off. setFlag is called only while the flag
+        // Opening this page switches the updates flag off. The preference is written only while the flag
         // is set.
         if (AppSettings.showUpdatesGreenWarning) AppSettings.setBooleanPreference(requireActivity(),5,false);
 
