@@ -230,16 +230,16 @@ public class ActivityDamapio extends ThemedActivity implements FeedbackShareDial
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse("market://details?id=" + packageName));
             // Falls back to the web store URL when no app handles the market: scheme.
-            List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, 0);
-            if (queryIntentActivities == null || queryIntentActivities.isEmpty()) {
+            List<ResolveInfo> marketApps = getPackageManager().queryIntentActivities(intent, 0);
+            if (marketApps == null || marketApps.isEmpty()) {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             }
             // FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_MULTIPLE_TASK | FLAG_ACTIVITY_NEW_DOCUMENT:
             // the store opens in its own task and leaves no history entry.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             // Started only if something handles the final URI; otherwise the tap does nothing.
-            List<ResolveInfo> queryIntentActivities2 = getPackageManager().queryIntentActivities(intent, 0);
-            if (queryIntentActivities2 != null && !queryIntentActivities2.isEmpty()) {
+            List<ResolveInfo> storeApps = getPackageManager().queryIntentActivities(intent, 0);
+            if (storeApps != null && !storeApps.isEmpty()) {
                 startActivity(intent);
             }
         }

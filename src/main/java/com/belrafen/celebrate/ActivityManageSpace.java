@@ -82,9 +82,8 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
     }
 
     public void updateFooterColors() {
-        ArrayList<Integer> arrayList = this.selectedIds;
         // A null or empty selection shows the idle footer. Its icon colour depends on dark mode.
-        if (arrayList == null || arrayList.size() <= 0) {
+        if (this.selectedIds == null || this.selectedIds.size() <= 0) {
             if (AppSettings.isDarkMode) {
                 this.okIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorAccentDark));
             } else {
@@ -172,9 +171,8 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
         this.footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<Integer> arrayList = ActivityManageSpace.this.selectedIds;
                 // The confirmation dialog appears only when at least one category is selected.
-                if (arrayList != null && arrayList.size() > 0) {
+                if (ActivityManageSpace.this.selectedIds != null && ActivityManageSpace.this.selectedIds.size() > 0) {
                     ConfirmDialog confirmDialog = new ConfirmDialog();
                     confirmDialog.setLabels(R.string.dialog_confirm_delete, R.string.delete_celebrations, R.string.delete);
                     confirmDialog.setCancelable(true);
@@ -225,8 +223,7 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
             final Category category = this.items.get(position);
             categoryViewHolder.icon.setImageResource(category.getIconResId());
             categoryViewHolder.icon.setColorFilter(category.getBackgroundColor());
-            String str = category.getName() + " (" + category.getCount() + ")";
-            categoryViewHolder.name.setText(str);
+            categoryViewHolder.name.setText(category.getName() + " (" + category.getCount() + ")");
             boolean contains = ActivityManageSpace.this.selectedIds.contains(category.getId());
             categoryViewHolder.checkBox.setChecked(contains);
             categoryViewHolder.view.setTag(Integer.valueOf(category.getId()));
@@ -235,7 +232,7 @@ public class ActivityManageSpace extends ThemedActivity implements ConfirmDialog
                 public void onClick(View view) {
                     // Kept as an Integer object so remove(Object) removes the id itself;
                     // remove(int) would remove by index instead.
-                    Integer id = ((Integer) view.getTag()).intValue();
+                    Integer id = (Integer) view.getTag();
                     boolean checked;
                     if (ActivityManageSpace.this.selectedIds.contains(id)) {
                         ActivityManageSpace.this.selectedIds.remove(id);

@@ -184,11 +184,11 @@ public class FeedbackFragment extends Fragment {
                     emailIntent.setSelector(selectorIntent);
 
                     //if no email app defined
-                    ComponentName cn = emailIntent.resolveActivity(configFrame.getPackageManager());
+                    ComponentName mailApp = emailIntent.resolveActivity(configFrame.getPackageManager());
 
                     // If no email app resolves, or only the platform fallback activity does, copy
                     // the code to the clipboard and open the contact link, where it can be pasted.
-                    if (cn == null || cn.getClassName().equals("com.android.fallback.Fallback")) {
+                    if (mailApp == null || mailApp.getClassName().equals("com.android.fallback.Fallback")) {
                         //copy contact code in clipboard
                         ClipboardManager clip = (ClipboardManager) configFrame.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clip != null) {
@@ -235,9 +235,9 @@ public class FeedbackFragment extends Fragment {
                 // activity is found later.
                 AppSettings.scheduleRatingPrompt(configFrame,AppSettings.lastRating);
                 Intent checkIntent = new Intent(Intent.ACTION_VIEW);
-                final String androidGoogle = "market://details?id=";
+                final String marketPrefix = "market://details?id=";
                 String appPackageName = configFrame.getPackageName();
-                checkIntent.setData(Uri.parse(androidGoogle + appPackageName));
+                checkIntent.setData(Uri.parse(marketPrefix + appPackageName));
                 List<ResolveInfo> activities = configFrame.getPackageManager().queryIntentActivities(checkIntent, 0);
                 // If nothing handles market: links, use the web store page for the same package
                 // instead.

@@ -57,13 +57,13 @@ public class UpdatesFragment extends Fragment {
         root.findViewById(R.id.updates_contact_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent openf = new Intent(requireActivity(),ActivityConfigFrame.class);
-                openf.setAction("feedback");
+                Intent feedbackIntent = new Intent(requireActivity(),ActivityConfigFrame.class);
+                feedbackIntent.setAction("feedback");
                 // REORDER_TO_FRONT brings an existing ActivityConfigFrame forward instead of
                 // stacking a new copy.
-                openf.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                openf.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(openf);
+                feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(feedbackIntent);
             }
         });
 
