@@ -226,17 +226,17 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				int leng = editable.length();
+				int length = editable.length();
 				int val = 0;
-				if (leng > 0) {
+				if (length > 0) {
 					val = Integer.parseInt(editable.toString());
 				}
 				// The year must start with 1 or 2, and its first two digits must be 19 or 20.
 				// Deleting re-enters this watcher: "18" loses its first char to become "8", which
 				// is then removed as an invalid first digit.
-				if (leng == 1 && (val < 1 || val > 2)) { // Capture invalid first digit
+				if (length == 1 && (val < 1 || val > 2)) { // Capture invalid first digit
 					editable.delete(0, 1);
-				} else if (leng == 2 && (val < 19 || val > 20)) { // Capture invalid second digit
+				} else if (length == 2 && (val < 19 || val > 20)) { // Capture invalid second digit
 					editable.delete(0, 1);
 				}
 
@@ -271,14 +271,14 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				int leng = editable.length();
+				int length = editable.length();
 				int val = 0;
-				if (leng > 0) {
+				if (length > 0) {
 					val = Integer.parseInt(editable.toString());
 				}
 				// Drops the second digit, e.g. "13" becomes "1". "00" is left to validateInput,
 				// which rejects month index -1.
-				if (leng == 2 && val > 12) { // Validate second digit
+				if (length == 2 && val > 12) { // Validate second digit
 					editable.delete(1, 2);
 				}
 				validateInput();
@@ -314,13 +314,13 @@ public class DateInputDialog extends androidx.fragment.app.DialogFragment {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				int leng = editable.length();
+				int length = editable.length();
 				int val = 0;
-				if (leng > 0) {
+				if (length > 0) {
 					val = Integer.parseInt(editable.toString());
 				}
 				// Drops the second digit, e.g. "35" becomes "3".
-				if (leng == 2 && val > 31) { // Validate second digit
+				if (length == 2 && val > 31) { // Validate second digit
 					editable.delete(1, 2);
 				}
 				validateInput();

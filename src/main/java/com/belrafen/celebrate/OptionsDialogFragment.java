@@ -109,9 +109,9 @@ public class OptionsDialogFragment extends androidx.fragment.app.DialogFragment 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context dialogContext = requireContext();
 
-        View theView = View.inflate(dialogContext, R.layout.dialog_options, null);
-        scrollView = theView.findViewById(R.id.dialog_options_scroll);
-        RadioGroup radioGroup = theView.findViewById(R.id.radio_group);
+        View dialogView = View.inflate(dialogContext, R.layout.dialog_options, null);
+        scrollView = dialogView.findViewById(R.id.dialog_options_scroll);
+        RadioGroup radioGroup = dialogView.findViewById(R.id.radio_group);
 
         Resources res = getResources();
         int dp16Px = AppSettings.dp16Px, dp6Px = AppSettings.dp6Px;
@@ -177,7 +177,7 @@ public class OptionsDialogFragment extends androidx.fragment.app.DialogFragment 
             radioGroup.addView(rb);
         }
 
-        TextView dialogButton = theView.findViewById(R.id.dialog_button_negative);
+        TextView dialogButton = dialogView.findViewById(R.id.dialog_button_negative);
         dialogButton.setText(android.R.string.cancel);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,10 +187,10 @@ public class OptionsDialogFragment extends androidx.fragment.app.DialogFragment 
         });
         // There is no confirm step. Clicking an option commits and dismisses immediately, and only
         // cancel remains.
-        theView.findViewById(R.id.dialog_button_positive).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.dialog_button_positive).setVisibility(View.GONE);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(dialogContext);
-        builder.setView(theView);
+        builder.setView(dialogView);
 
         // Add the title
         ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);

@@ -71,12 +71,12 @@ public class PremiumDialogFragment extends androidx.fragment.app.DialogFragment 
             messageRes = savedInstanceState.getInt("msg");
 
         // Inflate the layout to use as dialog or embedded fragment
-        View myView = View.inflate(context, R.layout.dialog_premium, null);
-        TextView message = myView.findViewById(R.id.dialog_premium_msg);
+        View dialogView = View.inflate(context, R.layout.dialog_premium, null);
+        TextView message = dialogView.findViewById(R.id.dialog_premium_msg);
         message.setText(messageRes);
 
         // The negative button
-        TextView negativeButton = myView.findViewById(R.id.dialog_button_negative);
+        TextView negativeButton = dialogView.findViewById(R.id.dialog_button_negative);
         negativeButton.setText(R.string.later);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class PremiumDialogFragment extends androidx.fragment.app.DialogFragment 
         });
 
         // The confirm button
-        TextView confirmButton = myView.findViewById(R.id.dialog_button_positive);
+        TextView confirmButton = dialogView.findViewById(R.id.dialog_button_positive);
         confirmButton.setText(R.string.check);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class PremiumDialogFragment extends androidx.fragment.app.DialogFragment 
             }
         });
 
-        builder.setView(myView);
+        builder.setView(dialogView);
 
         // Add the title
         ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);

@@ -205,8 +205,8 @@ public class RateAppDialogFragment extends androidx.fragment.app.DialogFragment 
                     // Copy the feedback code to clipboard
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData theClip = ClipData.newPlainText(getString(R.string.app_name), getContactCode());
-                        clipboard.setPrimaryClip(theClip);
+                        ClipData clip = ClipData.newPlainText(getString(R.string.app_name), getContactCode());
+                        clipboard.setPrimaryClip(clip);
                     }
 
                     Intent openAppPage = new Intent(Intent.ACTION_VIEW);
