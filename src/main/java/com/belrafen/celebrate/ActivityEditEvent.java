@@ -830,14 +830,13 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
                     // The field is scrolled into view twice, at 200 and 300 ms, so it is still
                     // positioned correctly after the keyboard has changed the layout.
                     final Handler handler = new Handler();
-                    final Handler handler2 = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scrollViewTo(notesField);
                         }
                     }, 200);
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scrollViewTo(notesField);
@@ -920,14 +919,13 @@ public class ActivityEditEvent extends BaseActivity implements DatePickerDialogF
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     final Handler handler = new Handler();
-                    final Handler handler2 = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scrollViewTo(linkField);
                         }
                     }, 200);
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scrollViewTo(linkField);
