@@ -969,12 +969,12 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
 
             // Style borders
             if (gotFromCache) {
-                if (calendarDay.isSelected())
+                if (calendarDay.monthEndsBelow())
                     holder.bottomBorder.setBackgroundColor(colorBlack);
                 else
                     holder.bottomBorder.setBackgroundColor(colorHint);
 
-                if (calendarDay.isMarked())
+                if (calendarDay.monthEndsAfter())
                     holder.rightBorder.setBackgroundColor(colorBlack);
                 else
                     holder.rightBorder.setBackgroundColor(colorHint);
@@ -987,7 +987,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     gridCalendar.add(Calendar.DAY_OF_MONTH, 1);
                     if (gridCalendar.get(Calendar.MONTH) != month) {
                         holder.rightBorder.setBackgroundColor(colorBlack);
-                        calendarDay.mark();
+                        calendarDay.setMonthEndsAfter();
                     } else
                         holder.rightBorder.setBackgroundColor(colorHint);
                     gridCalendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -999,7 +999,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                     gridCalendar.add(Calendar.DAY_OF_MONTH, 7);
                     if (gridCalendar.get(Calendar.MONTH) != month) {
                         holder.bottomBorder.setBackgroundColor(colorBlack);
-                        calendarDay.select();
+                        calendarDay.setMonthEndsBelow();
                     } else
                         holder.bottomBorder.setBackgroundColor(colorHint);
                     gridCalendar.add(Calendar.DAY_OF_MONTH, -7);

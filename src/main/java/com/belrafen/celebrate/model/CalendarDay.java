@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * One day cell of the calendar grid: its date key, month and day, the icons and colours of that
- * day's events with the count of extras, and selection and mark flags.
+ * day's events with the count of extras, and whether the month ends below or after it.
  */
 public class CalendarDay
 {
@@ -14,8 +14,8 @@ public class CalendarDay
     private List<Integer> icons;
     private List<Integer> colors;
     private int extraCount;
-    private boolean selected = false;
-    private boolean marked = false;
+    private boolean monthEndsBelow = false;
+    private boolean monthEndsAfter = false;
 
     public void set(int dateKey, int month, int day)
     {
@@ -49,14 +49,14 @@ public class CalendarDay
         return day;
     }
 
-    public boolean isSelected()
+    public boolean monthEndsBelow()
     {
-        return selected;
+        return monthEndsBelow;
     }
 
-    public boolean isMarked()
+    public boolean monthEndsAfter()
     {
-        return marked;
+        return monthEndsAfter;
     }
 
     /**
@@ -67,15 +67,15 @@ public class CalendarDay
         return (icons != null) && !icons.isEmpty();
     }
 
-    public void select()
+    public void setMonthEndsBelow()
     {
-        // Nothing here clears selected or marked once they are set.
-        this.selected = true;
+        // Nothing here clears monthEndsBelow or monthEndsAfter once they are set.
+        this.monthEndsBelow = true;
     }
 
-    public void mark()
+    public void setMonthEndsAfter()
     {
-        marked = true;
+        monthEndsAfter = true;
     }
 
     /**

@@ -266,13 +266,13 @@ public class WidgetCalendarService extends JobIntentService {
             }
             if (isCached) {
                 // bottom line is dark where the month ends below the cell
-                if (calendarDay.isSelected()) {
+                if (calendarDay.monthEndsBelow()) {
                     v.bottomBorder.setBackgroundColor(darkColor);
                 } else {
                     v.bottomBorder.setBackgroundColor(lightGrayColor);
                 }
                 // right line is dark where the month ends after the cell
-                if (calendarDay.isMarked()) {
+                if (calendarDay.monthEndsAfter()) {
                     v.rightBorder.setBackgroundColor(darkColor);
                 } else {
                     v.rightBorder.setBackgroundColor(lightGrayColor);
@@ -286,7 +286,7 @@ public class WidgetCalendarService extends JobIntentService {
                     if (cursor.get(Calendar.MONTH) != month) {
                         v.rightBorder.setBackgroundColor(darkColor);
                         // cache item
-                        calendarDay.mark();
+                        calendarDay.setMonthEndsAfter();
                     } else {
                         v.rightBorder.setBackgroundColor(lightGrayColor);
                     }
@@ -299,7 +299,7 @@ public class WidgetCalendarService extends JobIntentService {
                     cursor.add(Calendar.DAY_OF_MONTH, 7);
                     if (cursor.get(Calendar.MONTH) != month) {
                         v.bottomBorder.setBackgroundColor(darkColor);
-                        calendarDay.select();
+                        calendarDay.setMonthEndsBelow();
                     } else {
                         v.bottomBorder.setBackgroundColor(lightGrayColor);
                     }
