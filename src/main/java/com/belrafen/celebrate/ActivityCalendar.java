@@ -662,7 +662,7 @@ public class ActivityCalendar extends ThemedActivity implements CategoryFilterDi
                 // If showing the dialog throws IllegalStateException, the preference write below
                 // is skipped, so the welcome is tried again on a later resume.
                 try {
-                    ConfirmDialog2 dialog = new ConfirmDialog2();
+                    InfoDialogFragment dialog = new InfoDialogFragment();
                     dialog.setMessageAndTitle(R.string.welcome, R.string.welcome_message);
                     dialog.setIconRes(R.drawable.ic_feedback);
                     dialog.show(getSupportFragmentManager(), "DialogComment");

@@ -386,7 +386,7 @@ public class ActivityPremium extends ThemedActivity implements PurchasesUpdatedL
                         FragmentManager fm = getSupportFragmentManager();
                         if (fm != null) {
                             try {
-                                ConfirmDialog2 dialogFrag = new ConfirmDialog2();
+                                InfoDialogFragment dialogFrag = new InfoDialogFragment();
                                 dialogFrag.setMessageAndTitle(R.string.thankyou, R.string.thankyou_message);
                                 dialogFrag.setIconRes(R.drawable.ic_heart_full);
                                 dialogFrag.show(fm, "DialogComment");
@@ -597,7 +597,7 @@ public class ActivityPremium extends ThemedActivity implements PurchasesUpdatedL
             public void onClick(View v) {
 
                 try {
-                    ConfirmDialog2 dialogFrag = new ConfirmDialog2();
+                    InfoDialogFragment dialogFrag = new InfoDialogFragment();
                     dialogFrag.setMessageAndTitle(R.string.premium_restore_purchases, R.string.premium_restore_purchases_info);
                     dialogFrag.setIconRes(R.drawable.ic_howto);
                     dialogFrag.show(getSupportFragmentManager(), "DialogInfo");

@@ -319,7 +319,7 @@ public class CalendarHomeTest {
     @Test
     public void welcomeShowsOnceOnFirstStart() throws Exception {
         ActivityCalendar first = AppTestSupport.startCalendar().get();
-        assertTrue(first.getSupportFragmentManager().findFragmentByTag("DialogComment") instanceof ConfirmDialog2);
+        assertTrue(first.getSupportFragmentManager().findFragmentByTag("DialogComment") instanceof InfoDialogFragment);
         AppTestSupport.freshProcess();
         assertNull(AppTestSupport.startCalendar().get().getSupportFragmentManager().findFragmentByTag("DialogComment"));
     }

@@ -242,7 +242,7 @@ public class PremiumTest {
         ActivityPremium store = openStore(null);
         store.findViewById(R.id.restore_pruchases_info).performClick();
         DialogFragment info = dialog(store, "DialogInfo");
-        assertTrue(info instanceof ConfirmDialog2);
+        assertTrue(info instanceof InfoDialogFragment);
         assertEquals(app.getString(R.string.premium_restore_purchases_info), message(info));
     }
 

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * Message dialog with a title, an optional title icon and a single OK button.
  */
-public class ConfirmDialog2 extends androidx.fragment.app.DialogFragment {
+public class InfoDialogFragment extends androidx.fragment.app.DialogFragment {
 	private int message;
 	private Dialog dialog = null;
 	private int title;
